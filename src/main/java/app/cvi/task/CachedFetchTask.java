@@ -1,0 +1,76 @@
+package app.cvi.task;
+
+import com.seltedor.iot_lib.api.CviCallBack;
+import com.seltedor.iot_lib.api.CviLogic;
+
+import java.net.SocketTimeoutException;
+
+import app.util.CommonUtils;
+
+/**
+ * Fetches the list for deviceId, cached in account-store slot 1 keyed by deviceId.
+ */
+public class CachedFetchTask extends CviCallbackTask {
+    public final CviLogic logic;
+    public final String deviceId;
+
+    public CachedFetchTask(CviLogic logic, CviCallBack listener, String deviceId) {
+        super(listener);
+        this.logic = logic;
+        this.deviceId = deviceId;
+    }
+
+    @Override
+    public String doInBackground(Void[] params) {
+        String responseJson = "";
+        if (!CviLogic.checkNetworkAvailable(logic)) {
+            this.resultCode = 3;  // 网络错误
+        } else {
+            // On refresh, the fresh list is cached before it is wrapped. Otherwise the cached
+            // value is wrapped as stored.
+            try {
+                // 检查缓存是否需要刷新
+                if (CviLogic.getAccountStore(logic).needsRefresh(1, deviceId)) {
+                    // 需要刷新，从网络获取
+                    String alertConfig = CviLogic.getRestApi(logic).fetchList(deviceId);
+                    // 写入缓存
+                    CviLogic.getAccountStore(logic).putCache(1, deviceId, alertConfig);
+                    responseJson = CviLogic.wrapJsonArrayResponse(logic, alertConfig);
+                } else {
+                    // 从缓存获取
+                    String routerList = CviLogic.getAccountStore(logic).getCache(1, deviceId);
+                    responseJson = CviLogic.wrapJsonArrayResponse(logic, routerList);
+                }
+            } catch (AccessDeniedException e) {
+                this.resultCode = 2;  // 认证错误
+                responseJson = CviLogic.getPermissionDeniedMessage(logic);
+            } catch (TokenExpiredException e) {
+                // Token过期，重试
+                try {
+                    // The retry bypasses the needsRefresh check and overwrites the slot 1 entry
+                    // for deviceId.
+                    if (CviLogic.ensureSession(logic)) {
+                        String alertConfig = CviLogic.getRestApi(logic).fetchList(deviceId);
+                        CviLogic.getAccountStore(logic).putCache(1, deviceId, alertConfig);
+                        responseJson = CviLogic.wrapJsonArrayResponse(logic, alertConfig);
+                    } else {
+                        this.resultCode = 2;
+                        responseJson = CviLogic.getLoginExpiredMessage(logic);
+                    }
+                } catch (Exception retry) {
+                    this.resultCode = -1;
+                    responseJson = CviLogic.getForcedLogoutMessage(logic);
+                }
+            } catch (SocketTimeoutException e) {
+                this.resultCode = 1;  // 超时错误
+                responseJson = CviLogic.getConnectTimeoutMessage(logic);
+            } catch (Exception e) {
+                this.resultCode = -1;  // 其他错误
+                StringBuilder dummy = new StringBuilder();
+                // Fallback body for unexpected exceptions, built with label "1485".
+                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1485");
+            }
+        }
+        return responseJson;
+    }
+}

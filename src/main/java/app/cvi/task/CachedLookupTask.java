@@ -1,0 +1,74 @@
+package app.cvi.task;
+
+import com.seltedor.iot_lib.api.CviCallBack;
+import com.seltedor.iot_lib.api.CviLogic;
+
+import java.net.SocketTimeoutException;
+
+import app.util.CommonUtils;
+
+/**
+ * Looks up deviceId, cached in account-store slot 2 keyed by deviceId.
+ */
+public class CachedLookupTask extends CviCallbackTask {
+    public final CviLogic logic;
+    public final String deviceId;
+
+    public CachedLookupTask(CviLogic logic, CviCallBack listener, String deviceId) {
+        super(listener);
+        this.logic = logic;
+        this.deviceId = deviceId;
+    }
+
+    @Override
+    public String doInBackground(Void[] params) {
+        String responseJson = "";
+        if (!CviLogic.checkNetworkAvailable(logic)) {
+            this.resultCode = 3;  // 网络错误
+        } else {
+            // On refresh, the lookup result is cached before it is wrapped. Otherwise the cached
+            // string is wrapped as stored.
+            try {
+                // 检查缓存是否需要刷新
+                if (CviLogic.getAccountStore(logic).needsRefresh(2, deviceId)) {
+                    // 需要刷新，从网络获取
+                    String alertConfig = CviLogic.getRestApi(logic).lookup(deviceId);
+                    // 写入缓存
+                    CviLogic.getAccountStore(logic).putCache(2, deviceId, alertConfig);
+                    responseJson = CviLogic.wrapArrayFromString(logic, alertConfig);
+                } else {
+                    // 从缓存获取
+                    String routerList = CviLogic.getAccountStore(logic).getCache(2, deviceId);
+                    responseJson = CviLogic.wrapArrayFromString(logic, routerList);
+                }
+            } catch (AccessDeniedException e) {
+                this.resultCode = 2;  // 认证错误
+                responseJson = CviLogic.getPermissionDeniedMessage(logic);
+            } catch (TokenExpiredException e) {
+                // Token过期，重试
+                try {
+                    // One retry straight from the network, and only when ensureSession succeeds.
+                    if (CviLogic.ensureSession(logic)) {
+                        responseJson = CviLogic.wrapArrayFromString(logic, 
+                            CviLogic.getRestApi(logic).lookup(deviceId));
+                    } else {
+                        this.resultCode = 2;
+                        responseJson = CviLogic.getLoginExpiredMessage(logic);
+                    }
+                } catch (Exception retry) {
+                    this.resultCode = -1;
+                    responseJson = CviLogic.getForcedLogoutMessage(logic);
+                }
+            } catch (SocketTimeoutException e) {
+                this.resultCode = 1;  // 超时错误
+                responseJson = CviLogic.getConnectTimeoutMessage(logic);
+            } catch (Exception e) {
+                this.resultCode = -1;  // 其他错误
+                StringBuilder dummy = new StringBuilder();
+                // Fallback body for unexpected exceptions, built with label "1537".
+                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1537");
+            }
+        }
+        return responseJson;
+    }
+}

@@ -1,0 +1,87 @@
+package app.cvi.task;
+
+import app.util.CommonUtils;
+
+import com.seltedor.iot_lib.api.CviCallBack;
+import com.seltedor.iot_lib.api.CviLogic;
+
+import java.net.SocketTimeoutException;
+
+/**
+ * Returns the device list for a key. It is read from the account store entry (4, key) unless that
+ * entry needs a refresh.
+ */
+public class CachedQueryTask extends CviCallbackTask
+{
+    public final CviLogic logic;
+    public final String key;
+
+    public CachedQueryTask(CviLogic logic, CviCallBack callback, String key) {
+        super(callback);
+        this.logic    = logic;
+        this.key      = key;
+    }
+
+    @Override
+    public String doInBackground(Void ...params)
+    {
+        String dataResponse;
+
+        if (!CviLogic.checkNetworkAvailable(logic)) {
+            resultCode = 3;
+            dataResponse = "";
+
+        } else {
+            try {
+                // A fresh fetch stores the raw response and returns it unfiltered. Only cached
+                // reads pass through filterDeviceListResponse.
+                if (CviLogic.getAccountStore(logic).needsRefresh(4, key)) {
+                    String response = CviLogic.getRestApi(logic).getDeviceList(key);
+                    CviLogic.getAccountStore(logic).put(4, key, response);
+                    dataResponse = response;
+
+                } else {
+                    String response = CviLogic.getAccountStore(logic).get(4, key);
+                    dataResponse = CviLogic.filterDeviceListResponse(logic, response);
+                }
+
+            } catch (AccessDeniedException err) {
+                resultCode = 2;
+                dataResponse = CviLogic.getPermissionDeniedMessage(logic);
+
+            } catch (TokenExpiredException err) {
+                // auto - refresh session
+                try {
+                    if (CviLogic.ensureSession(logic)) {
+                        String response = CviLogic.getRestApi(logic).getDeviceList(key);
+                        CviLogic.getAccountStore(logic).put(4, key, response);
+                        // The retry stores the raw response but returns it through wrapArrayData.
+                        // A retried fetch is therefore shaped differently from a first-try fetch.
+                        dataResponse = CviLogic.wrapArrayData(logic, response);
+
+                    } else {
+                        resultCode = 2;
+                        dataResponse = CviLogic.getLoginExpiredMessage(logic);
+                    }
+
+                } catch (Exception restErr) {
+                    resultCode = -1;
+                    dataResponse = CviLogic.getForcedLogoutMessage(logic);
+                }
+
+            } catch (SocketTimeoutException err) {
+                resultCode = 1;
+                // Code 1. onPostExecute chooses between connect timeout and task timeout from this
+                // text.
+                dataResponse = CviLogic.getConnectTimeoutMessage(logic);
+
+            } catch (Exception err) {
+                resultCode = -1;
+                dataResponse = CommonUtils.appendLogicLabel(logic, new StringBuilder(), "1905");
+            }
+        }
+
+        return dataResponse;
+    }
+
+}

@@ -1,0 +1,75 @@
+package app.cvi.task;
+
+import com.seltedor.iot_lib.api.CviCallBack;
+import com.seltedor.iot_lib.api.CviLogic;
+
+import java.net.SocketTimeoutException;
+
+import app.util.CommonUtils;
+
+/**
+ * Returns the list stored in account-store slot 0 under key "". The network is used only when the
+ * store says the entry needs a refresh.
+ */
+public class DefaultFetchTask extends CviCallbackTask {
+    public final CviLogic logic;
+
+    public DefaultFetchTask(CviLogic logic, CviCallBack listener) {
+        super(listener);
+        this.logic = logic;
+    }
+
+    @Override
+    public String doInBackground(Void[] params) {
+        String responseJson = "";
+        if (!CviLogic.checkNetworkAvailable(logic)) {
+            this.resultCode = 3;  // 网络错误
+        } else {
+            // Fresh data is written to the cache before it is wrapped, so the next call can read
+            // it back. Cached and fresh lists go through the same wrapper.
+            try {
+                // 检查缓存是否需要刷新
+                if (CviLogic.getAccountStore(logic).needsRefresh(0, "")) {
+                    // 需要刷新，从网络获取
+                    String routerList = CviLogic.getRestApi(logic).fetchList("");
+                    // 写入缓存
+                    CviLogic.getAccountStore(logic).putCache(0, "", routerList);
+                    responseJson = CviLogic.wrapJsonArrayResponse(logic, routerList);
+                } else {
+                    // 从缓存获取
+                    String routerList = CviLogic.getAccountStore(logic).getCache(0, "");
+                    responseJson = CviLogic.wrapJsonArrayResponse(logic, routerList);
+                }
+            } catch (AccessDeniedException e) {
+                this.resultCode = 2;  // 认证错误
+                responseJson = CviLogic.getPermissionDeniedMessage(logic);
+            } catch (TokenExpiredException e) {
+                // Token过期，重试
+                try {
+                    // The retry skips the needsRefresh check, always goes to the network and
+                    // overwrites the slot 0 entry.
+                    if (CviLogic.ensureSession(logic)) {
+                        String routerList = CviLogic.getRestApi(logic).fetchList("");
+                        CviLogic.getAccountStore(logic).putCache(0, "", routerList);
+                        responseJson = CviLogic.wrapJsonArrayResponse(logic, routerList);
+                    } else {
+                        this.resultCode = 2;
+                        responseJson = CviLogic.getLoginExpiredMessage(logic);
+                    }
+                } catch (Exception retry) {
+                    this.resultCode = -1;
+                    responseJson = CviLogic.getForcedLogoutMessage(logic);
+                }
+            } catch (SocketTimeoutException e) {
+                this.resultCode = 1;  // 超时错误
+                responseJson = CviLogic.getConnectTimeoutMessage(logic);
+            } catch (Exception e) {
+                this.resultCode = -1;  // 其他错误
+                StringBuilder dummy = new StringBuilder();
+                // Fallback body for unexpected exceptions, built with label "1329".
+                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1329");
+            }
+        }
+        return responseJson;
+    }
+}

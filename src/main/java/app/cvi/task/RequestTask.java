@@ -1,0 +1,58 @@
+package app.cvi.task;
+
+import app.util.CommonUtils;
+
+import com.seltedor.iot_lib.api.CviCallBack;
+import com.seltedor.iot_lib.api.CviLogic;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.net.SocketTimeoutException;
+
+public class RequestTask extends CviCallbackTask {
+
+    private final CviLogic logic;
+    private final String productKey;
+    private final String deviceName;
+    private final String deviceSecret;
+    private final String deviceSecretHash;
+
+    public RequestTask(CviLogic logic, CviCallBack cviCallBack, String productKey, String deviceName, String deviceSecret, String deviceSecretHash) {
+        super(cviCallBack);
+        this.logic = logic;
+        this.productKey = productKey;
+        this.deviceName = deviceName;
+        this.deviceSecret = deviceSecret;
+        this.deviceSecretHash = deviceSecretHash;
+    }
+
+    @Override
+    protected String doInBackground(Void... voids) {
+        if (!CviLogic.checkNetworkAvailable(logic)) {
+            resultCode = 3;
+            return "";
+        }
+
+        try {
+            String s = CviLogic.getRestApi(logic).registerDevice(productKey, deviceName, deviceSecret, deviceSecretHash, CviLogic.getBrandId(logic));
+
+            JsonObject jsonObject = new Gson().fromJson(s, JsonObject.class);
+            JsonObject result = new JsonObject();
+            if (jsonObject.has(CviLogic.getErrorKey(logic))) {
+                resultCode = -1;
+                return jsonObject.get(CviLogic.getErrorKey(logic)).getAsString();
+            } else {
+                result.addProperty(CviLogic.getStatusKey(logic), 0);
+                result.addProperty(CviLogic.getMessageKey(logic), CviLogic.getSuccessValue(logic));
+                return result.toString();
+            }
+        } catch (SocketTimeoutException e) {
+            resultCode = 1;
+            return CviLogic.getConnectTimeoutMessage(logic);
+        } catch (Exception e) {
+            e.printStackTrace();
+            resultCode = -1;
+            return CommonUtils.appendLogicLabel(logic, new StringBuilder(), "334");
+        }
+    }
+}

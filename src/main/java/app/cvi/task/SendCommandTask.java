@@ -1,0 +1,62 @@
+package app.cvi.task;
+
+import com.seltedor.iot_lib.api.CviCallBack;
+import com.seltedor.iot_lib.api.CviLogic;
+
+import app.util.CommonUtils;
+
+/**
+ * Sends a command with the stored credentials. An expired token gets one session refresh and one
+ * retry.
+ */
+public class SendCommandTask extends CviCallbackTask {
+
+    public final CviLogic logic;
+    public final String username;
+    public final String password;
+
+    public SendCommandTask(CviLogic logic, CviCallBack callback, String username, String password) {
+        super(callback);
+        this.logic = logic;
+        this.username = username;
+        this.password = password;
+    }
+
+    @Override
+    public String doInBackground(Void... params) {
+        String result;
+        String retryResult;
+        if (!CviLogic.checkNetworkAvailable(this.logic)) {
+            this.resultCode = 3;
+            result = "";
+        } else {
+            try {
+                result = CviLogic.getRestApi(this.logic).sendCommand(this.username, this.password);
+            } catch (AccessDeniedException e) {
+                this.resultCode = 2;
+                result = CviLogic.getPermissionDeniedMessage(this.logic);
+            } catch (TokenExpiredException e) {
+                try {
+                    // Only one retry is made. Any exception during the retry gives code -1 and the
+                    // forced-logout message.
+                    if (CviLogic.ensureSession(this.logic)) {
+                        retryResult = CviLogic.getRestApi(this.logic).sendCommand(this.username, this.password);
+                    } else {
+                        this.resultCode = 2;
+                        retryResult = CviLogic.getLoginExpiredMessage(this.logic);
+                    }
+                    result = retryResult;
+                } catch (Exception retryError) {
+                    this.resultCode = -1;
+                    result = CviLogic.getForcedLogoutMessage(this.logic);
+                }
+            } catch (Exception e) {
+                this.resultCode = -1;
+                StringBuilder er = new StringBuilder();
+                // Any other failure gives the unknown-error message followed by "573".
+                result = CommonUtils.appendLogicLabel(this.logic, er, "573");
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,79 @@
+package app.cvi.task;
+
+import com.seltedor.iot_lib.api.CviCallBack;
+import com.seltedor.iot_lib.api.CviLogic;
+
+import java.net.SocketTimeoutException;
+
+import app.util.CommonUtils;
+
+/**
+ * Fetches by two keys, cached in account-store slot 3 under firstKey+secondKey.
+ */
+public class TwoKeyFetchTask extends CviCallbackTask {
+    public final CviLogic logic;
+    public final String firstKey;
+    public final String secondKey;
+
+    public TwoKeyFetchTask(CviLogic logic, CviCallBack listener, String firstKey, String secondKey) {
+        super(listener);
+        this.logic = logic;
+        this.firstKey = firstKey;
+        this.secondKey = secondKey;
+    }
+
+    @Override
+    public String doInBackground(Void[] params) {
+        String responseJson = "";
+        if (!CviLogic.checkNetworkAvailable(logic)) {
+            this.resultCode = 3;  // 网络错误
+        } else {
+            // The cache key is plain concatenation, so "ab"+"c" and "a"+"bc" share the entry
+            // "abc".
+            try {
+                // 检查缓存是否需要刷新
+                if (CviLogic.getAccountStore(logic).needsRefresh(3, firstKey+secondKey)) {
+                    // 需要刷新，从网络获取
+                    String deviceList = CviLogic.getRestApi(logic).fetchByKeys(firstKey, secondKey);
+                    // 写入缓存
+                    CviLogic.getAccountStore(logic).putCache(3, firstKey+secondKey, deviceList);
+                    // Fresh and cached lists both pass through filterDeviceListResponse.
+                    responseJson = CviLogic.filterDeviceListResponse(logic, deviceList);
+                } else {
+                    // 从缓存获取
+                    String routerList = CviLogic.getAccountStore(logic).getCache(3, firstKey+secondKey);
+                    responseJson = CviLogic.filterDeviceListResponse(logic, routerList);
+                }
+            } catch (AccessDeniedException e) {
+                this.resultCode = 2;  // 认证错误
+                responseJson = CviLogic.getPermissionDeniedMessage(logic);
+            } catch (TokenExpiredException e) {
+                // Token过期，重试
+                try {
+                    // The retry skips the needsRefresh check, goes to the network and overwrites
+                    // the slot 3 entry.
+                    if (CviLogic.ensureSession(logic)) {
+                        String deviceList = CviLogic.getRestApi(logic).fetchByKeys(firstKey, secondKey);
+                        CviLogic.getAccountStore(logic).putCache(3, firstKey+secondKey, deviceList);
+                        responseJson = CviLogic.filterDeviceListResponse(logic, deviceList);
+                    } else {
+                        this.resultCode = 2;
+                        responseJson = CviLogic.getLoginExpiredMessage(logic);
+                    }
+                } catch (Exception retry) {
+                    this.resultCode = -1;
+                    responseJson = CviLogic.getForcedLogoutMessage(logic);
+                }
+            } catch (SocketTimeoutException e) {
+                this.resultCode = 1;  // 超时错误
+                responseJson = CviLogic.getConnectTimeoutMessage(logic);
+            } catch (Exception e) {
+                this.resultCode = -1;  // 其他错误
+                StringBuilder dummy = new StringBuilder();
+                // Fallback body for unexpected exceptions, built with label "1703".
+                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1703");
+            }
+        }
+        return responseJson;
+    }
+}

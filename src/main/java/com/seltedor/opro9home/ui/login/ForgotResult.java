@@ -1,0 +1,45 @@
+package com.seltedor.opro9home.ui.login;
+
+import androidx.annotation.Nullable;
+
+import com.google.gson.JsonObject;
+
+/**
+ * Holds one outcome of a reset call. Each constructor sets exactly one of the three fields and
+ * leaves the other two null.
+ */
+public class ForgotResult {
+    @Nullable
+    private String error;
+    @Nullable
+    private Integer execute;
+    @Nullable
+    private JsonObject success;
+
+    @Nullable
+    public String getError() {
+        return error;
+    }
+
+    @Nullable
+    public Integer getExecute() {
+        return execute;
+    }
+
+    @Nullable
+    public JsonObject getSuccess() {
+        return success;
+    }
+
+    public ForgotResult(@Nullable JsonObject success) {
+        this.success = success;
+    }
+
+    public ForgotResult(@Nullable Integer execute) {
+        this.execute = execute;
+    }
+
+    public ForgotResult(@Nullable String error) {
+        this.error = error;
+    }
+}
