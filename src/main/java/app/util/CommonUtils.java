@@ -33,7 +33,7 @@ public class CommonUtils {
      * Adds the new region to the caller's list and also returns it.
      */
     public static Region addRegion(String regionId, String service, ArrayList regions) {
-        Region region = new Region(regionId, service);
+        Region region = Region.getRegion(regionId);
         regions.add(region);
         return region;
     }
@@ -150,7 +150,7 @@ public class CommonUtils {
     }
 
     public static String appendExceptionLabel(RecyclerView view, StringBuilder sb) {
-        sb.append(view.exceptionLabel());
+        sb.append(" ").append(view).append(", adapter:").append(view.getAdapter()).append(", layout:").append(view.getLayoutManager()).append(", context:").append(view.getContext());
         return sb.toString();
     }
 

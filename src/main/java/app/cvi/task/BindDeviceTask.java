@@ -50,18 +50,18 @@ public class BindDeviceTask extends CviCallbackTask {
                     // that request then reports an error.
                     CviLogic.getAccountStore(this.logic).setAccessToken(accessToken);
                     CviLogic.getAccountStore(this.logic).setRefreshToken(refreshToken);
-                    String accountInfo = CviLogic.getRestApi(this.logic).getAccountInfo();
+                    String accountInfo = CviLogic.getRestApi(this.logic).getUser();
                     JsonObject accountJson = new Gson().fromJson(accountInfo, JsonObject.class);
                     if (accountJson.has(CviLogic.getErrorKey(this.logic))) {
                         this.resultCode = -1;
                         result = accountJson.get(CviLogic.getErrorKey(this.logic)).getAsString();
                     } else {
                         String userId = accountJson.get("user_id").getAsString();
-                        CviLogic.getAccountStore(this.logic).setUserId(userId);
-                        String deviceList = CviLogic.getRestApi(this.logic).getDeviceList();
+                        CviLogic.getAccountStore(this.logic).setMachineId(userId);
+                        String deviceList = CviLogic.getRestApi(this.logic).getConfig();
                         // When the config download returns false, jo stays empty and the result is
                         // "{}".
-                        if (CviLogic.downloadModelConfig(this.logic, deviceList)) {
+                        if (CviLogic.updateModelConfig(this.logic, deviceList)) {
                             jo.addProperty(CviLogic.getStatusKey(this.logic), 0);
                             jo.addProperty(CviLogic.getMessageKey(this.logic), CviLogic.getSuccessValue(this.logic));
                         }

@@ -35,9 +35,9 @@ public class BindingTask extends CviCallbackTask
         } else {
             try {
                 // prepare() runs only before the first attempt.
-                CviLogic.getAccountStore(logic).prepare();
+                CviLogic.getAccountStore(logic).clearHomeCache();
 
-                dataResponse = CviLogic.wrapObjectResponse(logic, CviLogic.getRestApi(logic).bindDevice(device.getDeviceID()));
+                dataResponse = CviLogic.wrapObjectResponse(logic, CviLogic.getRestApi(logic).unbindDevice(device.getDeviceID()));
 
             } catch (AccessDeniedException err) {
                 resultCode   = 2;
@@ -48,8 +48,8 @@ public class BindingTask extends CviCallbackTask
                 try {
                     // One retry after the session refresh. Any exception during the retry becomes
                     // code -1 with the forced-logout message.
-                    if (CviLogic.ensureSession(logic)) {
-                        dataResponse = CviLogic.wrapObjectResponse(logic, CviLogic.getRestApi(logic).bindDevice(device.getDeviceID()));
+                    if (CviLogic.refreshSession(logic)) {
+                        dataResponse = CviLogic.wrapObjectResponse(logic, CviLogic.getRestApi(logic).unbindDevice(device.getDeviceID()));
 
                     } else {
                         resultCode = 2;

@@ -30,16 +30,16 @@ public class CachedFetchTask extends CviCallbackTask {
             // value is wrapped as stored.
             try {
                 // 检查缓存是否需要刷新
-                if (CviLogic.getAccountStore(logic).needsRefresh(1, deviceId)) {
+                if (CviLogic.getAccountStore(logic).isCacheExpired(1, deviceId)) {
                     // 需要刷新，从网络获取
-                    String alertConfig = CviLogic.getRestApi(logic).fetchList(deviceId);
+                    String alertConfig = CviLogic.getRestApi(logic).getHome(deviceId);
                     // 写入缓存
-                    CviLogic.getAccountStore(logic).putCache(1, deviceId, alertConfig);
-                    responseJson = CviLogic.wrapJsonArrayResponse(logic, alertConfig);
+                    CviLogic.getAccountStore(logic).saveCache(1, deviceId, alertConfig);
+                    responseJson = CviLogic.wrapBracketedArray(logic, alertConfig);
                 } else {
                     // 从缓存获取
-                    String routerList = CviLogic.getAccountStore(logic).getCache(1, deviceId);
-                    responseJson = CviLogic.wrapJsonArrayResponse(logic, routerList);
+                    String routerList = CviLogic.getAccountStore(logic).readCache(1, deviceId);
+                    responseJson = CviLogic.wrapBracketedArray(logic, routerList);
                 }
             } catch (AccessDeniedException e) {
                 this.resultCode = 2;  // 认证错误
@@ -49,10 +49,10 @@ public class CachedFetchTask extends CviCallbackTask {
                 try {
                     // The retry bypasses the needsRefresh check and overwrites the slot 1 entry
                     // for deviceId.
-                    if (CviLogic.ensureSession(logic)) {
-                        String alertConfig = CviLogic.getRestApi(logic).fetchList(deviceId);
-                        CviLogic.getAccountStore(logic).putCache(1, deviceId, alertConfig);
-                        responseJson = CviLogic.wrapJsonArrayResponse(logic, alertConfig);
+                    if (CviLogic.refreshSession(logic)) {
+                        String alertConfig = CviLogic.getRestApi(logic).getHome(deviceId);
+                        CviLogic.getAccountStore(logic).saveCache(1, deviceId, alertConfig);
+                        responseJson = CviLogic.wrapBracketedArray(logic, alertConfig);
                     } else {
                         this.resultCode = 2;
                         responseJson = CviLogic.getLoginExpiredMessage(logic);

@@ -30,15 +30,15 @@ public class CachedLookupTask extends CviCallbackTask {
             // string is wrapped as stored.
             try {
                 // 检查缓存是否需要刷新
-                if (CviLogic.getAccountStore(logic).needsRefresh(2, deviceId)) {
+                if (CviLogic.getAccountStore(logic).isCacheExpired(2, deviceId)) {
                     // 需要刷新，从网络获取
-                    String alertConfig = CviLogic.getRestApi(logic).lookup(deviceId);
+                    String alertConfig = CviLogic.getRestApi(logic).getRoom(deviceId);
                     // 写入缓存
-                    CviLogic.getAccountStore(logic).putCache(2, deviceId, alertConfig);
+                    CviLogic.getAccountStore(logic).saveCache(2, deviceId, alertConfig);
                     responseJson = CviLogic.wrapArrayFromString(logic, alertConfig);
                 } else {
                     // 从缓存获取
-                    String routerList = CviLogic.getAccountStore(logic).getCache(2, deviceId);
+                    String routerList = CviLogic.getAccountStore(logic).readCache(2, deviceId);
                     responseJson = CviLogic.wrapArrayFromString(logic, routerList);
                 }
             } catch (AccessDeniedException e) {
@@ -48,9 +48,9 @@ public class CachedLookupTask extends CviCallbackTask {
                 // Token过期，重试
                 try {
                     // One retry straight from the network, and only when ensureSession succeeds.
-                    if (CviLogic.ensureSession(logic)) {
+                    if (CviLogic.refreshSession(logic)) {
                         responseJson = CviLogic.wrapArrayFromString(logic, 
-                            CviLogic.getRestApi(logic).lookup(deviceId));
+                            CviLogic.getRestApi(logic).getRoom(deviceId));
                     } else {
                         this.resultCode = 2;
                         responseJson = CviLogic.getLoginExpiredMessage(logic);

@@ -35,13 +35,13 @@ public class CachedQueryTask extends CviCallbackTask
             try {
                 // A fresh fetch stores the raw response and returns it unfiltered. Only cached
                 // reads pass through filterDeviceListResponse.
-                if (CviLogic.getAccountStore(logic).needsRefresh(4, key)) {
-                    String response = CviLogic.getRestApi(logic).getDeviceList(key);
-                    CviLogic.getAccountStore(logic).put(4, key, response);
+                if (CviLogic.getAccountStore(logic).isCacheExpired(4, key)) {
+                    String response = CviLogic.getRestApi(logic).getZone(key);
+                    CviLogic.getAccountStore(logic).saveCache(4, key, response);
                     dataResponse = response;
 
                 } else {
-                    String response = CviLogic.getAccountStore(logic).get(4, key);
+                    String response = CviLogic.getAccountStore(logic).readCache(4, key);
                     dataResponse = CviLogic.filterDeviceListResponse(logic, response);
                 }
 
@@ -52,9 +52,9 @@ public class CachedQueryTask extends CviCallbackTask
             } catch (TokenExpiredException err) {
                 // auto - refresh session
                 try {
-                    if (CviLogic.ensureSession(logic)) {
-                        String response = CviLogic.getRestApi(logic).getDeviceList(key);
-                        CviLogic.getAccountStore(logic).put(4, key, response);
+                    if (CviLogic.refreshSession(logic)) {
+                        String response = CviLogic.getRestApi(logic).getZone(key);
+                        CviLogic.getAccountStore(logic).saveCache(4, key, response);
                         // The retry stores the raw response but returns it through wrapArrayData.
                         // A retried fetch is therefore shaped differently from a first-try fetch.
                         dataResponse = CviLogic.wrapArrayData(logic, response);

@@ -38,7 +38,7 @@ public class ConnectDeviceTask extends CviCallbackTask {
                 jo.addProperty(CviLogic.getMessageKey(cviLogic), "Update cognito token ....");
                 publishProgress(jo.toString());
                 try {
-                    String json = CviLogic.fetchCognitoCredentials(cviLogic);
+                    String json = CviLogic.fetchCognitoToken(cviLogic);
                     Gson gson = new Gson();
                     // The response must hold cognitoID and cognitoToken as strings. A missing
                     // field throws and fails this step.
@@ -102,7 +102,7 @@ public class ConnectDeviceTask extends CviCallbackTask {
     }
 
     @Override
-    public Object doInBackground(Void... voids) {
+    public String doInBackground(Void... voids) {
         if( !CviLogic.checkNetworkAvailable(cviLogic) ){
             resultCode = 3;
             return "";

@@ -28,15 +28,15 @@ public class ControlDeviceTask extends CviCallbackTask {
 
         try {
             String[] params = CviLogic.parseGroupAction(logic, req);
-            return CviLogic.getRestApi(logic).controlDevice(params[0], params[1], params[2]);
+            return CviLogic.getRestApi(logic).handleSharerAction(params[0], params[1], params[2]);
         } catch (AccessDeniedException e) {
             resultCode = 2;
             return CviLogic.getPermissionDeniedMessage(logic);
         } catch (TokenExpiredException e) {
             try {
-                if (CviLogic.ensureSession(logic)) {
+                if (CviLogic.refreshSession(logic)) {
                     String[] params = CviLogic.parseGroupAction(logic, req);
-                    return CviLogic.getRestApi(logic).controlDevice(params[0], params[1], params[2]);
+                    return CviLogic.getRestApi(logic).handleSharerAction(params[0], params[1], params[2]);
                 } else {
                     resultCode = 2;
                     return CviLogic.getLoginExpiredMessage(logic);

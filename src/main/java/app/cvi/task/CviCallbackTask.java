@@ -59,6 +59,11 @@ public abstract class CviCallbackTask extends AsyncTask<Void, String, String>
     @Override
     public void onPostExecute(String response)
     {
+        handlePostExecute(response);
+    }
+
+    public void handlePostExecute(String response)
+    {
         super.onPostExecute(response);
 
         // A code with no case here, such as 5, produces no callback at all.
@@ -133,6 +138,11 @@ public abstract class CviCallbackTask extends AsyncTask<Void, String, String>
      */
     @Override
     public void onCancelled(String result)
+    {
+        handleCancelled(result);
+    }
+
+    public void handleCancelled(String result)
     {
         super.onCancelled(result);
 

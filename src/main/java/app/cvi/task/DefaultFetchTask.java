@@ -29,16 +29,16 @@ public class DefaultFetchTask extends CviCallbackTask {
             // it back. Cached and fresh lists go through the same wrapper.
             try {
                 // 检查缓存是否需要刷新
-                if (CviLogic.getAccountStore(logic).needsRefresh(0, "")) {
+                if (CviLogic.getAccountStore(logic).isCacheExpired(0, "")) {
                     // 需要刷新，从网络获取
-                    String routerList = CviLogic.getRestApi(logic).fetchList("");
+                    String routerList = CviLogic.getRestApi(logic).getHome("");
                     // 写入缓存
-                    CviLogic.getAccountStore(logic).putCache(0, "", routerList);
-                    responseJson = CviLogic.wrapJsonArrayResponse(logic, routerList);
+                    CviLogic.getAccountStore(logic).saveCache(0, "", routerList);
+                    responseJson = CviLogic.wrapBracketedArray(logic, routerList);
                 } else {
                     // 从缓存获取
-                    String routerList = CviLogic.getAccountStore(logic).getCache(0, "");
-                    responseJson = CviLogic.wrapJsonArrayResponse(logic, routerList);
+                    String routerList = CviLogic.getAccountStore(logic).readCache(0, "");
+                    responseJson = CviLogic.wrapBracketedArray(logic, routerList);
                 }
             } catch (AccessDeniedException e) {
                 this.resultCode = 2;  // 认证错误
@@ -48,10 +48,10 @@ public class DefaultFetchTask extends CviCallbackTask {
                 try {
                     // The retry skips the needsRefresh check, always goes to the network and
                     // overwrites the slot 0 entry.
-                    if (CviLogic.ensureSession(logic)) {
-                        String routerList = CviLogic.getRestApi(logic).fetchList("");
-                        CviLogic.getAccountStore(logic).putCache(0, "", routerList);
-                        responseJson = CviLogic.wrapJsonArrayResponse(logic, routerList);
+                    if (CviLogic.refreshSession(logic)) {
+                        String routerList = CviLogic.getRestApi(logic).getHome("");
+                        CviLogic.getAccountStore(logic).saveCache(0, "", routerList);
+                        responseJson = CviLogic.wrapBracketedArray(logic, routerList);
                     } else {
                         this.resultCode = 2;
                         responseJson = CviLogic.getLoginExpiredMessage(logic);

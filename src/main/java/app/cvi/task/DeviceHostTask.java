@@ -40,9 +40,9 @@ public class DeviceHostTask extends CviCallbackTask
 
         } else {
             try {
-                CviLogic.getAccountStore(logic).prepare();
+                CviLogic.getAccountStore(logic).clearHomeCache();
 
-                String response = CviLogic.getRestApi(logic).configureDevice(device.getHost(), name);
+                String response = CviLogic.getRestApi(logic).registerDevice(device.getHost(), name);
                 // resultCode stays 0 here, so the base class parses this string as a JSON success
                 // result.
                 dataResponse = CviLogic.parseErrorResponse(logic, response);

@@ -30,7 +30,7 @@ public class DeviceQueryTask extends CviCallbackTask {
         } else {
             try {
                 responseJson = CviLogic.buildSuccessResponse(logic, 
-                    CviLogic.getRestApi(logic).queryDevice(deviceId));
+                    CviLogic.getRestApi(logic).updateUserName(deviceId));
             } catch (AccessDeniedException e) {
                 this.resultCode = 2;  // 权限相关错误
                 responseJson = CviLogic.getPermissionDeniedMessage(logic);
@@ -40,9 +40,9 @@ public class DeviceQueryTask extends CviCallbackTask {
                     // After an expired token the query is retried once, and only if ensureSession
                     // reports a session. If the retry throws, the forced-logout message is
                     // returned.
-                    if (CviLogic.ensureSession(logic)) {
+                    if (CviLogic.refreshSession(logic)) {
                         responseJson = CviLogic.buildSuccessResponse(logic, 
-                            CviLogic.getRestApi(logic).queryDevice(deviceId));
+                            CviLogic.getRestApi(logic).updateUserName(deviceId));
                     } else {
                         this.resultCode = 2;
                         responseJson = CviLogic.getLoginExpiredMessage(logic);

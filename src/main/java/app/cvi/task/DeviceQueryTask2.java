@@ -36,8 +36,8 @@ public class DeviceQueryTask2 extends CviCallbackTask
 
         } else {
             try {
-                String response = CviLogic.getRestApi(logic).getDeviceData(deviceId);
-                dataResponse    = CviLogic.wrapDataResponse(logic, deviceId, response);
+                String response = CviLogic.getRestApi(logic).getDeviceDetail(deviceId);
+                dataResponse    = CviLogic.buildCognitoJsonResponse(logic, deviceId, response);
 
             } catch (AccessDeniedException err) {
                 resultCode    = 2;
@@ -48,9 +48,9 @@ public class DeviceQueryTask2 extends CviCallbackTask
                 try {
                     // The session is refreshed once and the same request retried. Any exception
                     // during the retry, including another expired token, becomes code -1.
-                    if (CviLogic.ensureSession(logic)) {
-                        String response = CviLogic.getRestApi(logic).getDeviceData(deviceId);
-                        dataResponse    = CviLogic.wrapDataResponse(logic, deviceId, response);
+                    if (CviLogic.refreshSession(logic)) {
+                        String response = CviLogic.getRestApi(logic).getDeviceDetail(deviceId);
+                        dataResponse    = CviLogic.buildCognitoJsonResponse(logic, deviceId, response);
 
                     } else {
                         resultCode   = 2;

@@ -30,7 +30,7 @@ public class DeviceRequestTask extends CviCallbackTask {
         } else {
             try {
                 responseJson = CviLogic.wrapArrayOrError(logic, 
-                    CviLogic.getRestApi(logic).requestDevice(deviceId));
+                    CviLogic.getRestApi(logic).getOwners(deviceId));
             } catch (AccessDeniedException e) {
                 this.resultCode = 2;  // 认证错误
                 responseJson = CviLogic.getPermissionDeniedMessage(logic);
@@ -39,9 +39,9 @@ public class DeviceRequestTask extends CviCallbackTask {
                 try {
                     // One retry after a refreshed session. If the retry throws too, the
                     // forced-logout message is returned instead.
-                    if (CviLogic.ensureSession(logic)) {
+                    if (CviLogic.refreshSession(logic)) {
                         responseJson = CviLogic.wrapArrayOrError(logic, 
-                            CviLogic.getRestApi(logic).requestDevice(deviceId));
+                            CviLogic.getRestApi(logic).getOwners(deviceId));
                     } else {
                         this.resultCode = 2;
                         responseJson = CviLogic.getLoginExpiredMessage(logic);

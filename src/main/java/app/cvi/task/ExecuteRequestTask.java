@@ -30,7 +30,7 @@ public class ExecuteRequestTask extends CviCallbackTask {
     public String doInBackground(Void... params) {
         String result;
         try {
-            String echoResult = CviLogic.getRestApi(this.logic).sendWifiSetting(this.ssid, this.password, this.token, 5);
+            String echoResult = CviLogic.getRestApi(this.logic).sendWifiConfig(this.ssid, this.password, this.token, 5);
             result = CviLogic.parseMacAddressResponse(this.logic, echoResult);
         } catch (IOException e) {
             // A SocketException gives code 1 and any other IO error code 4; both report the device

@@ -29,7 +29,7 @@ public class FetchTokenTask extends CviCallbackTask {
             result = "";
         } else {
             try {
-                accountInfo = CviLogic.getRestApi(this.logic).getAccountInfo();
+                accountInfo = CviLogic.getRestApi(this.logic).getUser();
                 result = CviLogic.buildAccountInfo(this.logic, accountInfo);
             } catch (AccessDeniedException e) {
                 this.resultCode = 2;
@@ -39,8 +39,8 @@ public class FetchTokenTask extends CviCallbackTask {
                 // One session refresh and one retry. Any exception here, a timeout included, gives
                 // code -1 and the forced-logout message.
                 try {
-                    if (CviLogic.ensureSession(this.logic)) {
-                        accountInfo = CviLogic.getRestApi(this.logic).getAccountInfo();
+                    if (CviLogic.refreshSession(this.logic)) {
+                        accountInfo = CviLogic.getRestApi(this.logic).getUser();
                         result = CviLogic.buildAccountInfo(this.logic, accountInfo);
                     } else {
                         this.resultCode = 2;

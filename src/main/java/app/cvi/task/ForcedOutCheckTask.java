@@ -19,7 +19,7 @@ public class ForcedOutCheckTask extends AsyncTask<Void, String, String> {
     public String doInBackground(Void[] params) {
         if (CviLogic.checkNetworkAvailable(logic)) {
             try {
-                CviLogic.ensureSession(logic);
+                CviLogic.refreshSession(logic);
             } catch (ApiException e) {
                 new Intent().setAction("com.seltedor.iot.FORCED_OUT");
             }

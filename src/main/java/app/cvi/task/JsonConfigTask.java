@@ -33,9 +33,9 @@ public class JsonConfigTask extends CviCallbackTask {
                 String[] editParams = CviLogic.parseRoomEditParams(logic, request);
                 // The cache is invalidated before sending, so later cached fetches reload even if
                 // the edit fails.
-                CviLogic.getAccountStore(logic).invalidate();
+                CviLogic.getAccountStore(logic).clearHomeCache();
                 // 发送编辑请求
-                responseJson = CviLogic.getRestApi(logic).submitRoomEdit(
+                responseJson = CviLogic.getRestApi(logic).manageRoom(
                     editParams[0], editParams[1], editParams[2], 
                     new String[]{editParams[3]}, Integer.valueOf(editParams[4]));
             } catch (AccessDeniedException e) {
@@ -44,11 +44,11 @@ public class JsonConfigTask extends CviCallbackTask {
             } catch (TokenExpiredException e) {
                 // Token过期，重试编辑请求
                 try {
-                    if (CviLogic.ensureSession(logic)) {
+                    if (CviLogic.refreshSession(logic)) {
                         // The retry parses the request again but does not invalidate the cache a
                         // second time.
                         String[] editParams = CviLogic.parseRoomEditParams(logic, request);
-                        responseJson = CviLogic.getRestApi(logic).submitRoomEdit(
+                        responseJson = CviLogic.getRestApi(logic).manageRoom(
                             editParams[0], editParams[1], editParams[2], 
                             new String[]{editParams[3]}, Integer.valueOf(editParams[4]));
                     } else {

@@ -36,7 +36,7 @@ public class JsonPostTask extends CviCallbackTask
                 String[] data = CviLogic.parseDeviceEdit(logic, payload);
                 // prepare() runs only before the first attempt. The retry after refreshing the
                 // session skips it.
-                CviLogic.getAccountStore(logic).prepare();
+                CviLogic.getAccountStore(logic).clearHomeCache();
                 dataResponse = CviLogic.getRestApi(logic).editDevice(
                     data[0],
                     data[1],
@@ -47,7 +47,7 @@ public class JsonPostTask extends CviCallbackTask
             } catch (TokenExpiredException err) {
                 // auto - refresh session
                 try {
-                    if (CviLogic.ensureSession(logic)) {
+                    if (CviLogic.refreshSession(logic)) {
                         // The payload is parsed again for the retry.
                         String[] data = CviLogic.parseDeviceEdit(logic, payload);
                         dataResponse = CviLogic.getRestApi(logic).editDevice(

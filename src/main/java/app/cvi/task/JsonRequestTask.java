@@ -31,10 +31,10 @@ public class JsonRequestTask extends CviCallbackTask {
                 String[] routerParams = CviLogic.parseHomeAction(logic, request);
                 // The account cache is invalidated before the submit, so later cached fetches
                 // reload. This happens even when the submit then fails.
-                CviLogic.getAccountStore(logic).invalidate();
+                CviLogic.getAccountStore(logic).clearHomeCache();
                 // routerParams needs at least four entries, and entry 3 must be an integer string.
                 // Otherwise the generic -1 branch handles the exception.
-                responseJson = CviLogic.getRestApi(logic).submitHomeAction(
+                responseJson = CviLogic.getRestApi(logic).manageHome(
                     routerParams[0], routerParams[1], new String[]{routerParams[2]}, Integer.valueOf(routerParams[3]));
             } catch (AccessDeniedException e) {
                 this.resultCode = 2;  // 认证错误
@@ -42,11 +42,11 @@ public class JsonRequestTask extends CviCallbackTask {
             } catch (TokenExpiredException e) {
                 // Token过期，重试
                 try {
-                    if (CviLogic.ensureSession(logic)) {
+                    if (CviLogic.refreshSession(logic)) {
                         // The retry parses the request again but does not invalidate the cache a
                         // second time.
                         String[] routerParams = CviLogic.parseHomeAction(logic, request);
-                        responseJson = CviLogic.getRestApi(logic).submitHomeAction(
+                        responseJson = CviLogic.getRestApi(logic).manageHome(
                             routerParams[0], routerParams[1], new String[]{routerParams[2]}, Integer.valueOf(routerParams[3]));
                     } else {
                         this.resultCode = 2;

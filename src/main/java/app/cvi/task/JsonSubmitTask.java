@@ -36,9 +36,9 @@ public class JsonSubmitTask extends CviCallbackTask
                 // one-element array.
                 String[] data = CviLogic.parseZoneAction(logic, payload);
                 // prepare() runs only before the first attempt, not before the retry below.
-                CviLogic.getAccountStore(logic).prepare();
+                CviLogic.getAccountStore(logic).clearHomeCache();
 
-                dataResponse = CviLogic.getRestApi(logic).sendZoneAction(
+                dataResponse = CviLogic.getRestApi(logic).manageZone(
                      data[0],
                      data[1],
                      data[2],
@@ -53,10 +53,10 @@ public class JsonSubmitTask extends CviCallbackTask
             } catch (TokenExpiredException err) {
                 // auto - refresh session
                 try {
-                    if (CviLogic.ensureSession(logic)) {
+                    if (CviLogic.refreshSession(logic)) {
                         // The payload is parsed again before retrying with the refreshed session.
                         String[] data = CviLogic.parseZoneAction(logic, payload);
-                        dataResponse = CviLogic.getRestApi(logic).sendZoneAction(
+                        dataResponse = CviLogic.getRestApi(logic).manageZone(
                                 data[0], data[1], data[2], new String[]{data[3]}, data[4]);
 
                     } else {

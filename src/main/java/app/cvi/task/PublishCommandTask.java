@@ -22,7 +22,7 @@ public class PublishCommandTask extends CviCallbackTask {
     }
 
     @Override
-    public Object doInBackground(Void... voids) {
+    public String doInBackground(Void... voids) {
         if( !CviLogic.checkNetworkAvailable(cviLogic) ){
             resultCode = 3;
             return "";

@@ -27,7 +27,7 @@ public class QueryAllTask extends CviCallbackTask {
         } else {
             try {
                 responseJson = CviLogic.wrapArrayOrError(logic, 
-                    CviLogic.getRestApi(logic).queryAll());
+                    CviLogic.getRestApi(logic).getSharers());
             } catch (AccessDeniedException e) {
                 this.resultCode = 2;  // 认证错误
                 responseJson = CviLogic.getPermissionDeniedMessage(logic);
@@ -35,9 +35,9 @@ public class QueryAllTask extends CviCallbackTask {
                 // Token过期，重试
                 try {
                     // A single retry, and only when ensureSession succeeds.
-                    if (CviLogic.ensureSession(logic)) {
+                    if (CviLogic.refreshSession(logic)) {
                         responseJson = CviLogic.wrapArrayOrError(logic, 
-                            CviLogic.getRestApi(logic).queryAll());
+                            CviLogic.getRestApi(logic).getSharers());
                     } else {
                         this.resultCode = 2;
                         responseJson = CviLogic.getLoginExpiredMessage(logic);

@@ -29,7 +29,7 @@ public class QueryDeviceTask extends CviCallbackTask {
             result = "";
         } else {
             try {
-                String response = CviLogic.getRestApi(this.logic).queryDevice(this.deviceId, CviLogic.getBrandId(this.logic));
+                String response = CviLogic.getRestApi(this.logic).forgetPassword(this.deviceId, CviLogic.getBrandId(this.logic));
                 JsonObject jsonObject = new Gson().fromJson(response, JsonObject.class);
                 JsonObject jo = new JsonObject();
                 // An error key in the response makes its value the result, with code -1.

@@ -34,7 +34,7 @@ public class RequestTask extends CviCallbackTask {
         }
 
         try {
-            String s = CviLogic.getRestApi(logic).registerDevice(productKey, deviceName, deviceSecret, deviceSecretHash, CviLogic.getBrandId(logic));
+            String s = CviLogic.getRestApi(logic).register(productKey, deviceName, deviceSecret, deviceSecretHash, CviLogic.getBrandId(logic));
 
             JsonObject jsonObject = new Gson().fromJson(s, JsonObject.class);
             JsonObject result = new JsonObject();

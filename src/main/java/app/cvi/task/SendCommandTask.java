@@ -31,7 +31,7 @@ public class SendCommandTask extends CviCallbackTask {
             result = "";
         } else {
             try {
-                result = CviLogic.getRestApi(this.logic).sendCommand(this.username, this.password);
+                result = CviLogic.getRestApi(this.logic).changePassword(this.username, this.password);
             } catch (AccessDeniedException e) {
                 this.resultCode = 2;
                 result = CviLogic.getPermissionDeniedMessage(this.logic);
@@ -39,8 +39,8 @@ public class SendCommandTask extends CviCallbackTask {
                 try {
                     // Only one retry is made. Any exception during the retry gives code -1 and the
                     // forced-logout message.
-                    if (CviLogic.ensureSession(this.logic)) {
-                        retryResult = CviLogic.getRestApi(this.logic).sendCommand(this.username, this.password);
+                    if (CviLogic.refreshSession(this.logic)) {
+                        retryResult = CviLogic.getRestApi(this.logic).changePassword(this.username, this.password);
                     } else {
                         this.resultCode = 2;
                         retryResult = CviLogic.getLoginExpiredMessage(this.logic);

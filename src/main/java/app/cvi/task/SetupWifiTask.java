@@ -65,7 +65,7 @@ public class SetupWifiTask extends CviCallbackTask {
                 return this.connectStep.bound;
             case 2:
                 try {
-                    String echoResult = CviLogic.getRestApi(this.logic).sendWifiSetting(this.homeSsid, this.homePassword, this.deviceAddress, 5);
+                    String echoResult = CviLogic.getRestApi(this.logic).sendWifiConfig(this.homeSsid, this.homePassword, this.deviceAddress, 5);
                     this.result = CviLogic.parseMacAddressResponse(this.logic, echoResult);
                 } catch (IOException e) {
                     // A SocketException gives code 1 and any other IO error code 4; both report

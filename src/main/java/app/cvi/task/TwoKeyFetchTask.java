@@ -32,16 +32,16 @@ public class TwoKeyFetchTask extends CviCallbackTask {
             // "abc".
             try {
                 // 检查缓存是否需要刷新
-                if (CviLogic.getAccountStore(logic).needsRefresh(3, firstKey+secondKey)) {
+                if (CviLogic.getAccountStore(logic).isCacheExpired(3, firstKey+secondKey)) {
                     // 需要刷新，从网络获取
-                    String deviceList = CviLogic.getRestApi(logic).fetchByKeys(firstKey, secondKey);
+                    String deviceList = CviLogic.getRestApi(logic).getDevices(firstKey, secondKey);
                     // 写入缓存
-                    CviLogic.getAccountStore(logic).putCache(3, firstKey+secondKey, deviceList);
+                    CviLogic.getAccountStore(logic).saveCache(3, firstKey+secondKey, deviceList);
                     // Fresh and cached lists both pass through filterDeviceListResponse.
                     responseJson = CviLogic.filterDeviceListResponse(logic, deviceList);
                 } else {
                     // 从缓存获取
-                    String routerList = CviLogic.getAccountStore(logic).getCache(3, firstKey+secondKey);
+                    String routerList = CviLogic.getAccountStore(logic).readCache(3, firstKey+secondKey);
                     responseJson = CviLogic.filterDeviceListResponse(logic, routerList);
                 }
             } catch (AccessDeniedException e) {
@@ -52,9 +52,9 @@ public class TwoKeyFetchTask extends CviCallbackTask {
                 try {
                     // The retry skips the needsRefresh check, goes to the network and overwrites
                     // the slot 3 entry.
-                    if (CviLogic.ensureSession(logic)) {
-                        String deviceList = CviLogic.getRestApi(logic).fetchByKeys(firstKey, secondKey);
-                        CviLogic.getAccountStore(logic).putCache(3, firstKey+secondKey, deviceList);
+                    if (CviLogic.refreshSession(logic)) {
+                        String deviceList = CviLogic.getRestApi(logic).getDevices(firstKey, secondKey);
+                        CviLogic.getAccountStore(logic).saveCache(3, firstKey+secondKey, deviceList);
                         responseJson = CviLogic.filterDeviceListResponse(logic, deviceList);
                     } else {
                         this.resultCode = 2;

@@ -27,16 +27,16 @@ public class UpdateDeviceTask extends CviCallbackTask {
         }
 
         try {
-            String[] params = CviLogic.parseHomeMembers(logic, req);
-            return CviLogic.getRestApi(logic).updateDevice(params[0], params[1], params[2], Integer.valueOf(params[3]));
+            String[] params = CviLogic.parseShareAction(logic, req);
+            return CviLogic.getRestApi(logic).manageOwner(params[0], params[1], params[2], Integer.valueOf(params[3]));
         } catch (AccessDeniedException e) {
             resultCode = 2;
             return CviLogic.getPermissionDeniedMessage(logic);
         } catch (TokenExpiredException e) {
             try {
-                if (CviLogic.ensureSession(logic)) {
-                    String[] params = CviLogic.parseHomeMembers(logic, req);
-                    return CviLogic.getRestApi(logic).updateDevice(params[0], params[1], params[2], Integer.valueOf(params[3]));
+                if (CviLogic.refreshSession(logic)) {
+                    String[] params = CviLogic.parseShareAction(logic, req);
+                    return CviLogic.getRestApi(logic).manageOwner(params[0], params[1], params[2], Integer.valueOf(params[3]));
                 } else {
                     resultCode = 2;
                     return CviLogic.getLoginExpiredMessage(logic);

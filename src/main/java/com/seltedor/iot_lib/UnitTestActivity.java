@@ -146,7 +146,7 @@ public class UnitTestActivity extends Activity implements View.OnClickListener {
     public void onClick(View view) {
         // A fresh list on every click. Only the home scan passes it on, so results from one scan
         // press do not carry into the next.
-        List listResult = new ArrayList<>();
+        ArrayList listResult = new ArrayList<>();
         // The tag is the label set in onCreate, so a case runs only when its string equals a
         // buttonLabels entry exactly, brackets and full-width characters included. A tag with no
         // matching case ends in the default "未設定" toast.

@@ -39,7 +39,7 @@ public final class CviAPI extends CviLogic {
     public boolean _1_changePassword(
             @NonNull String old, @NonNull String update,
             @NonNull CviCallBack callBack) {
-        return super.requestRoomMove(old, update, callBack);
+        return super.requestListOperation(old, update, callBack);
     }
 
     /** 忘記密碼。 */
@@ -51,7 +51,7 @@ public final class CviAPI extends CviLogic {
     /** 取得家的資訊。 */
     @UiThread
     public boolean _1_getOwnerHomeGroup(@NonNull String homeID, @NonNull CviCallBack callBack) {
-        return super.requestDeviceInfo(homeID, callBack);
+        return super.requestDeviceStatus(homeID, callBack);
     }
 
     /** 取得共享家庭群組。 */
@@ -59,7 +59,7 @@ public final class CviAPI extends CviLogic {
     public boolean _1_getSharedHomeGroup(@NonNull CviCallBack callBack) {
         // Returns true unconditionally, so any failure can only reach the caller through the
         // callback.
-        super.requestHomeInfo(callBack);
+        super.requestQueryAll(callBack);
         return true;
     }
 
@@ -89,7 +89,7 @@ public final class CviAPI extends CviLogic {
             @NonNull String device, @NonNull String brand,
             @NonNull String gateway, @NonNull String scheme,
             @NonNull CviCallBack callBack) {
-        return super.requestAddDevice(device, brand, gateway, scheme, callBack);
+        return super.requestSetup(device, brand, gateway, scheme, callBack);
     }
 
     /**
@@ -165,7 +165,7 @@ public final class CviAPI extends CviLogic {
             @NonNull String SSID, @NonNull CviCallBack callback) {
         // There is no timeout or argument check here, and it returns true once the request is
         // handed on.
-        super.requestSetup(homeID, roomID, SSID, callback);
+        super.requestExecute(homeID, roomID, SSID, callback);
         return true;
     }
 
@@ -180,7 +180,7 @@ public final class CviAPI extends CviLogic {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return false;
         } else {
-            super.requestHomeUpdate(macAddress, homeID, roomID, pinCode, callback);
+            super.requestWifiSetup(macAddress, homeID, roomID, pinCode, callback);
             return true;
         }
     }
@@ -265,7 +265,7 @@ public final class CviAPI extends CviLogic {
         if (deviceList == null) {
             return false;
         }
-        return super.requestListOperation(deviceList, callBack);
+        return super.requestConnectDevices(deviceList, callBack);
     }
 
     /** 獲取某一 device 的狀態。 */
@@ -277,7 +277,7 @@ public final class CviAPI extends CviLogic {
         if (macAddress.isEmpty() || macAddress.isEmpty() || period < MIN_TIMEOUT || period > MAX_TIMEOUT) {
             return false;
         }
-        return super.requestBindingStatus(macAddress, period, callBack);
+        return super.requestDeviceInfo(macAddress, period, callBack);
     }
 
     /** 獲取某一 product 的細節。 */
@@ -289,8 +289,8 @@ public final class CviAPI extends CviLogic {
         if (cognito.isEmpty() || cognito.isEmpty() || period < MIN_TIMEOUT || period > MAX_TIMEOUT) {
             return false;
         }
-        // This goes through requestBindingStatus, the same call _3_getDeviceDetail uses.
-        return super.requestBindingStatus(cognito, period, callBack);
+        // This goes through requestDeviceInfo, the same call _3_getDeviceDetail uses.
+        return super.requestDeviceInfo(cognito, period, callBack);
     }
 
 
@@ -306,7 +306,7 @@ public final class CviAPI extends CviLogic {
         if (period < MIN_TIMEOUT || period > MAX_TIMEOUT || callBack == null) {
             return false;
         }
-        return super.requestWithDelayOnly(period, callBack);
+        return super.requestDefaultFetch(period, callBack);
     }
 
     /**
@@ -370,7 +370,7 @@ public final class CviAPI extends CviLogic {
         if (homeID.isEmpty() || period < MIN_TIMEOUT || period > MAX_TIMEOUT) {
             return false;
         }
-        return super.requestDeviceStatus(homeID, period, callBack);
+        return super.requestCachedQuery(homeID, period, callBack);
     }
 
 

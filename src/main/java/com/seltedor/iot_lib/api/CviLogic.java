@@ -214,7 +214,7 @@ public class CviLogic {
         // reply is login expired.
         if (!accessToken.isEmpty() && !refreshToken.isEmpty() && !machineId.isEmpty()) {
             try {
-                response = logic.buildCognitoJson(logic.restApi.getCognitoToken());
+                response = logic.buildCognitoJson(logic.restApi.getBrokerToken());
             } catch (AccessDeniedException e) {
                 result.addProperty(logic.messageKey, logic.permissionDeniedMessage);
                 response = result.toString();
@@ -223,7 +223,7 @@ public class CviLogic {
                     // The session is refreshed at most once. If the second getCognitoToken call
                     // fails for any reason, the inner catch reports forced logout.
                     if (logic.refreshSessionIfNeeded()) {
-                        response = logic.buildCognitoJson(logic.restApi.getCognitoToken());
+                        response = logic.buildCognitoJson(logic.restApi.getBrokerToken());
                     } else {
                         result.addProperty(logic.messageKey, logic.loginExpiredMessage);
                         response = result.toString();
@@ -940,7 +940,7 @@ public class CviLogic {
     public static boolean updateModelConfig(CviLogic context, String configJson) {
         boolean updated = false;
         if (configJson != null && !configJson.isEmpty()) {
-            String currentHash = CacheStore.getDefault().getModelConfigHash();
+            String currentHash = CacheStore.getExistingInstance().getShKey();
             // Array elements that are not objects are skipped.
             for (Object element : new Gson().fromJson(configJson, JsonArray.class)) {
                 if (element instanceof JsonObject) {
@@ -950,7 +950,7 @@ public class CviLogic {
                         if (!currentHash.equals(configHash)) {
                             String downloadUrl = config.get("download_url").getAsString();
                             try {
-                                String body = context.restApi.downloadConfig(downloadUrl);
+                                String body = context.restApi.fetchUrl(downloadUrl);
                                 JSONArray array = new JSONArray(body);
                                 ArrayList list = new ArrayList<>();
                                 for (int i = 0; i < array.length(); i++) {
@@ -958,8 +958,8 @@ public class CviLogic {
                                 }
                                 // The config is saved before the hash. If the process stops in
                                 // between, the old hash remains and the next call downloads again.
-                                CacheStore.getDefault().saveModelConfig(configHash, list);
-                                CacheStore.getDefault().setModelConfigHash(configHash);
+                                CacheStore.getExistingInstance().saveProducts(configHash, list);
+                                CacheStore.getExistingInstance().setShKey(configHash);
                             } catch (Exception e) {
                                 return updated;
                             }

@@ -173,6 +173,7 @@ final public class REST_API {
     }
 
     private void writeBody(URLConnection conn, String data) throws IOException {
+        conn.setDoOutput(true);
         OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
         writer.write(data, 0, data.length());
         writer.close();

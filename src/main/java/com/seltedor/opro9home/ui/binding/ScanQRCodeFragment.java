@@ -82,7 +82,7 @@ public class ScanQRCodeFragment extends BaseFragment implements View.OnClickList
                 final SparseArray<Barcode> barcodes = detections.getDetectedItems();
                 // Only the first code in a frame is used; frames with no code are ignored.
                 if (barcodes.size() != 0) {
-                    String tempString = barcodes.valueAt(0).h;
+                    String tempString = barcodes.valueAt(0).rawValue;
                     // Requires exactly four dash-separated parts, so splitData[0] to splitData[3]
                     // below always exist.
                     if (isCanParsingQRcode(tempString)) {

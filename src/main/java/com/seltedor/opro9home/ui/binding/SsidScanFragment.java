@@ -147,7 +147,7 @@ public class SsidScanFragment extends BaseFragment implements View.OnClickListen
                     for (ScanResult scanResult : scanResults) {
 
                         if (scanResult.frequency < 2500) {
-                            adapter.add(com.seltedor.opro9home.data.model.SSID);
+                            adapter.add(scanResult.SSID);
                         }
                     }
                     break;
@@ -156,8 +156,8 @@ public class SsidScanFragment extends BaseFragment implements View.OnClickListen
 
                         // Device mode adds a case-insensitive "cvi-" name match to the 2.4 GHz
                         // limit, in line with the SSIDs built from scanned codes.
-                        if (com.seltedor.opro9home.data.model.SSID.toLowerCase().contains("cvi-") && scanResult.frequency < 2500) {
-                            adapter.add(com.seltedor.opro9home.data.model.SSID);
+                        if (scanResult.SSID.toLowerCase().contains("cvi-") && scanResult.frequency < 2500) {
+                            adapter.add(scanResult.SSID);
                         }
                     }
                     break;

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
+import android.content.Context;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -579,8 +579,8 @@ public class DeviceFragment  extends BaseFragment implements View.OnClickListene
             filter.addAction("com.seltedor.iot.ACTION_UPDATE_STATUS");
 
             statusReceiver = new DeviceStatusReceiver(statusHandler);
-            ContextCompat.registerReceiver(getActivity(), statusReceiver, filter,
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(statusReceiver, filter,
+                    Context.RECEIVER_NOT_EXPORTED);
             logTag();
         } else {
             logTag();

@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import app.form.LoginFormState;
+import app.ui.login.form.state.LoginFormState;
 
 import com.seltedor.opro9home.R;
 import com.seltedor.opro9home.data.LoginRepository;

@@ -11,7 +11,7 @@ import app.ui.form.register.state.RegisterInputFormState;
 import com.seltedor.opro9home.R;
 import com.seltedor.opro9home.data.RegisterRepository;
 import com.seltedor.opro9home.data.Result;
-import com.seltedor.opro9home.data.model.LoginUser;
+import com.seltedor.opro9home.data.model.RegisterUser;
 import com.google.gson.JsonObject;
 
 public class RegisterViewModel extends ViewModel {
@@ -37,10 +37,10 @@ public class RegisterViewModel extends ViewModel {
      * nothing is posted for Result.Execute.
      */
     public void register(String userName, String account, String password, String country) {
-        Result<LoginUser> result = repository.register(userName, account, password, country, registerResult);
+        Result<RegisterUser> result = repository.register(userName, account, password, country, registerResult);
 
         if (result instanceof Result.Success) { // Registered Success
-            LoginUser data = ((Result.Success<LoginUser>) result).getData();
+            RegisterUser data = ((Result.Success<RegisterUser>) result).getData();
             // A non-null empty JSON object is what marks success for the activity.
             registerResult.setValue(new RegisterResult(new JsonObject()));
         } else if (!(result instanceof Result.Execute)) {

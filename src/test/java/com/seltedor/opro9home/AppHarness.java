@@ -1,0 +1,162 @@
+package com.seltedor.opro9home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: runs the app from its launcher as Android would, against the stand-ins, and lets a
+ * test wait for the app's background work, read a screen's texts and save it as a PNG.
+ */
+public final class AppHarness {
+    private AppHarness() {
+    }
+
+    /**
+     * Forgets the singletons the app keeps in static fields, so each test starts like a fresh
+     * install in the new Robolectric application.
+     */
+    public static void freshInstall() throws Exception {
+        String[] singletons = {"app.cvi.task.CacheStore", "app.cvi.task.IotMqttHelper",
+                "com.seltedor.opro9home.mvc.API", "com.seltedor.opro9home.mvc.SavedData",
+                "com.seltedor.opro9home.utils.AppSP", "com.amazonaws.mobile.client.AWSMobileClient",
+                "com.seltedor.opro9home.data.LoginRepository", "com.seltedor.opro9home.data.RegisterRepository"};
+        for (String name : singletons) {
+            setStatic(Class.forName(name), "instance", null);
+        }
+        setStatic(BaseActivity.class, "sharedApi", null);
+        setStatic(EventBus.class, "defaultInstance", null);
+    }
+
+    private static void setStatic(Class<?> type, String field, Object value) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Starts the manifest's launcher activity and follows the activities it starts. */
+    public static Activity launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    /** Starts the activity the intent names, then any activity started while it settles. */
+    public static Activity start(Intent intent) {
+        Activity activity = open(intent);
+        Intent next;
+        while ((next = nextStarted()) != null) {
+            activity = open(next);
+        }
+        return activity;
+    }
+
+    /** The next activity the app asked to start, or null. */
+    public static Intent nextStarted() {
+        settle(300);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper while background work goes on, for the given real time. */
+    public static void settle(long millis) {
+        waitUntil(() -> false, millis, false);
+    }
+
+    /** Runs the main looper until the condition holds; fails after timeoutMillis. */
+    public static void waitUntil(BooleanSupplier condition, long timeoutMillis) {
+        waitUntil(condition, timeoutMillis, true);
+    }
+
+    private static void waitUntil(BooleanSupplier condition, long timeoutMillis, boolean required) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                if (required) {
+                    throw new AssertionError("timed out waiting for the app");
+                }
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The shown texts of a screen, one per visible text view: "id: text". */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            String text = textView.getText().toString();
+            if (text.isEmpty() && view instanceof EditText && textView.getHint() != null) {
+                text = "[" + textView.getHint() + "]";
+            }
+            String id = view.getId() == View.NO_ID ? view.getClass().getSimpleName()
+                    : view.getResources().getResourceEntryName(view.getId());
+            texts.add(id + ": " + text);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window into target/screens/name.png. */
+    public static File png(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

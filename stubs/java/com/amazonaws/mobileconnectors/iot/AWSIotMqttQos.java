@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the AWS IoT SDK's QoS levels (AWS IoT can't be had here).
+ */
+package com.amazonaws.mobileconnectors.iot;
+
+public enum AWSIotMqttQos {
+    QOS0,
+    QOS1;
+
+    int asInt() {
+        return this == QOS0 ? 0 : 1;
+    }
+}
