@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,17 +22,54 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import standin.CloudStandIn;
 
 /**
  * Test helper: runs the app from its launcher as Android would, against the stand-ins, and lets a
  * test wait for the app's background work, read a screen's texts and save it as a PNG.
  */
 public final class AppHarness {
+    private static CloudStandIn cloud;
+
     private AppHarness() {
+    }
+
+    /** One cloud stand-in per test JVM, on a free loopback port the native stand-in points at. */
+    public static CloudStandIn cloud() throws IOException {
+        if (cloud == null) {
+            cloud = CloudStandIn.start(0);
+            System.setProperty("cviot.app_host", cloud.baseUrl());
+        }
+        return cloud;
+    }
+
+    /** Creates an account on the cloud stand-in, as the register screen would. */
+    public static void account(String email, String password, String name) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(cloud().baseUrl() + "/app/user/register/").openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Authorization", "Basic local-app-token");
+        JsonObject body = new JsonObject();
+        body.addProperty("email", email);
+        body.addProperty("password", password);
+        body.addProperty("display_name", name);
+        conn.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        if (conn.getResponseCode() != 200) {
+            throw new IOException("register " + email + ": HTTP " + conn.getResponseCode());
+        }
+    }
+
+    /** A new email address for each call. */
+    public static String newEmail() {
+        return "user" + System.nanoTime() + "@example.com";
     }
 
     /**
