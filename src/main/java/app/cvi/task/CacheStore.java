@@ -228,7 +228,7 @@ public class CacheStore {
                     cached = true;
                 }
 
-                cacheTime = homePrefs.getLong("T-" + apiMemId, 0);
+                cacheTime = homePrefs.getLong("T-D-" + apiMemId, 0);
                 if (currentTime - cacheTime > 30000L) {
                     cached = true;
                 }
@@ -288,7 +288,7 @@ public class CacheStore {
                     break;
                 case 3:
                     homeEdit.putString("D-" + apiMemId, AesUtil.aesEncrypt(getAesKey(), jsonEncode));
-                    homeEdit.putLong("T-" + apiMemId, time);
+                    homeEdit.putLong("T-D-" + apiMemId, time);
                     break;
                 case 4:
                     homeEdit.putString("Z-" + apiMemId, AesUtil.aesEncrypt(getAesKey(), jsonEncode));

@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.seltedor.opro9home.ui.main.MainActivity;
+
 import standin.CloudStandIn;
 
 /**
@@ -65,6 +67,20 @@ public final class AppHarness {
         if (conn.getResponseCode() != 200) {
             throw new IOException("register " + email + ": HTTP " + conn.getResponseCode());
         }
+    }
+
+    /** Signs a new account in from the launcher and returns the main screen once it has synced. */
+    public static MainActivity signedIn(String name, String password) throws IOException {
+        String email = newEmail();
+        account(email, password, name);
+        Activity signIn = launch();
+        ((EditText) signIn.findViewById(R.id.account)).setText(email);
+        ((EditText) signIn.findViewById(R.id.password)).setText(password);
+        signIn.findViewById(R.id.login).performClick();
+        waitUntil(signIn::isFinishing, 10000);
+        MainActivity main = (MainActivity) open(nextStarted());
+        settle(1500);
+        return main;
     }
 
     /** A new email address for each call. */

@@ -70,7 +70,7 @@ public class ChangeUserPasswordFragment extends BaseFragment implements View.OnC
             return true;
         } else if (oldPasswordView.getText().toString().trim().equals(newPasswordView.getText().toString().trim())) {
             Toast.makeText(getActivity(), getString(R.string.text_change_password_same), Toast.LENGTH_SHORT).show();
-            return false;
+            return true;
         } else {
             return false;
         }
