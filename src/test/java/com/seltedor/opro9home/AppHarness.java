@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import com.seltedor.opro9home.ui.main.MainActivity;
 
 import standin.CloudStandIn;
+import standin.DeviceStandIn;
 
 /**
  * Test helper: runs the app from its launcher as Android would, against the stand-ins, and lets a
@@ -40,6 +41,7 @@ import standin.CloudStandIn;
  */
 public final class AppHarness {
     private static CloudStandIn cloud;
+    private static DeviceStandIn devices;
 
     private AppHarness() {
     }
@@ -51,6 +53,18 @@ public final class AppHarness {
             System.setProperty("cviot.app_host", cloud.baseUrl());
         }
         return cloud;
+    }
+
+    /**
+     * One device stand-in per test JVM, on a free loopback port the native stand-in points at; its
+     * shadows go through the MQTT broker the app uses (mosquitto, see README).
+     */
+    public static DeviceStandIn devices() throws IOException {
+        if (devices == null) {
+            devices = DeviceStandIn.start(0, cloud().baseUrl(), System.getProperty("cviot.mqtt_url", "tcp://127.0.0.1:1883"));
+            System.setProperty("cviot.device_port", String.valueOf(devices.port()));
+        }
+        return devices;
     }
 
     /** Creates an account on the cloud stand-in, as the register screen would. */

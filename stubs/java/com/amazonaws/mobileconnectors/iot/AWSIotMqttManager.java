@@ -55,57 +55,58 @@ public class AWSIotMqttManager {
         statusCallback = callback;
         callback.onStatusChanged(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connecting, null);
         try {
-            if (client != null) {
-                client.setCallback(null);
-                try {
-                    client.disconnectForcibly(0, 0);
-                } catch (MqttException alreadyDisconnected) {
-                }
-                client.close(true);
-            }
-            client = new MqttAsyncClient(brokerUrl(), clientId, new MemoryPersistence());
-            client.setCallback(new MqttCallback() {
-                @Override
-                public void connectionLost(Throwable cause) {
-                    callback.onStatusChanged(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.ConnectionLost, cause);
-                }
+            if (client == null) {
+                client = new MqttAsyncClient(brokerUrl(), clientId, new MemoryPersistence());
+                client.setCallback(new MqttCallback() {
+                    @Override
+                    public void connectionLost(Throwable cause) {
+                        statusCallback.onStatusChanged(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.ConnectionLost, cause);
+                    }
 
-                @Override
-                public void messageArrived(String topic, MqttMessage message) {
-                    for (Map.Entry<String, AWSIotMqttNewMessageCallback> entry : topics.entrySet()) {
-                        if (MqttTopic.isMatched(entry.getKey(), topic)) {
-                            entry.getValue().onMessageArrived(topic, message.getPayload());
+                    @Override
+                    public void messageArrived(String topic, MqttMessage message) {
+                        for (Map.Entry<String, AWSIotMqttNewMessageCallback> entry : topics.entrySet()) {
+                            if (MqttTopic.isMatched(entry.getKey(), topic)) {
+                                entry.getValue().onMessageArrived(topic, message.getPayload());
+                            }
                         }
                     }
-                }
 
-                @Override
-                public void deliveryComplete(IMqttDeliveryToken token) {
-                }
-            });
+                    @Override
+                    public void deliveryComplete(IMqttDeliveryToken token) {
+                    }
+                });
+            }
+            if (client.isConnected()) {
+                callback.onStatusChanged(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connected, null);
+                return;
+            }
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(cleanSession);
             options.setKeepAliveInterval(Math.min(keepAlive, 65535));
             client.connect(options, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken token) {
-                    callback.onStatusChanged(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connected, null);
+                    statusCallback.onStatusChanged(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connected, null);
                 }
 
                 @Override
                 public void onFailure(IMqttToken token, Throwable exception) {
-                    callback.onStatusChanged(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.ConnectionLost, exception);
+                    statusCallback.onStatusChanged(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.ConnectionLost, exception);
                 }
             });
         } catch (MqttException e) {
-            callback.onStatusChanged(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.ConnectionLost, e);
+            // A connect still under way reports its own outcome through its listener.
+            if (e.getReasonCode() != MqttException.REASON_CODE_CONNECT_IN_PROGRESS) {
+                callback.onStatusChanged(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.ConnectionLost, e);
+            }
         }
     }
 
     public void subscribeToTopic(String topic, AWSIotMqttQos qos, AWSIotMqttNewMessageCallback callback) {
         topics.put(topic, callback);
         try {
-            client.subscribe(topic, qos.asInt()).waitForCompletion();
+            client.subscribe(topic, qos.asInt()).waitForCompletion(5000);
         } catch (MqttException e) {
             throw new IllegalStateException(e);
         }
@@ -114,7 +115,7 @@ public class AWSIotMqttManager {
     public void unsubscribeTopic(String topic) {
         topics.remove(topic);
         try {
-            client.unsubscribe(topic).waitForCompletion();
+            client.unsubscribe(topic).waitForCompletion(5000);
         } catch (MqttException e) {
             throw new IllegalStateException(e);
         }
@@ -134,7 +135,7 @@ public class AWSIotMqttManager {
             return false;
         }
         try {
-            client.disconnect().waitForCompletion();
+            client.disconnect().waitForCompletion(5000);
         } catch (MqttException e) {
             return false;
         }

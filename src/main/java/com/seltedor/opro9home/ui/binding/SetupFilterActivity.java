@@ -79,18 +79,18 @@ public class SetupFilterActivity extends BaseActivity {
                             public void run() {
                                 Intent intent = new Intent(activity, AddDeviceActivity.class);
                                 intent.putExtra("no camera", true);
-                                startActivity(intent);
+                                startActivityForResult(intent.putExtras(getIntent()), 100);
                                 dialog.dismiss();
                                 timer.cancel();
                             }
                         }, 1000);
                     } else {
                         Intent intent = new Intent(activity, AddDeviceActivity.class);
-                        startActivity(intent);
+                        startActivityForResult(intent.putExtras(getIntent()), 100);
                     }
                 } else {
                     Intent intent = new Intent(activity, AddDeviceActivity.class);
-                    startActivity(intent);
+                    startActivityForResult(intent.putExtras(getIntent()), 100);
                 }
             }
         });
@@ -100,9 +100,22 @@ public class SetupFilterActivity extends BaseActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(activity, AddDeviceActivity.class);
                 intent.putExtra("fragment", 3);
-                startActivity(intent);
+                startActivityForResult(intent.putExtras(getIntent()), 100);
             }
         });
+    }
+
+    /**
+     * Hands AddDeviceActivity's result on to the screen that opened this one, which reloads on
+     * RESULT_OK.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            setResult(RESULT_OK);
+            finish();
+        }
     }
 
     @Override
