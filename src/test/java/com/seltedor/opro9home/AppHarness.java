@@ -14,10 +14,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.seltedor.iot_lib.api.BonjourDevice;
+import com.seltedor.iot_lib.api.CviAPI;
+import com.seltedor.iot_lib.api.CviCallBack;
+import com.seltedor.iot_lib.api.CviError;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +47,7 @@ import standin.DeviceStandIn;
 public final class AppHarness {
     private static CloudStandIn cloud;
     private static DeviceStandIn devices;
+    private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
     private AppHarness() {
     }
@@ -97,6 +103,35 @@ public final class AppHarness {
         return main;
     }
 
+    /**
+     * Binds a device stand-in to the signed-in account through the SDK, as Step 3 does after a LAN
+     * scan, and returns its device id.
+     */
+    public static String bind(String name, String pin) throws IOException {
+        BonjourDevice device = new BonjourDevice();
+        device.setName(name);
+        device.setHost("127.0.0.1");
+        devices();
+        JsonObject[] reply = new JsonObject[1];
+        new CviAPI(RuntimeEnvironment.getApplication())._3_bindingDevice(device, pin, 12000, new CviCallBack() {
+            @Override
+            public void onDone(JsonObject result) {
+                reply[0] = result;
+            }
+
+            @Override
+            public void onFailed(CviError error, String message) {
+                throw new AssertionError(message);
+            }
+
+            @Override
+            public void onUpdate(JsonObject progress) {
+            }
+        });
+        waitUntil(() -> reply[0] != null, 15000);
+        return reply[0].getAsJsonObject("data").get("device_id").getAsString();
+    }
+
     /** A new email address for each call. */
     public static String newEmail() {
         return "user" + System.nanoTime() + "@example.com";
@@ -116,6 +151,7 @@ public final class AppHarness {
         }
         setStatic(BaseActivity.class, "sharedApi", null);
         setStatic(EventBus.class, "defaultInstance", null);
+        stack.clear();
     }
 
     private static void setStatic(Class<?> type, String field, Object value) throws Exception {
@@ -146,14 +182,42 @@ public final class AppHarness {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /**
+     * Starts the activity the intent names in front of the current one, which is paused and then
+     * stopped (and destroyed once it has finished), as Android does.
+     */
     @SuppressWarnings("unchecked")
     public static Activity open(Intent intent) {
+        ActivityController<? extends Activity> next;
         try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            next = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (previous != null) {
+            previous.pause();
+        }
+        next.setup();
+        if (previous != null) {
+            previous.stop();
+            if (previous.get().isFinishing()) {
+                previous.destroy();
+                stack.remove(previous);
+            }
+        }
+        stack.add(next);
+        return next.get();
+    }
+
+    /** Brings the activity back to the front once the ones started over it have finished. */
+    public static void returnTo(Activity activity) {
+        while (stack.get(stack.size() - 1).get() != activity) {
+            ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+            top.pause().stop().destroy();
+        }
+        stack.get(stack.size() - 1).restart().resume();
+        settle(300);
     }
 
     /** Runs the main looper while background work goes on, for the given real time. */

@@ -118,6 +118,11 @@ public class DeviceFragment  extends BaseFragment implements View.OnClickListene
             String what = String.valueOf(msg.what);
             String deviceId = msg.getData().getString("device_id");
             String data = msg.getData().getString("data");
+            // Status of the other devices still subscribed is not for this panel. The broadcast
+            // carries the id without dashes.
+            if (!bindingDevice.getDeviceID().replace("-", "").equals(deviceId)) {
+                return;
+            }
             // The "data" extra must be a JSON object string. A missing or non-object value throws
             // here, before msg.what is checked.
             JsonObject jsonObject = JsonParser.parseString(msg.getData().getString("data")).getAsJsonObject();
@@ -622,7 +627,7 @@ public class DeviceFragment  extends BaseFragment implements View.OnClickListene
                     API.MQTT_light_indicator(bindingDevice, b);
                     break;
                 case R.id.whitelight_powerSwitch:
-                    API.MQTT_white_brightness(bindingDevice, 0);
+                    API.MQTT_white_brightness(bindingDevice, b);
                     break;
                 case R.id.whitelight_breathSwitch:
                     API.MQTT_breath(bindingDevice, b);

@@ -192,6 +192,7 @@ public class BindingJobsTest {
         shadowOf(setup).receiveResult(shadowOf(setup).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertTrue(setup.isFinishing());
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        AppHarness.returnTo(main);
     }
 
     private List<String> gridNames(int gridId) {
