@@ -452,7 +452,7 @@ final class Homes {
     private Home ownedHome(String userId, String homeId) {
         Home home = visibleHome(userId, homeId);
         if (!home.ownerId.equals(userId)) {
-            throw new CloudStandIn.Refused("only the owner can change a shared home");
+            throw new CloudStandIn.Refused(403, "only the owner can change a shared home");
         }
         return home;
     }

@@ -33,12 +33,12 @@ public class CachedQueryTask extends CviCallbackTask
 
         } else {
             try {
-                // A fresh fetch stores the raw response and returns it unfiltered. Only cached
-                // reads pass through filterDeviceListResponse.
+                // A fresh fetch stores the raw response and returns it wrapped under "data", as
+                // the cached read and the retry do.
                 if (CviLogic.getAccountStore(logic).isCacheExpired(4, key)) {
                     String response = CviLogic.getRestApi(logic).getZone(key);
                     CviLogic.getAccountStore(logic).saveCache(4, key, response);
-                    dataResponse = response;
+                    dataResponse = CviLogic.wrapArrayData(logic, response);
 
                 } else {
                     String response = CviLogic.getAccountStore(logic).readCache(4, key);
@@ -55,8 +55,7 @@ public class CachedQueryTask extends CviCallbackTask
                     if (CviLogic.refreshSession(logic)) {
                         String response = CviLogic.getRestApi(logic).getZone(key);
                         CviLogic.getAccountStore(logic).saveCache(4, key, response);
-                        // The retry stores the raw response but returns it through wrapArrayData.
-                        // A retried fetch is therefore shaped differently from a first-try fetch.
+                        // The retry stores the raw response and returns it through wrapArrayData.
                         dataResponse = CviLogic.wrapArrayData(logic, response);
 
                     } else {

@@ -166,11 +166,14 @@ public final class AppHarness {
         return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
     }
 
-    /** Starts the activity the intent names, then any activity started while it settles. */
+    /**
+     * Starts the activity the intent names, then any of the app's activities started while it
+     * settles.
+     */
     public static Activity start(Intent intent) {
         Activity activity = open(intent);
         Intent next;
-        while ((next = nextStarted()) != null) {
+        while ((next = nextStarted()) != null && next.getComponent() != null) {
             activity = open(next);
         }
         return activity;
