@@ -34,7 +34,7 @@ public class BindingTask extends CviCallbackTask
 
         } else {
             try {
-                // prepare() runs only before the first attempt.
+                // clearHomeCache() runs only before the first attempt.
                 CviLogic.getAccountStore(logic).clearHomeCache();
 
                 dataResponse = CviLogic.wrapObjectResponse(logic, CviLogic.getRestApi(logic).unbindDevice(device.getDeviceID()));

@@ -47,7 +47,7 @@ public class CachedFetchTask extends CviCallbackTask {
             } catch (TokenExpiredException e) {
                 // Token过期，重试
                 try {
-                    // The retry bypasses the needsRefresh check and overwrites the slot 1 entry
+                    // The retry bypasses the isCacheExpired check and overwrites the slot 1 entry
                     // for deviceId.
                     if (CviLogic.refreshSession(logic)) {
                         String alertConfig = CviLogic.getRestApi(logic).getHome(deviceId);

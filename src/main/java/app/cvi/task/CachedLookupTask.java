@@ -47,7 +47,7 @@ public class CachedLookupTask extends CviCallbackTask {
             } catch (TokenExpiredException e) {
                 // Token过期，重试
                 try {
-                    // One retry straight from the network, and only when ensureSession succeeds.
+                    // One retry straight from the network, and only when refreshSession succeeds.
                     if (CviLogic.refreshSession(logic)) {
                         responseJson = CviLogic.wrapArrayFromString(logic, 
                             CviLogic.getRestApi(logic).getRoom(deviceId));

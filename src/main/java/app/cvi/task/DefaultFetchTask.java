@@ -46,7 +46,7 @@ public class DefaultFetchTask extends CviCallbackTask {
             } catch (TokenExpiredException e) {
                 // Token过期，重试
                 try {
-                    // The retry skips the needsRefresh check, always goes to the network and
+                    // The retry skips the isCacheExpired check, always goes to the network and
                     // overwrites the slot 0 entry.
                     if (CviLogic.refreshSession(logic)) {
                         String routerList = CviLogic.getRestApi(logic).getHome("");

@@ -37,7 +37,7 @@ public class DeviceQueryTask extends CviCallbackTask {
             } catch (TokenExpiredException e) {
                 // Token过期，重试
                 try {
-                    // After an expired token the query is retried once, and only if ensureSession
+                    // After an expired token the query is retried once, and only if refreshSession
                     // reports a session. If the retry throws, the forced-logout message is
                     // returned.
                     if (CviLogic.refreshSession(logic)) {

@@ -34,7 +34,7 @@ public class JsonPostTask extends CviCallbackTask
                 // parseDeviceEdit must return at least four entries. The third is sent as a
                 // one-element array.
                 String[] data = CviLogic.parseDeviceEdit(logic, payload);
-                // prepare() runs only before the first attempt. The retry after refreshing the
+                // clearHomeCache() runs only before the first attempt. The retry after refreshing the
                 // session skips it.
                 CviLogic.getAccountStore(logic).clearHomeCache();
                 dataResponse = CviLogic.getRestApi(logic).editDevice(

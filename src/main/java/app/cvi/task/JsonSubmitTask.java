@@ -35,7 +35,7 @@ public class JsonSubmitTask extends CviCallbackTask
                 // parseZoneAction must return at least five entries. The fourth is sent as a
                 // one-element array.
                 String[] data = CviLogic.parseZoneAction(logic, payload);
-                // prepare() runs only before the first attempt, not before the retry below.
+                // clearHomeCache() runs only before the first attempt, not before the retry below.
                 CviLogic.getAccountStore(logic).clearHomeCache();
 
                 dataResponse = CviLogic.getRestApi(logic).manageZone(

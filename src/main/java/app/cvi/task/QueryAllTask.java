@@ -34,7 +34,7 @@ public class QueryAllTask extends CviCallbackTask {
             } catch (TokenExpiredException e) {
                 // Token过期，重试
                 try {
-                    // A single retry, and only when ensureSession succeeds.
+                    // A single retry, and only when refreshSession succeeds.
                     if (CviLogic.refreshSession(logic)) {
                         responseJson = CviLogic.wrapArrayOrError(logic, 
                             CviLogic.getRestApi(logic).getSharers());

@@ -50,7 +50,7 @@ public class TwoKeyFetchTask extends CviCallbackTask {
             } catch (TokenExpiredException e) {
                 // Token过期，重试
                 try {
-                    // The retry skips the needsRefresh check, goes to the network and overwrites
+                    // The retry skips the isCacheExpired check, goes to the network and overwrites
                     // the slot 3 entry.
                     if (CviLogic.refreshSession(logic)) {
                         String deviceList = CviLogic.getRestApi(logic).getDevices(firstKey, secondKey);

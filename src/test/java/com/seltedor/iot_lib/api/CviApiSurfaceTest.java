@@ -307,6 +307,27 @@ public class CviApiSurfaceTest {
     }
 
     @Test
+    public void anExpiredAccessTokenIsRefreshedOnceWithinTheRefreshWindow() throws Exception {
+        signIn("Xia");
+        String firstToken = app.cvi.task.CacheStore.getExistingInstance().getAccessToken();
+        AppHarness.cloud().setAccessTokenLifetimeMillis(1000);
+        try {
+            Thread.sleep(1500);
+            Answer refreshed = new Answer();
+            assertTrue(api._1_memberInfo(refreshed));
+            assertEquals("Xia", refreshed.await().done.get("display_name").getAsString());
+            assertFalse(firstToken.equals(app.cvi.task.CacheStore.getExistingInstance().getAccessToken()));
+
+            Thread.sleep(1500);
+            Answer expired = new Answer();
+            assertTrue(api._1_memberInfo(expired));
+            assertEquals("Forced logout", expired.await().message);
+        } finally {
+            AppHarness.cloud().setAccessTokenLifetimeMillis(3600000);
+        }
+    }
+
+    @Test
     public void versionNamesTheReleaseStage() {
         assertTrue(new CviAPI(context, 0).getVersion().startsWith("2.1.55-["));
         assertTrue(new CviAPI(context, 1).getVersion().startsWith("2.1.55-beta-["));
