@@ -13,11 +13,9 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.google.gson.JsonObject;
 import com.seltedor.iot_lib.api.CviAPI;
-import com.seltedor.iot_lib.api.CviCallBack;
-import com.seltedor.iot_lib.api.CviError;
 import com.seltedor.opro9home.AppHarness;
+import com.seltedor.opro9home.AppHarness.Answer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * The Wi-Fi set-up path below Android 10: the SDK joins the device's network, sends it the home
@@ -55,39 +52,23 @@ public class SetupWifiTaskTest {
         AppHarness.devices();
         AppHarness.freshInstall();
         Context context = RuntimeEnvironment.getApplication();
-        List<JsonObject> updates = new ArrayList<>();
-        JsonObject[] done = new JsonObject[1];
+        Answer answer = new Answer();
         CviAPI api = new CviAPI(context);
         ScanResult deviceNetwork = new ScanResult();
         deviceNetwork.SSID = "cvi-Outlet4a1b27";
         deviceNetwork.capabilities = "[ESS]";
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(deviceNetwork));
 
-        assertTrue(api.requestWifiSetup("HomeNet", "home-pass", "cvi-Outlet4a1b27", "20481736", new CviCallBack() {
-            @Override
-            public void onDone(JsonObject result) {
-                done[0] = result;
-            }
-
-            @Override
-            public void onFailed(CviError error, String message) {
-                throw new AssertionError(message);
-            }
-
-            @Override
-            public void onUpdate(JsonObject progress) {
-                updates.add(progress);
-            }
-        }));
+        assertTrue(api.requestWifiSetup("HomeNet", "home-pass", "cvi-Outlet4a1b27", "20481736", answer));
         join("cvi-Outlet4a1b27");
-        AppHarness.waitUntil(() -> updates.size() >= 4, 10000);
+        AppHarness.waitUntil(() -> answer.updates.size() >= 4, 10000);
         join("HomeNet");
-        AppHarness.waitUntil(() -> done[0] != null, 10000);
+        answer.await();
 
         for (WifiConfiguration saved : ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks()) {
             assertFalse(saved.SSID.contains("cvi-Outlet4a1b27"));
         }
-        assertEquals("02c0de4a1b27", done[0].get("macAddress").getAsString());
-        assertEquals("Back to HomeNet", updates.get(updates.size() - 1).get("message").getAsString());
+        assertEquals("02c0de4a1b27", answer.done.get("macAddress").getAsString());
+        assertEquals("Back to HomeNet", answer.updates.get(answer.updates.size() - 1).get("message").getAsString());
     }
 }

@@ -18,6 +18,7 @@ import com.seltedor.iot_lib.api.BonjourDevice;
 import com.seltedor.iot_lib.api.CviAPI;
 import com.seltedor.iot_lib.api.CviCallBack;
 import com.seltedor.iot_lib.api.CviError;
+import com.seltedor.opro9home.ui.main.MainActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -28,14 +29,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import com.seltedor.opro9home.ui.main.MainActivity;
 
 import standin.CloudStandIn;
 import standin.DeviceStandIn;
@@ -112,24 +111,39 @@ public final class AppHarness {
         device.setName(name);
         device.setHost("127.0.0.1");
         devices();
-        JsonObject[] reply = new JsonObject[1];
-        new CviAPI(RuntimeEnvironment.getApplication())._3_bindingDevice(device, pin, 12000, new CviCallBack() {
-            @Override
-            public void onDone(JsonObject result) {
-                reply[0] = result;
-            }
+        Answer reply = new Answer();
+        new CviAPI(RuntimeEnvironment.getApplication())._3_bindingDevice(device, pin, 12000, reply);
+        return reply.await().done.getAsJsonObject("data").get("device_id").getAsString();
+    }
 
-            @Override
-            public void onFailed(CviError error, String message) {
-                throw new AssertionError(message);
-            }
+    /** Collects the answer of one SDK call. */
+    public static final class Answer implements CviCallBack {
+        public JsonObject done;
+        public CviError error;
+        public String message;
+        public final List<JsonObject> updates = new ArrayList<>();
 
-            @Override
-            public void onUpdate(JsonObject progress) {
-            }
-        });
-        waitUntil(() -> reply[0] != null, 15000);
-        return reply[0].getAsJsonObject("data").get("device_id").getAsString();
+        @Override
+        public void onDone(JsonObject result) {
+            done = result;
+        }
+
+        @Override
+        public void onFailed(CviError error, String message) {
+            this.error = error;
+            this.message = message;
+        }
+
+        @Override
+        public void onUpdate(JsonObject update) {
+            updates.add(update);
+        }
+
+        /** Runs the app until the call has answered. */
+        public Answer await() {
+            waitUntil(() -> done != null || error != null, 20000);
+            return this;
+        }
     }
 
     /** A new email address for each call. */

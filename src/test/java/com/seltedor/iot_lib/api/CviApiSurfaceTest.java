@@ -23,6 +23,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.seltedor.iot_lib.UnitTestActivity;
 import com.seltedor.opro9home.AppHarness;
+import com.seltedor.opro9home.AppHarness.Answer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,35 +46,6 @@ public class CviApiSurfaceTest {
     private static final String PASSWORD = "secret-123";
     private Context context;
     private CviAPI api;
-
-    /** Collects one call's answer. */
-    static final class Answer implements CviCallBack {
-        JsonObject done;
-        CviError error;
-        String message;
-        final List<JsonObject> updates = new ArrayList<>();
-
-        @Override
-        public void onDone(JsonObject result) {
-            done = result;
-        }
-
-        @Override
-        public void onFailed(CviError error, String message) {
-            this.error = error;
-            this.message = message;
-        }
-
-        @Override
-        public void onUpdate(JsonObject update) {
-            updates.add(update);
-        }
-
-        Answer await() {
-            AppHarness.waitUntil(() -> done != null || error != null, 20000);
-            return this;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {

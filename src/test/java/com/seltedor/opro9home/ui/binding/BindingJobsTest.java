@@ -67,6 +67,7 @@ public class BindingJobsTest {
     private static final String HOME_WIFI = "HomeNet";
 
     private MainActivity main;
+    private Activity setup;
 
     @Before
     public void setUp() throws Exception {
@@ -185,7 +186,17 @@ public class BindingJobsTest {
         AppHarness.settle(300);
     }
 
-    private static void finishFlow(Activity setup, FragmentActivity add, MainActivity main) {
+    /** "+" on the main toolbar, then the given entry of SetupFilterActivity. */
+    private FragmentActivity addDevice(int entry) {
+        tap(main, R.id.rightImageView);
+        setup = AppHarness.open(AppHarness.nextStarted());
+        tap(setup, entry);
+        FragmentActivity add = (FragmentActivity) AppHarness.open(shadowOf(setup).getNextStartedActivityForResult().intent);
+        AppHarness.settle(500);
+        return add;
+    }
+
+    private void finishFlow(FragmentActivity add) {
         tap(add, R.id.btn_finish);
         assertTrue(add.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
@@ -227,11 +238,7 @@ public class BindingJobsTest {
         rooms.performItemClick(rooms.getAdapter().getView(1, null, rooms), 1, 1);
         AppHarness.settle(500);
 
-        tap(main, R.id.rightImageView);
-        Activity setup = AppHarness.open(AppHarness.nextStarted());
-        tap(setup, R.id.linearFactory);
-        FragmentActivity add = (FragmentActivity) AppHarness.open(shadowOf(setup).getNextStartedActivityForResult().intent);
-        AppHarness.settle(500);
+        FragmentActivity add = addDevice(R.id.linearFactory);
         scanQr(current(add), "cvi-Outlet-" + OUTLET_MAC + "-" + OUTLET_PIN);
         assertTrue(current(add) instanceof Step1_Fragment);
         assertEquals(OUTLET_PIN, ((EditText) add.findViewById(R.id.edit_text_pin_code)).getText().toString());
@@ -273,7 +280,7 @@ public class BindingJobsTest {
         assertEquals("Opro9-Outlet4a1b27", ((TextView) add.findViewById(R.id.text_view_device_name)).getText().toString());
         AppHarness.png(add, "add-step4");
 
-        finishFlow(setup, add, main);
+        finishFlow(add);
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_room);
         AppHarness.waitUntil(() -> gridNames(R.id.room_gridView).size() == 1, 20000);
         AppHarness.png(main, "room-with-device");
@@ -281,11 +288,7 @@ public class BindingJobsTest {
 
     @Test
     public void aQrCodeInAnotherFormatShowsItsError() throws Exception {
-        tap(main, R.id.rightImageView);
-        Activity setup = AppHarness.open(AppHarness.nextStarted());
-        tap(setup, R.id.linearFactory);
-        FragmentActivity add = (FragmentActivity) AppHarness.open(shadowOf(setup).getNextStartedActivityForResult().intent);
-        AppHarness.settle(500);
+        FragmentActivity add = addDevice(R.id.linearFactory);
 
         scanQr(current(add), "https://example.com/not-a-device");
         assertEquals(add.getString(R.string.invalid_qrcode), ShadowToast.getTextOfLatestToast());
@@ -296,11 +299,7 @@ public class BindingJobsTest {
 
     @Test
     public void searchPathRefusesAWrongPinAndBindsIntoTheHome() throws Exception {
-        tap(main, R.id.rightImageView);
-        Activity setup = AppHarness.open(AppHarness.nextStarted());
-        tap(setup, R.id.linearSearch);
-        FragmentActivity add = (FragmentActivity) AppHarness.open(shadowOf(setup).getNextStartedActivityForResult().intent);
-        AppHarness.settle(500);
+        FragmentActivity add = addDevice(R.id.linearSearch);
         assertTrue(current(add) instanceof Step3_Fragment);
         assertEquals(HOME_WIFI, ((EditText) add.findViewById(R.id.etNowWifi)).getText().toString());
 
@@ -313,7 +312,7 @@ public class BindingJobsTest {
 
         scanAndBind(add, LIGHT_PIN);
         AppHarness.waitUntil(() -> current(add) instanceof Step4_Fragment, 15000);
-        finishFlow(setup, add, main);
+        finishFlow(add);
         AppHarness.waitUntil(() -> gridNames(R.id.home_gridView).size() == 1, 20000);
         AppHarness.png(main, "home-with-device");
     }
