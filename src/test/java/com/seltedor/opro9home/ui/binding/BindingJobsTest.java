@@ -239,6 +239,7 @@ public class BindingJobsTest {
         AppHarness.settle(500);
 
         FragmentActivity add = addDevice(R.id.linearFactory);
+        AppHarness.png(add, "add-scan");
         scanQr(current(add), "cvi-Outlet-" + OUTLET_MAC + "-" + OUTLET_PIN);
         assertTrue(current(add) instanceof Step1_Fragment);
         assertEquals(OUTLET_PIN, ((EditText) add.findViewById(R.id.edit_text_pin_code)).getText().toString());
@@ -256,6 +257,7 @@ public class BindingJobsTest {
         type(add, R.id.edit_text_pin_code, OUTLET_PIN);
         tap(add, R.id.btn_next1);
         assertTrue(current(add) instanceof Step2_Fragment);
+        AppHarness.png(add, "add-step2");
 
         EventLog log = new EventLog();
         EventBus.getDefault().register(log);
