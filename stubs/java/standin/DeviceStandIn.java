@@ -95,9 +95,9 @@ public class DeviceStandIn {
      */
     public static DeviceStandIn start(int port, String cloudBaseUrl, String mqttUrl) throws IOException {
         Map<String, List<Trait>> models = loadModels(Paths.get(
-                setting("cviot.models_file", "CVIOT_MODELS_FILE", "stubs/data/models.json")));
+                CloudStandIn.setting("cviot.models_file", "CVIOT_MODELS_FILE", "stubs/data/models.json")));
         List<Device> devices = loadDevices(Paths.get(
-                setting("cviot.devices_file", "CVIOT_DEVICES_FILE", "stubs/data/devices.json")), models);
+                CloudStandIn.setting("cviot.devices_file", "CVIOT_DEVICES_FILE", "stubs/data/devices.json")), models);
 
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         DeviceStandIn standIn = new DeviceStandIn(devices, cloudBaseUrl, server);
@@ -151,23 +151,14 @@ public class DeviceStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = Integer.parseInt(setting("cviot.device_port", "CVIOT_DEVICE_PORT", "8481"));
-        String cloud = setting("cviot.app_host", "CVIOT_APP_HOST", "http://127.0.0.1:8480");
-        String mqtt = setting("cviot.mqtt_url", "CVIOT_MQTT_URL", "tcp://127.0.0.1:1883");
+        int port = Integer.parseInt(CloudStandIn.setting("cviot.device_port", "CVIOT_DEVICE_PORT", "8481"));
+        String cloud = CloudStandIn.setting("cviot.app_host", "CVIOT_APP_HOST", "http://127.0.0.1:8480");
+        String mqtt = CloudStandIn.setting("cviot.mqtt_url", "CVIOT_MQTT_URL", "tcp://127.0.0.1:1883");
         DeviceStandIn standIn = start(port, cloud, mqtt);
         Runtime.getRuntime().addShutdownHook(new Thread(standIn::stop));
         System.out.println("Device stand-in on 127.0.0.1:" + standIn.port() + ", cloud " + cloud
                 + ", broker " + mqtt + ", playing " + standIn.devices.size() + " devices");
         new CountDownLatch(1).await();
-    }
-
-    /** Java system property, else environment variable, else the fallback (empty counts as unset). */
-    static String setting(String property, String variable, String fallback) {
-        String value = System.getProperty(property);
-        if (value == null || value.isEmpty()) {
-            value = System.getenv(variable);
-        }
-        return value == null || value.isEmpty() ? fallback : value;
     }
 
     Device deviceByThing(String thingName) {
