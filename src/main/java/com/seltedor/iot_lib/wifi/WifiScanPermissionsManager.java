@@ -11,7 +11,7 @@ import java.util.List;
  * Asks for the location permissions that Wi-Fi scan results and the current SSID need.
  */
 public class WifiScanPermissionsManager {
-    public static final int REQUEST_CODE = 998;
+    private static final int REQUEST_CODE = 998;
 
     private final Activity activity;
 
