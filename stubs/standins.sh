@@ -1,24 +1,19 @@
 #!/usr/bin/env bash
 # Starts the stand-ins on their settings' addresses (see README) and keeps them running until
-# Ctrl-C: Debian's mosquitto as the MQTT broker, the cloud REST server stand-in
-# (standin.CloudStandIn) and the device hardware stand-in (standin.DeviceStandIn). Run as root with
-# iptables at hand, it also points the device address that the SDK's test screen names
-# (10.9.3.116) at this machine, and takes that setting back on exit.
+# Ctrl-C: Debian's mosquitto as the MQTT broker (only when no broker holds its port), the cloud REST
+# server stand-in (standin.CloudStandIn) and the device hardware stand-in (standin.DeviceStandIn).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 cp=target/classes:$(cat target/classpath.txt)
-rule=(OUTPUT -p tcp -d 10.9.3.116 -j REDIRECT)
-if [ "$(id -u)" = 0 ] && command -v iptables >/dev/null; then
-    iptables -t nat -A "${rule[@]}"
-    trap 'iptables -t nat -D "${rule[@]}"; kill 0' EXIT
-else
-    echo "Not root or no iptables: the test screen's bind button (10.9.3.116) will not reach the device stand-in."
-    trap 'kill 0' EXIT
-fi
+trap 'kill 0' EXIT
 mqtt=${CVIOT_MQTT_URL:-tcp://127.0.0.1:1883}
-mosquitto -p "${mqtt##*:}" &
-sleep 1
+if (exec 3<>"/dev/tcp/127.0.0.1/${mqtt##*:}") 2>/dev/null; then
+    echo "an MQTT broker already holds port ${mqtt##*:}"
+else
+    mosquitto -p "${mqtt##*:}" &
+    sleep 1
+fi
 java -cp "$cp" standin.CloudStandIn &
 sleep 2
 java -cp "$cp" standin.DeviceStandIn &

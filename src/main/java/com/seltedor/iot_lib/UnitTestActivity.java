@@ -205,7 +205,7 @@ public class UnitTestActivity extends Activity implements View.OnClickListener {
             case "[裝置]綁定":
                 BonjourDevice device = new BonjourDevice();
                 device.setName("Northwind-Lightbulb002cc5");
-                device.setHost("10.9.3.116");
+                device.setHost(System.getProperty("cviot.device_host", "10.9.3.116"));
                 device.setPort("8888");
                 // 15*1000 = 15000, longer than the 10*1000 used by the list and edit calls. The
                 // same "11122333" value is also passed to _2_setDeviceHome.

@@ -323,6 +323,9 @@ public class CviApiSurfaceTest {
         AppHarness.waitUntil(() -> log.getText().toString().contains("All Home[onDone]>>{\"data\""), 15000);
         buttons.findViewWithTag("[家]-房間清單").performClick();
         AppHarness.waitUntil(() -> log.getText().toString().contains("Home/Room清單[onDone]"), 15000);
+        AppHarness.devices();
+        buttons.findViewWithTag("[裝置]綁定").performClick();
+        AppHarness.waitUntil(() -> log.getText().toString().contains("綁定裝置[onDone]>>{\"status\":-1,\"message\":\"failed\",\"error_description\":\"Pin Code Error\"}"), 20000);
         AppHarness.png(screen, "unit-test-screen");
         buttons.findViewWithTag("登出").performClick();
         AppHarness.settle(300);
