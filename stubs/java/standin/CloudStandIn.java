@@ -230,7 +230,8 @@ public final class CloudStandIn {
     private JsonElement deviceCall(String path, JsonObject body) {
         if (path.equals("/device/register/")) {
             String deviceId = homes.registerDevice(text(body, "registered_by"), text(body, "mac"),
-                    text(body, "display_name"), text(body, "product_model_id"), text(body, "serial"));
+                    text(body, "display_name"), text(body, "product_model_id"), text(body, "serial"),
+                    text(body, "firmware_version"));
             JsonObject reply = new JsonObject();
             reply.addProperty("device_id", deviceId);
             return reply;

@@ -62,16 +62,6 @@ public class DeviceStandIn {
     private static final byte[] IV = "AAAAAAAAAAAAAAAA".getBytes(StandardCharsets.US_ASCII);
     private static final String WRONG_PIN_REPLY = "{\"error\":1}";
 
-    private static final Map<String, String> MODEL_NAMES = new HashMap<>();
-
-    static {
-        MODEL_NAMES.put("109915fb-29a4-4713-8ae0-b544a17a8b1b", "Smart Outlet");
-        MODEL_NAMES.put("968b87bf-6f9a-4cef-af2b-cd01f3cb7f08", "Smart Light");
-        MODEL_NAMES.put("d294a1e0-45d2-4b40-9797-ed68ff8d523c", "Air Purifier");
-        MODEL_NAMES.put("87bf601a-64a2-4af6-9fd8-787e75450d2d", "Smart Switch");
-        MODEL_NAMES.put("5eb32204-e8c7-463f-8b8b-7ce712210282", "Light Control Box");
-    }
-
     private final List<Device> devices;
     private final String cloudBaseUrl;
     private final ServerSocket server;
@@ -94,10 +84,12 @@ public class DeviceStandIn {
      * mqttUrl is not null, connects the device shadow to that broker.
      */
     public static DeviceStandIn start(int port, String cloudBaseUrl, String mqttUrl) throws IOException {
+        Map<String, String> modelNames = new HashMap<>();
         Map<String, List<Trait>> models = loadModels(Paths.get(
-                CloudStandIn.setting("cviot.models_file", "CVIOT_MODELS_FILE", "stubs/data/models.json")));
+                CloudStandIn.setting("cviot.models_file", "CVIOT_MODELS_FILE", "stubs/data/models.json")), modelNames);
         List<Device> devices = loadDevices(Paths.get(
-                CloudStandIn.setting("cviot.devices_file", "CVIOT_DEVICES_FILE", "stubs/data/devices.json")), models);
+                CloudStandIn.setting("cviot.devices_file", "CVIOT_DEVICES_FILE", "stubs/data/devices.json")),
+                models, modelNames);
 
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         DeviceStandIn standIn = new DeviceStandIn(devices, cloudBaseUrl, server);
@@ -276,9 +268,12 @@ public class DeviceStandIn {
         JsonObject body = new JsonObject();
         body.add("registered_by", user);
         body.addProperty("mac", device.mac);
-        body.addProperty("display_name", MODEL_NAMES.getOrDefault(device.modelId, "Smart Device"));
+        body.addProperty("display_name", device.modelName);
         body.addProperty("product_model_id", device.modelId);
         body.addProperty("serial", device.serial);
+        synchronized (device) {
+            body.addProperty("firmware_version", device.firmwareVersion);
+        }
         try {
             HttpResponse<String> response = postToCloud("/device/register/", body);
             if (response.statusCode() == 400) {
@@ -445,7 +440,8 @@ public class DeviceStandIn {
 
     // ---------------------------------------------------------------- devices and models
 
-    private static List<Device> loadDevices(Path file, Map<String, List<Trait>> models) throws IOException {
+    private static List<Device> loadDevices(Path file, Map<String, List<Trait>> models,
+                                            Map<String, String> modelNames) throws IOException {
         List<Device> devices = new ArrayList<>();
         for (JsonElement element : readArray(file)) {
             JsonObject entry = object(element, file);
@@ -455,14 +451,16 @@ public class DeviceStandIn {
                 log(file + ": model " + modelId + " is not in the models file, so it has no traits");
                 traits = Collections.emptyList();
             }
-            devices.add(new Device(text(entry, "name", file), text(entry, "mac", file).toLowerCase(),
-                    text(entry, "pin", file), modelId, text(entry, "serial", file),
+            String name = text(entry, "name", file);
+            devices.add(new Device(name, text(entry, "mac", file).toLowerCase(), text(entry, "pin", file),
+                    modelId, modelNames.getOrDefault(modelId, name), text(entry, "serial", file),
                     text(entry, "firmware_version", file), traits));
         }
         return devices;
     }
 
-    private static Map<String, List<Trait>> loadModels(Path file) throws IOException {
+    /** The traits of each model; modelNames gets each model's display_name. */
+    private static Map<String, List<Trait>> loadModels(Path file, Map<String, String> modelNames) throws IOException {
         Map<String, List<Trait>> models = new HashMap<>();
         for (JsonElement element : readArray(file)) {
             JsonObject model = object(element, file);
@@ -479,6 +477,7 @@ public class DeviceStandIn {
                 throw new IOException(file + ": bad part_ids in " + model + ": " + e, e);
             }
             models.put(text(model, "product_model_id", file), traits);
+            modelNames.put(text(model, "product_model_id", file), text(model, "display_name", file));
         }
         return models;
     }
@@ -515,6 +514,7 @@ public class DeviceStandIn {
         final String name;
         final String mac;
         final String modelId;
+        final String modelName;
         final String serial;
         final SecretKeySpec key;
         final List<Trait> traits;
@@ -525,11 +525,12 @@ public class DeviceStandIn {
         boolean online = true;
         boolean updating;
 
-        Device(String name, String mac, String pin, String modelId, String serial, String firmwareVersion,
-               List<Trait> traits) {
+        Device(String name, String mac, String pin, String modelId, String modelName, String serial,
+               String firmwareVersion, List<Trait> traits) {
             this.name = name;
             this.mac = mac;
             this.modelId = modelId;
+            this.modelName = modelName;
             this.serial = serial;
             this.firmwareVersion = firmwareVersion;
             this.traits = traits;

@@ -257,7 +257,8 @@ final class Homes {
      * Device side: binds a device to the user, into the default room of their default home. A MAC
      * that is already registered keeps its device id and moves to the new owner.
      */
-    String registerDevice(String userId, String mac, String name, String modelId, String serial) {
+    String registerDevice(String userId, String mac, String name, String modelId, String serial,
+                          String firmwareVersion) {
         if (!accounts.exists(userId)) {
             throw new CloudStandIn.Refused("unknown user \"" + userId + "\"");
         }
@@ -270,6 +271,7 @@ final class Homes {
         device.mac = mac;
         device.modelId = modelId;
         device.serial = serial;
+        device.firmwareVersion = firmwareVersion;
         if (!name.isEmpty()) {
             device.name = name;
         }

@@ -153,16 +153,16 @@ public class DeviceJobsTest {
         startWith("Cvi-Outlet4a1b27", "20481736", "Cvi-Lightbulb4a1c58", "57302914");
         AppHarness.png(main, "devices-online");
 
-        tapCell("Smart Outlet");
-        AppHarness.waitUntil(() -> text(R.string.text_on).equals(status("Smart Outlet")), 10000);
-        openPage("Smart Outlet");
+        tapCell("Outlet");
+        AppHarness.waitUntil(() -> text(R.string.text_on).equals(status("Outlet")), 10000);
+        openPage("Outlet");
         assertTrue(((CompoundButton) main.findViewById(R.id.outlet_powerSwitch)).isChecked());
         back();
 
         AppHarness.devices().setOnline(LIGHT_MAC, false);
-        AppHarness.waitUntil(() -> text(R.string.text_offline).equals(status("Smart Light")), 10000);
+        AppHarness.waitUntil(() -> text(R.string.text_offline).equals(status("Light")), 10000);
         AppHarness.png(main, "device-offline");
-        tapCell("Smart Light");
+        tapCell("Light");
         confirm();
         waitForToast(R.string.text_remove_device_success);
         AppHarness.waitUntil(() -> statuses().size() == 1, 10000);
@@ -172,7 +172,7 @@ public class DeviceJobsTest {
     @Test
     public void lightPanelSendsPowerAndBrightnessAndShowsWhatTheDeviceReports() throws Exception {
         startWith("Cvi-Lightbulb4a1c58", "57302914", "Cvi-Outlet4a1b27", "20481736");
-        DeviceFragment page = openPage("Smart Light");
+        DeviceFragment page = openPage("Light");
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_lightbulb).getVisibility());
         assertFalse(((CompoundButton) main.findViewById(R.id.light_powerSwitch)).isChecked());
 
@@ -180,7 +180,7 @@ public class DeviceJobsTest {
         slide(page, R.id.seek_bar_brightness, 40);
         AppHarness.settle(1500);
         back();
-        openPage("Smart Light");
+        openPage("Light");
         assertTrue(((CompoundButton) main.findViewById(R.id.light_powerSwitch)).isChecked());
         assertEquals("40" + text(R.string.symbol_percent), shown(R.id.result_brightness));
         AppHarness.png(main, "light-panel");
@@ -212,11 +212,34 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void controlBoxPanelsSwitchOnAndShowTheirReadings() throws Exception {
+        startWith("Cvi-Switch4a3e15", "46172093", "Cvi-LightControlBox4a3f26", "39258406");
+        openPage("Switch");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_control_switch).getVisibility());
+        assertEquals("0.0", shown(R.id.control_switch_result_voltage));
+        toggle(R.id.control_switch_powerSwitch);
+        AppHarness.settle(1500);
+        back();
+        AppHarness.waitUntil(() -> text(R.string.text_on).equals(status("Switch")), 10000);
+        assertEquals(text(R.string.text_off), status("Light Control Box"));
+
+        openPage("Light Control Box");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_control_lightbulb).getVisibility());
+        assertEquals("0" + text(R.string.symbol_percent), shown(R.id.control_lightbulb_result_brightness));
+        toggle(R.id.control_lightbulb_powerSwitch);
+        AppHarness.settle(1500);
+        back();
+        openPage("Light Control Box");
+        assertTrue(((CompoundButton) main.findViewById(R.id.control_lightbulb_powerSwitch)).isChecked());
+        AppHarness.png(main, "light-control-box-panel");
+    }
+
+    @Test
     public void devicePageRenamesMovesAndRemovesTheDevice() throws Exception {
         startWith("Cvi-Outlet4a1b27", "20481736");
         API.Room_addNewRoom(SavedData.getPhoneDefaultHome().getHomeId(), "Den");
         AppHarness.settle(1000);
-        openPage("Smart Outlet");
+        openPage("Outlet");
 
         main.findViewById(R.id.layout_device_rename).performClick();
         AppHarness.settle(300);
@@ -255,7 +278,7 @@ public class DeviceJobsTest {
         AppHarness.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         AppHarness.waitUntil(() -> main.findViewById(R.id.btn_device_start_update).isEnabled(), 10000);
-        String before = shown(R.id.result_update_device_version);
+        assertEquals("1.0.3", shown(R.id.result_update_device_version));
 
         main.findViewById(R.id.btn_device_start_update).performClick();
         confirm();
@@ -266,7 +289,6 @@ public class DeviceJobsTest {
 
         back();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        AppHarness.waitUntil(() -> !shown(R.id.result_update_device_version).isEmpty()
-                && !before.equals(shown(R.id.result_update_device_version)), 10000);
+        AppHarness.waitUntil(() -> "1.0.4".equals(shown(R.id.result_update_device_version)), 10000);
     }
 }
