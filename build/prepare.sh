@@ -7,7 +7,8 @@ base=$1 target=$2 framework=$3 javahome=$4
 aars=$target/aar-unpacked
 mkdir -p "$aars" "$target/classes" "$target/generated-sources/r" "$target/native"
 
-res_args=() packages=()
+# The stand-ins' own resources (stubs/res) get an R in the stand-in's package.
+res_args=(-S "$base/stubs/res") packages=(com.kofigyan.stateprogressbar)
 for aar in "$target"/aar/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$aars/$name

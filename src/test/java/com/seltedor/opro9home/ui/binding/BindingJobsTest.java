@@ -270,6 +270,7 @@ public class BindingJobsTest {
         joinWifiFromPanel(add, HOME_WIFI);
         assertTrue(current(add) instanceof Step3_Fragment);
         EventBus.getDefault().unregister(log);
+        AppHarness.png(add, "add-step3-start");
 
         tap(add, R.id.btnS3Scan);
         advertise(add, OUTLET, OUTLET_MAC, "FHH107");
