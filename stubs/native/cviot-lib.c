@@ -47,7 +47,3 @@ JNIEXPORT jint JNICALL Java_com_seltedor_iot_1lib_api_REST_1API_devicePort(JNIEn
     (*env)->ReleaseStringUTFChars(env, port, text);
     return value;
 }
-
-JNIEXPORT jstring JNICALL Java_com_seltedor_iot_1lib_api_REST_1API_nativeVer(JNIEnv *env, jobject self) {
-    return (*env)->NewStringUTF(env, "stand-in");
-}

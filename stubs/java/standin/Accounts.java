@@ -20,17 +20,13 @@ final class Accounts {
         final String id = UUID.randomUUID().toString();
         final String identityId = REGION + ":" + UUID.randomUUID();
         final String email;
-        final String country;
-        final String language;
         String displayName;
         String password;
 
-        User(String email, String displayName, String password, String country, String language) {
+        User(String email, String displayName, String password) {
             this.email = email;
             this.displayName = displayName;
             this.password = password;
-            this.country = country;
-            this.language = language;
         }
     }
 
@@ -57,7 +53,7 @@ final class Accounts {
     }
 
     /** Creates the account and answers its user id. */
-    String register(String email, String displayName, String password, String country, String language) {
+    String register(String email, String displayName, String password) {
         if (email.isBlank() || password.isEmpty()) {
             throw new CloudStandIn.Refused("email and password are required");
         }
@@ -65,7 +61,7 @@ final class Accounts {
             throw new CloudStandIn.Refused("email already registered");
         }
         String name = displayName.isBlank() ? email.trim().split("@")[0] : displayName;
-        User user = new User(email.trim(), name, password, country, language);
+        User user = new User(email.trim(), name, password);
         usersById.put(user.id, user);
         usersByEmail.put(emailKey(email), user);
         return user.id;

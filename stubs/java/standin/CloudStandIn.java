@@ -69,7 +69,6 @@ public final class CloudStandIn {
     }
 
     private final HttpServer server;
-    private final ExecutorService workers;
     private final String appToken;
     private final String models;
     private final String modelsHash;
@@ -77,9 +76,8 @@ public final class CloudStandIn {
     private final Homes homes = new Homes(accounts);
     private volatile boolean logRequests;
 
-    private CloudStandIn(HttpServer server, ExecutorService workers, String appToken, byte[] models) {
+    private CloudStandIn(HttpServer server, String appToken, byte[] models) {
         this.server = server;
-        this.workers = workers;
         this.appToken = appToken;
         this.models = new String(models, StandardCharsets.UTF_8);
         this.modelsHash = sha256(models);
@@ -106,7 +104,7 @@ public final class CloudStandIn {
             return thread;
         });
         String appToken = setting("cviot.app_token", "CVIOT_APP_TOKEN", "local-app-token");
-        CloudStandIn standIn = new CloudStandIn(server, workers, appToken, models);
+        CloudStandIn standIn = new CloudStandIn(server, appToken, models);
         server.createContext("/", standIn::handle);
         server.setExecutor(workers);
         server.start();
@@ -119,11 +117,6 @@ public final class CloudStandIn {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + port();
-    }
-
-    public void stop() {
-        server.stop(0);
-        workers.shutdownNow();
     }
 
     /** Access tokens older than this are retired (default one hour); their refresh tokens stay valid. */
@@ -217,7 +210,7 @@ public final class CloudStandIn {
             throw new Refused("unsupported grant_type \"" + grantType + "\"");
         } else if (path.equals("/app/user/register/")) {
             String userId = accounts.register(text(body, "email"), text(body, "display_name"),
-                    text(body, "password"), text(body, "country"), text(body, "language"));
+                    text(body, "password"));
             homes.createDefaultHome(userId);
             return accounts.userJson(userId);
         } else {
@@ -318,7 +311,7 @@ public final class CloudStandIn {
                 }
                 return homes.offeredShares(userId);
             case "PUT /app/user/cvigroup/sharer/":
-                return homes.rejectShare(userId, text(body, "group_id"), text(body, "reason"));
+                return homes.rejectShare(userId, text(body, "group_id"));
             case "DELETE /app/user/cvigroup/sharer/":
                 return homes.leaveShare(userId, text(body, "group_id"));
 

@@ -91,7 +91,6 @@ final class Homes {
     private final Map<String, Zone> zones = new LinkedHashMap<>();
     private final Map<String, Share> shares = new LinkedHashMap<>();
     /** Why sharers turned shares down: "home_id email: reason". */
-    private final List<String> rejections = new ArrayList<>();
 
     Homes(Accounts accounts) {
         this.accounts = accounts;
@@ -424,11 +423,10 @@ final class Homes {
         return sharerShareJson(share);
     }
 
-    /** Drops the share; the reason is kept. */
-    JsonObject rejectShare(String userId, String groupId, String reason) {
+    /** Drops the share. */
+    JsonObject rejectShare(String userId, String groupId) {
         Share share = offeredShare(userId, groupId);
         shares.remove(share.id);
-        rejections.add(share.homeId + " " + accounts.emailOf(userId) + ": " + reason);
         return CloudStandIn.success();
     }
 

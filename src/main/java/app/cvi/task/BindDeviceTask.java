@@ -11,7 +11,7 @@ import java.net.UnknownHostException;
 import app.util.CommonUtils;
 
 /**
- * Logs in, stores the tokens and user id, then fetches the device list. Codes are 3 for no
+ * Logs in, stores the tokens and user id, then fetches the model config. Codes are 3 for no
  * network, 1 for a timeout and -1 for any other failure.
  */
 public class BindDeviceTask extends CviCallbackTask {

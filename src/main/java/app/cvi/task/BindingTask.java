@@ -9,7 +9,7 @@ import com.seltedor.iot_lib.api.CviLogic;
 import java.net.SocketTimeoutException;
 
 /**
- * Binds a device by its ID and returns the wrapped server reply.
+ * Unbinds a device by its ID and returns the wrapped server reply.
  */
 public class BindingTask extends CviCallbackTask
 {

@@ -8,8 +8,8 @@ import java.net.SocketTimeoutException;
 import app.util.CommonUtils;
 
 /**
- * Queries one device off the main thread. resultCode tells the listener what went wrong: 3 no
- * network, 2 access or login, 1 timeout, -1 anything else.
+ * Sends updateUserName with the given value off the main thread. resultCode tells the listener
+ * what went wrong: 3 no network, 2 access or login, 1 timeout, -1 anything else.
  */
 public class DeviceQueryTask extends CviCallbackTask {
     public final CviLogic logic;

@@ -8,7 +8,7 @@ import java.net.SocketTimeoutException;
 import app.util.CommonUtils;
 
 /**
- * Sends requestDevice for deviceId in the background. resultCode: 3 no network, 2 access or login,
+ * Sends getOwners for deviceId in the background. resultCode: 3 no network, 2 access or login,
  * 1 timeout, -1 anything else.
  */
 public class DeviceRequestTask extends CviCallbackTask {

@@ -8,7 +8,7 @@ import java.net.SocketTimeoutException;
 import app.util.CommonUtils;
 
 /**
- * Fetches everything through queryAll, with no caching, and wraps the array or an error body.
+ * Fetches the sharers through getSharers, with no caching, and wraps the array or an error body.
  */
 public class QueryAllTask extends CviCallbackTask {
     public final CviLogic logic;

@@ -8,8 +8,8 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 
 /**
- * Queries one device. On success the result is a JSON object with status 0 and the success
- * message.
+ * Sends forgetPassword for the given address. On success the result is a JSON object with status 0
+ * and the success message.
  */
 public class QueryDeviceTask extends CviCallbackTask {
     public final String deviceId;

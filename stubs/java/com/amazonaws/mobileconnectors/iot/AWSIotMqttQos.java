@@ -4,10 +4,9 @@
 package com.amazonaws.mobileconnectors.iot;
 
 public enum AWSIotMqttQos {
-    QOS0,
-    QOS1;
+    QOS0;
 
     int asInt() {
-        return this == QOS0 ? 0 : 1;
+        return 0;
     }
 }

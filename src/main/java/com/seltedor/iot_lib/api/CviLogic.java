@@ -220,7 +220,7 @@ public class CviLogic {
                 response = result.toString();
             } catch (TokenExpiredException e) {
                 try {
-                    // The session is refreshed at most once. If the second getCognitoToken call
+                    // The session is refreshed at most once. If the second getBrokerToken call
                     // fails for any reason, the inner catch reports forced logout.
                     if (logic.refreshSessionIfNeeded()) {
                         response = logic.buildCognitoJson(logic.restApi.getBrokerToken());

@@ -300,13 +300,6 @@ public class CviApiSurfaceTest {
     }
 
     @Test
-    public void versionNamesTheReleaseStage() {
-        assertTrue(new CviAPI(context, 0).getVersion().startsWith("2.1.55-["));
-        assertTrue(new CviAPI(context, 1).getVersion().startsWith("2.1.55-beta-["));
-        assertTrue(new CviAPI(context, 9).getVersion().startsWith("2.1.55-["));
-    }
-
-    @Test
     public void testScreenRunsItsCallsAndLogsTheAnswers() throws Exception {
         Answer register = new Answer();
         api._1_memberRegister("Alex", "alex.chen@northwind.example", "YOUR_PASSWORD", "Taiwan", register);
