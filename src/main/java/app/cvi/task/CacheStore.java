@@ -166,6 +166,7 @@ public class CacheStore {
         if (getAesKey().isEmpty()) {
             generateAesKey();
         }
+        ensureClientId();
     }
 
     public String readCache(int APIType, String apiMemId) {

@@ -7,7 +7,7 @@ import com.seltedor.iot_lib.api.CviLogic;
 
 /**
  * Re-validates the session in the background when the network is available. An ApiException is
- * caught, so the task always returns an empty string.
+ * caught and broadcast as com.seltedor.iot.FORCED_OUT, so the task always returns an empty string.
  */
 public class ForcedOutCheckTask extends AsyncTask<Void, String, String> {
     public final CviLogic logic;
@@ -21,7 +21,7 @@ public class ForcedOutCheckTask extends AsyncTask<Void, String, String> {
             try {
                 CviLogic.refreshSession(logic);
             } catch (ApiException e) {
-                new Intent().setAction("com.seltedor.iot.FORCED_OUT");
+                CviLogic.getContext(logic).sendBroadcast(new Intent().setAction("com.seltedor.iot.FORCED_OUT"));
             }
 
         }

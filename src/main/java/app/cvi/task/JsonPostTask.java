@@ -44,6 +44,10 @@ public class JsonPostTask extends CviCallbackTask
                     data[3]
                 );
 
+            } catch (AccessDeniedException err) {
+                resultCode   = 2;
+                dataResponse = CviLogic.getPermissionDeniedMessage(logic);
+
             } catch (TokenExpiredException err) {
                 // auto - refresh session
                 try {

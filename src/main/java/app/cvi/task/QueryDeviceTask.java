@@ -44,8 +44,9 @@ public class QueryDeviceTask extends CviCallbackTask {
             } catch (ApiException | IOException e) {
                 if (e instanceof ApiException) {
                     this.resultCode = -2;
+                } else {
+                    this.resultCode = 1;
                 }
-                this.resultCode = 1;
                 result = CviLogic.getConnectTimeoutMessage(this.logic);
             }
         }

@@ -31,10 +31,9 @@ public class ServiceResolveListener implements NsdManager.ResolveListener {
     @Override
     public void onServiceResolved(NsdServiceInfo serviceInfo) {
         JsonObject rs = new JsonObject();
-        // Unlike the later attributes, a missing "Reference" is not caught, so no result is posted
-        // for that service.
-        String data = new String((byte[]) serviceInfo.getAttributes()
-                .get("Reference"), StandardCharsets.UTF_8);
+        // A missing "Reference" reads as empty, so the service counts as unbind.
+        byte[] reference = (byte[]) serviceInfo.getAttributes().get("Reference");
+        String data = reference == null ? "" : new String(reference, StandardCharsets.UTF_8);
         rs.addProperty("name", serviceInfo.getServiceName().replace(listener.serviceFilter, listener.replacement));
         rs.addProperty("name", serviceInfo.getServiceName().replace(listener.serviceFilter, listener.replacement));
         rs.addProperty("host", serviceInfo.getHost().toString().replace("/",""));

@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.seltedor.iot_lib.api.CviAPI;
+import com.seltedor.iot_lib.api.CviError;
 import com.seltedor.opro9home.AppHarness;
 import com.seltedor.opro9home.AppHarness.Answer;
 
@@ -24,12 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 
 /**
  * The Wi-Fi set-up path below Android 10: the SDK joins the device's network, sends it the home
- * Wi-Fi, then forgets the device network and goes back home.
+ * Wi-Fi, then forgets the device network and goes back home. From Android 10 on only the sending
+ * step runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetupWifiTaskTest {
@@ -70,5 +74,20 @@ public class SetupWifiTaskTest {
         }
         assertEquals("02c0de4a1b27", answer.done.get("macAddress").getAsString());
         assertEquals("Back to HomeNet", answer.updates.get(answer.updates.size() - 1).get("message").getAsString());
+    }
+
+    @Test
+    public void aDeviceThatNeverAnswersTheHomeWifiIsATimeout() throws Exception {
+        AppHarness.devices();
+        AppHarness.freshInstall();
+        String devicePort = System.getProperty("cviot.device_port");
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("cviot.device_port", String.valueOf(silent.getLocalPort()));
+            Answer answer = new Answer();
+            new CviAPI(RuntimeEnvironment.getApplication())._2_setDeviceHome_InDeviceLAN("HomeNet", "home-pass", "20481736", answer);
+            assertEquals(CviError.ERR_TIMEOUT_TASK, answer.await().error);
+        } finally {
+            System.setProperty("cviot.device_port", devicePort);
+        }
     }
 }

@@ -312,9 +312,10 @@ public class CviLogic {
             this.pendingTasks = new ArrayList();
         }
 
-        // A seventh task clears the list first: with six tracked, every one still running is
-        // cancelled and dropped, so the new task is the only entry. The list never holds more than
-        // six.
+        // Finished tasks leave the list first. A seventh task then clears it: with six tracked,
+        // every one still running is cancelled and dropped, so the new task is the only entry.
+        // The list never holds more than six.
+        this.pendingTasks.removeIf(pending -> ((AsyncTask) pending).getStatus() == AsyncTask.Status.FINISHED);
         if (this.pendingTasks.size() > 5) {
             this.cancelPendingTasks();
         }
@@ -648,9 +649,8 @@ public class CviLogic {
             // Protocol 1 is NsdManager.PROTOCOL_DNS_SD. The service type comes from the native
             // getST call.
             this.nsdManager.discoverServices(this.serviceType, 1, this.discoveryListener);
-            // This deadline is fixed at 5000 + 10000 = 15000 ms, whatever timeoutMs was passed.
-            // timeoutMs goes only to the check task itself.
-            this.startTaskWithTimeout(timeoutTask, this.timeoutMs + 10000);
+            // The deadline follows the caller: the check task's own timeoutMs plus 5000 ms.
+            this.startTaskWithTimeout(timeoutTask, timeoutMs + this.timeoutMs);
             return true;
         } else {
             return false;

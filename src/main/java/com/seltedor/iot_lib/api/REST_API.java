@@ -23,6 +23,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
@@ -136,8 +137,7 @@ final public class REST_API {
 
 
     private String sendToDevice(String host, int port, byte[] data, int timeout, String key) throws SocketException {
-        try {
-            Socket socket = new Socket(host, port);
+        try (Socket socket = new Socket(host, port)) {
             socket.setSoTimeout(timeout * 1000);
             if (socket.isConnected()) {
                 InputStream inputStream = socket.getInputStream();
@@ -160,7 +160,7 @@ final public class REST_API {
             } else {
                 throw new SocketException("host/port not connected");
             }
-        } catch (UnknownHostException | SocketException e) {
+        } catch (UnknownHostException | SocketException | SocketTimeoutException e) {
             throw new SocketException(host+":"+port+" not connected");
         } catch (Exception e) {
             e.printStackTrace();

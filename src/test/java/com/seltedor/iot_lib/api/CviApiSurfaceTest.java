@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,6 +124,7 @@ public class CviApiSurfaceTest {
         String sharerEmail = AppHarness.newEmail();
         AppHarness.account(sharerEmail, PASSWORD, "Sam");
         signIn("Ana");
+        String deviceId = AppHarness.bind("Cvi-Outlet4a1b27", "20481736");
         String homeId = home(0).get("home_id").getAsString();
         String roomId = home(0).getAsJsonArray("room_ids").get(0).getAsJsonObject().get("room_id").getAsString();
 
@@ -153,6 +156,9 @@ public class CviApiSurfaceTest {
         Answer guarded = new Answer();
         api._3_setRoom(action("edit", "home_id", homeId, "room_id", roomId, "display_name", "Mine", "room_type", "1"), 10000, guarded);
         assertEquals(CviError.ERR_SERVER_ACCESS_DENY, guarded.await().error);
+        Answer renamed = new Answer();
+        api._3_setDevice(action("edit", "device_id", deviceId, "display_name", "Mine"), 10000, renamed);
+        assertEquals(CviError.ERR_SERVER_ACCESS_DENY, renamed.await().error);
 
         Answer leave = new Answer();
         api._1_setSharedHomeGroup(action("cancel", "group_id", groupId), leave);
@@ -214,7 +220,7 @@ public class CviApiSurfaceTest {
         assertEquals("OT2301000127", data.get("serial").getAsString());
     }
 
-    private void advertise(String mac) throws Exception {
+    private void advertise(String mac, String reference) throws Exception {
         ShadowNsdManager nsd = Shadow.extract(context.getSystemService(Context.NSD_SERVICE));
         AppHarness.waitUntil(() -> nsd.getDiscoveryListeners("_cviot._tcp") != null
                 && !nsd.getDiscoveryListeners("_cviot._tcp").isEmpty(), 5000);
@@ -225,7 +231,9 @@ public class CviApiSurfaceTest {
         NsdServiceInfo resolved = new NsdServiceInfo();
         resolved.setServiceName("Cvi-Outlet4a1b27");
         resolved.setHost(InetAddress.getByName("127.0.0.1"));
-        resolved.setAttribute("Reference", "st=2");
+        if (reference != null) {
+            resolved.setAttribute("Reference", reference);
+        }
         resolved.setAttribute("MAC_ADDR", mac);
         for (NsdManager.ResolveListener listener : nsd.getResolveListeners(found)) {
             listener.onServiceResolved(resolved);
@@ -236,15 +244,29 @@ public class CviApiSurfaceTest {
     public void checkHomeDeviceTimesOutOrFindsTheDeviceByItsMac() throws Exception {
         Answer missing = new Answer();
         assertTrue(api._2_checkHomeDevice("02c0de4a1c58", "Cvi-Lightbulb4a1c58", 3000, missing));
-        advertise("02c0de4a1b27");
+        advertise("02c0de4a1b27", "st=2");
         assertEquals(CviError.ERR_TIMEOUT_TASK, missing.await().error);
         assertNull(missing.done);
 
         Answer joined = new Answer();
         assertTrue(api._2_checkHomeDevice("02c0de4a1b27", "Cvi-Outlet4a1b27", 5000, joined));
-        advertise("02c0de4a1b27");
+        advertise("02c0de4a1b27", "st=2");
         assertEquals(0, joined.await().done.get("status").getAsInt());
         assertEquals("binding", joined.done.get("stage").getAsString());
+
+        AppHarness.settle(5000);
+        Answer unreferenced = new Answer();
+        assertTrue(api._2_checkHomeDevice("02c0de4a1b27", "Cvi-Outlet4a1b27", 3000, unreferenced));
+        advertise("02c0de4a1b27", null);
+        assertEquals("unbind", unreferenced.await().done.get("stage").getAsString());
+
+        AppHarness.settle(3000);
+        Answer late = new Answer();
+        assertTrue(api._2_checkHomeDevice("02c0de4a1b27", "Cvi-Outlet4a1b27", 17000, late));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        advertise("02c0de4a1b27", "st=2");
+        assertEquals(0, late.await().done.get("status").getAsInt());
+        assertNull(late.error);
     }
 
     @Test
@@ -297,6 +319,41 @@ public class CviApiSurfaceTest {
         } finally {
             AppHarness.cloud().setAccessTokenLifetimeMillis(3600000);
         }
+    }
+
+    @Test
+    public void aForgotPasswordTheCloudTurnsDownIsNoConnectTimeout() throws Exception {
+        String email = AppHarness.newEmail();
+        AppHarness.account(email, PASSWORD, "Yan");
+        System.setProperty("cviot.app_token", "retired-app-token");
+        try {
+            Answer reset = new Answer();
+            assertTrue(api._1_forgotPassword(email, reset));
+            assertEquals(CviError.ERR_SERVER_NOT_FIND, reset.await().error);
+        } finally {
+            System.clearProperty("cviot.app_token");
+        }
+    }
+
+    @Test
+    public void aSessionRefreshedElsewhereIsBroadcastAsForcedOut() throws Exception {
+        signIn("Zoe");
+        CviLogic.getRestApi(api).refreshToken(app.cvi.task.CacheStore.getExistingInstance().getRefreshToken());
+        assertTrue(api.refreshToken());
+        AppHarness.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> DeviceStatusReceiver.FORCED_OUT_ACTION.equals(intent.getAction())), 10000);
+    }
+
+    @Test
+    public void aScanInFlightOutlivesTheRequestsFinishedBeforeIt() throws Exception {
+        signIn("Abe");
+        for (int i = 0; i < 4; i++) {
+            home(0);
+        }
+        Answer scan = new Answer();
+        assertTrue(api._2_homeScanDevice(3000, scan));
+        home(0);
+        assertEquals("Home scan timeout.", scan.await().done.get("message").getAsString());
     }
 
     @Test
