@@ -35,6 +35,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -75,6 +77,8 @@ public final class CloudStandIn {
     private final Accounts accounts = new Accounts();
     private final Homes homes = new Homes(accounts);
     private volatile boolean logRequests;
+    /** Faults still to answer: "METHOD path" and a text the request body holds. */
+    private final List<String[]> faults = new ArrayList<>();
 
     private CloudStandIn(HttpServer server, String appToken, byte[] models) {
         this.server = server;
@@ -124,6 +128,11 @@ public final class CloudStandIn {
         accounts.setAccessTokenLifetimeMillis(millis);
     }
 
+    /** The next request "METHOD path" whose body holds the text is answered 500, as a server fault. */
+    public synchronized void failNext(String request, String bodyHolds) {
+        faults.add(new String[] {request, bodyHolds});
+    }
+
     /** Runs the stand-in on the port of cviot.app_host / CVIOT_APP_HOST until the process is stopped. */
     public static void main(String[] args) throws IOException {
         URI host = URI.create(setting("cviot.app_host", "CVIOT_APP_HOST", "http://127.0.0.1:8480"));
@@ -171,6 +180,12 @@ public final class CloudStandIn {
     }
 
     private String answer(String method, String path, String authorization, String body) {
+        for (String[] fault : faults) {
+            if (fault[0].equals(method + " " + path) && body.contains(fault[1])) {
+                faults.remove(fault);
+                throw new Refused(500, "server fault");
+            }
+        }
         if (APP_TOKEN_PATHS.contains(path)) {
             requireMethod("POST", method);
             if (!("Basic " + appToken).equals(authorization)) {

@@ -116,6 +116,16 @@ public final class AppHarness {
         return reply.await().done.getAsJsonObject("data").get("device_id").getAsString();
     }
 
+    /** Creates a home for the signed-in account through the SDK and returns its id. */
+    public static String home(String name) {
+        JsonObject body = new JsonObject();
+        body.addProperty("action", "create");
+        body.addProperty("display_name", name);
+        Answer reply = new Answer();
+        new CviAPI(RuntimeEnvironment.getApplication())._3_setHome(body, 8000, reply);
+        return reply.await().done.get("home_id").getAsString();
+    }
+
     /** Collects the answer of one SDK call. */
     public static final class Answer implements CviCallBack {
         public JsonObject done;

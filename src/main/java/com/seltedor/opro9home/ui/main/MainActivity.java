@@ -74,8 +74,8 @@ public class MainActivity extends BaseActivity {
      */
     private int homeIndex = 0;
     /**
-     * Broker refresh attempts after a non-success reply. It is reset on success and after an
-     * activity result.
+     * Broker refresh attempts after a non-success reply. It is reset on success, on resume and
+     * after an activity result.
      */
     private int retryCount = 0;
     /**
@@ -216,7 +216,11 @@ public class MainActivity extends BaseActivity {
             mainViewModel.setForcusRoom(room);
         }
 
-        // Every resume restarts the sync chain from the home list.
+        // Every resume restarts the sync chain from the home list, from the first home with no
+        // collected devices and no refresh attempts.
+        homeIndex = 0;
+        retryCount = 0;
+        devices.clear();
         API.MQTT_getHomeList();
         // The dialog is closed at once here, not through the delayed cancelAlertDialog.
         alertDialog.cancel();
@@ -257,6 +261,7 @@ public class MainActivity extends BaseActivity {
                             JsonObject errorHL =
                                     JsonParser.parseString(event.getResult()).getAsJsonObject();
                             String errMessage = JsonParser.parseString(errorHL.toString()).getAsJsonObject().toString();
+                            Toast.makeText(this, errMessage, Toast.LENGTH_SHORT).show();
                         } catch (JsonSyntaxException e) {
                             // A result that is not JSON is treated as plain text. "No internet"
                             // maps to the localized message; any other text is shown as is.
@@ -303,20 +308,29 @@ public class MainActivity extends BaseActivity {
                         event.getResult();
                         break;
                     case "onFailed":
-                        // A failed home still advances the index, but this branch issues no
-                        // request for the next home.
+                        // A failed home is skipped and the chain goes on as after a reply.
                         homeIndex++;
 
                         try {
                             JsonObject errorHDL =
                                     JsonParser.parseString(event.getResult()).getAsJsonObject();
                             String errMessage = JsonParser.parseString(errorHDL.toString()).getAsJsonObject().toString();
+                            Toast.makeText(this, errMessage, Toast.LENGTH_SHORT).show();
                         } catch (JsonSyntaxException e) {
                             if (event.getResult().equals("No internet")) {
                                 Toast.makeText(this, getString(R.string.text_no_internet), Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(this, event.getResult(), Toast.LENGTH_SHORT).show();
                             }
+                        }
+                        if (homeIndex < homes.size()) {
+                            API.MQTT_getHomeDeviceList(homes.get(homeIndex).getHomeId());
+                        } else if (!devices.isEmpty()) {
+                            homeIndex = 0;
+                            showAlertDialog(getString(R.string.text_now_loading));
+                            API.MQTT_reflashHomeBroker(devices);
+                        } else {
+                            firstEnterGetHomeList("error");
                         }
 
                         break;
@@ -374,6 +388,7 @@ public class MainActivity extends BaseActivity {
                             JsonObject errorRHB =
                                     JsonParser.parseString(event.getResult()).getAsJsonObject();
                             String errMessage = JsonParser.parseString(errorRHB.toString()).getAsJsonObject().toString();
+                            Toast.makeText(this, errMessage, Toast.LENGTH_SHORT).show();
 
                         } catch (JsonSyntaxException e) {
                             if (event.getResult().equals("No internet")) {

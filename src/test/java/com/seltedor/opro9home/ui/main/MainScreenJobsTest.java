@@ -3,11 +3,18 @@ package com.seltedor.opro9home.ui.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -185,6 +193,43 @@ public class MainScreenJobsTest {
         assertFalse(listShows(defaultRoom).isEmpty());
 
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_home);
+        AppHarness.waitUntil(() -> main.findViewById(R.id.text_home_no_device).getVisibility() == View.VISIBLE, 10000);
+    }
+
+    @Test
+    public void aBoundDeviceIsSyncedOnEveryResumeAndALongPressOnlyOpensItsPage() throws Exception {
+        AppHarness.bind("Cvi-Outlet4a1b27", "20481736");
+        for (int resume = 0; resume < 2; resume++) {
+            ShadowToast.reset();
+            tap(R.id.rightImageView);
+            AppHarness.open(AppHarness.nextStarted());
+            AppHarness.returnTo(main);
+            AppHarness.waitUntil(() -> main.getString(R.string.tip_synchronous_subscription_completed)
+                    .equals(ShadowToast.getTextOfLatestToast()), 20000);
+        }
+
+        GridView grid = main.findViewById(R.id.home_gridView);
+        AppHarness.waitUntil(() -> grid.getChildCount() == 1 && !main.getString(R.string.text_unknow).equals(((TextView)
+                grid.getChildAt(0).findViewById(R.id.grid_device_view_text_device_status)).getText().toString()), 10000);
+        boolean on = main.getString(R.string.text_on).equals(((TextView)
+                grid.getChildAt(0).findViewById(R.id.grid_device_view_text_device_status)).getText().toString());
+        View cell = grid.getChildAt(0);
+        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        AppHarness.waitUntil(() -> destination() == R.id.navigation_device, 10000);
+        AppHarness.settle(1500);
+        assertEquals(on, ((CompoundButton) main.findViewById(R.id.outlet_powerSwitch)).isChecked());
+    }
+
+    @Test
+    public void aFailedDeviceListStillEndsTheStartUpSync() throws Exception {
+        AppHarness.cloud().failNext("POST /app/user/device/", AppHarness.home("Cabin"));
+        main = (MainActivity) AppHarness.launch();
         AppHarness.waitUntil(() -> main.findViewById(R.id.text_home_no_device).getVisibility() == View.VISIBLE, 10000);
     }
 }

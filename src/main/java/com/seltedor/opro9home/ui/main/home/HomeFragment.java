@@ -248,7 +248,8 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
             deviceStatusIntentFilter.addAction("com.seltedor.iot.ACTION_DEVICE_DETACH");
             deviceStatusIntentFilter.addAction("com.seltedor.iot.ACTION_UPDATE_STATUS");
             deviceStatusReceiver = new DeviceStatusReceiver(statusHandler);
-            getActivity().registerReceiver(deviceStatusReceiver, deviceStatusIntentFilter);
+            getActivity().registerReceiver(deviceStatusReceiver, deviceStatusIntentFilter,
+                    Context.RECEIVER_NOT_EXPORTED);
         }
         API.MQTT_requestDeviceStatus(devices);
     }
@@ -395,6 +396,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                                         }
                                         @Override
                                         public void onFailed(CviError cviError, String s) {
+                                            Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                 }
@@ -413,8 +415,8 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
 
     /**
      * Stores the focus device and opens its page. If rooms are not loaded yet, they are fetched
-     * first and the Room_getRoomList handler continues the navigation. Returns false, leaving the
-     * event unconsumed.
+     * first and the Room_getRoomList handler continues the navigation. Returns true, so the long
+     * press is consumed and no click toggles the device.
      */
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -425,7 +427,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
         } else {
             setBundleFocusDeviceAndFocusRoom();
         }
-        return false;
+        return true;
     }
 
     @Override
@@ -498,6 +500,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
             // shows as unknown.
             if (row.isOnline()) {
                 if (row.getDeviceStatus() == null) {
+                    imageView.setSelected(false);
                     textView_status.setText(getText(R.string.text_unknow));
                     textView_name.setTextColor(getResources().getColor(R.color.color_disable, getActivity().getTheme()));
                     textView_status.setTextColor(getResources().getColor(R.color.color_disable, getActivity().getTheme()));
@@ -539,6 +542,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                 if (SavedData.getPhoneDefaultHome() == null) {
                     API.Home_getHomeList();
                 } else {
+                    mainViewModel.setForcusHome(SavedData.getPhoneDefaultHome());
                     API.Home_getHomeDeviceList(SavedData.getPhoneDefaultHome().getHomeId());
                 }
             } else {

@@ -75,7 +75,8 @@ public class RoomFragment extends BaseFragment implements AdapterView.OnItemClic
             deviceStatusReceiver = new DeviceStatusReceiver(statusHandler);
             // Registered on the activity and removed in onDestroy, so it lives past onStop while
             // this fragment exists.
-            getActivity().registerReceiver(deviceStatusReceiver, filterCustomize);
+            getActivity().registerReceiver(deviceStatusReceiver, filterCustomize,
+                    Context.RECEIVER_NOT_EXPORTED);
         }
         API.MQTT_requestDeviceStatus(bindingDevices);
      }
@@ -312,6 +313,7 @@ public class RoomFragment extends BaseFragment implements AdapterView.OnItemClic
                 } else {
                     // device ONLINE
                     if(device.getDeviceStatus() == null) {
+                        deviceTypeImageView.setSelected(false);
                         deviceStatusTextView.setText(getText(R.string.text_unknow));
                         deviceNameTextView.setTextColor(getResources().getColor(R.color.color_disable, getContext().getTheme()));
                         deviceStatusTextView.setTextColor(getResources().getColor(R.color.color_disable, getContext().getTheme()));
@@ -421,7 +423,9 @@ public class RoomFragment extends BaseFragment implements AdapterView.OnItemClic
                                 public void onUpdate(JsonObject obj) { }
 
                                 @Override
-                                public void onFailed(CviError err, String message) { }
+                                public void onFailed(CviError err, String message) {
+                                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                                }
                             });
                         }
                     }).setNegativeButton(getString(R.string.text_cancel), new DialogInterface.OnClickListener() {
@@ -443,7 +447,8 @@ public class RoomFragment extends BaseFragment implements AdapterView.OnItemClic
         // Passes the ID with its dashes, unlike the stripped form used for MQTT matching.
         bundle.putString("device_id",device.getDeviceID());
         navController.navigate(R.id.action_navigation_room_to_navigation_device, bundle);
-        return false;
+        // Consumed, so the press does not also fire a click that toggles the device.
+        return true;
     }
 
     @Override
