@@ -1,12 +1,15 @@
 package com.seltedor.opro9home.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.navigation.Navigation;
@@ -15,15 +18,21 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.seltedor.opro9home.AppHarness;
 import com.seltedor.opro9home.R;
 import com.seltedor.opro9home.SplashActivity;
+import com.seltedor.iot_lib.api.BindingDevice;
 import com.seltedor.opro9home.ui.login.SignInActivity;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /** The Settings tab's jobs after a sign-in, against the cloud stand-in. */
@@ -56,6 +65,25 @@ public class SettingsJobsTest {
 
     private void waitForToast(int text) {
         AppHarness.waitUntil(() -> main.getString(text).equals(ShadowToast.getTextOfLatestToast()), 10000);
+    }
+
+    private boolean dialogShows(int text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && (text == 0
+                || main.getString(text).equals(((TextView) dialog.findViewById(R.id.progressText)).getText().toString()));
+    }
+
+    /** Opens the firmware page's row of the named device and waits for its info. */
+    private void openUpdateInfo(String name) {
+        ListView list = main.findViewById(R.id.list_device_firmware_update);
+        AppHarness.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((BindingDevice) list.getAdapter().getItem(i)).getDisplayName().equals(name)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        AppHarness.waitUntil(() -> main.findViewById(R.id.btn_device_start_update).isEnabled(), 10000);
+        AppHarness.settle(1000);
     }
 
     private void changePassword(String old, String update, String again) {
@@ -149,5 +177,61 @@ public class SettingsJobsTest {
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         Activity screen = AppHarness.start(next);
         assertEquals(SignInActivity.class, screen.getClass());
+    }
+
+    @Test
+    public void aPasswordChangeLeftAtOnceStillRestartsAtTheLauncher() {
+        tap(R.id.text_view_change_password);
+        changePassword(PASSWORD, "new-secret-1", "new-secret-1");
+        waitForToast(R.string.text_change_password_success);
+        tap(R.id.leftImageView);
+        AppHarness.waitUntil(main::isFinishing, 5000);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void firmwareListClosesItsDialogOnAFailedHomeListAndListsTheHomesThatAnswer() throws Exception {
+        AppHarness.bind("Cvi-Outlet4a1b27", "20481736");
+        String cabin = AppHarness.home("Cabin");
+        AppHarness.cloud().failNext("POST /app/user/home/", "");
+        tap(R.id.text_view_firmware_update);
+        AppHarness.waitUntil(() -> !dialogShows(0), 10000);
+
+        tap(R.id.leftImageView);
+        AppHarness.cloud().failNext("POST /app/user/device/", cabin);
+        tap(R.id.text_view_firmware_update);
+        ListView list = main.findViewById(R.id.list_device_firmware_update);
+        AppHarness.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000);
+        assertFalse(dialogShows(0));
+    }
+
+    @Test
+    public void anUpdateStartedFromAnotherPhoneShowsOnlyOnItsDevicesPage() throws Exception {
+        String outlet = AppHarness.bind("Cvi-Outlet4a1b27", "20481736");
+        AppHarness.bind("Cvi-Lightbulb4a1c58", "57302914");
+        main = (MainActivity) AppHarness.launch();
+        AppHarness.settle(3000);
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_settings);
+        AppHarness.settle(300);
+        MqttClient phone = new MqttClient(System.getProperty("cviot.mqtt_url", "tcp://127.0.0.1:1883"),
+                "another-phone", new MemoryPersistence());
+        phone.connect();
+        String topic = "$aws/things/" + outlet.replace("-", "") + "/shadow/update";
+        byte[] start = "{\"state\":{\"desired\":{\"F2\":true}}}".getBytes(StandardCharsets.UTF_8);
+
+        tap(R.id.text_view_firmware_update);
+        openUpdateInfo("Light");
+        phone.publish(topic, start, 0, false);
+        AppHarness.settle(3500);
+        assertFalse(dialogShows(0));
+        assertFalse(main.getString(R.string.tip_update_firmware_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        tap(R.id.leftImageView);
+        openUpdateInfo("Outlet");
+        phone.publish(topic, start, 0, false);
+        AppHarness.waitUntil(() -> dialogShows(R.string.tip_updating_firmware), 10000);
+        waitForToast(R.string.tip_update_firmware_success);
+        phone.disconnect();
     }
 }

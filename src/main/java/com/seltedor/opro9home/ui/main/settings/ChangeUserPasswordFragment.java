@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -144,6 +145,8 @@ public class ChangeUserPasswordFragment extends BaseFragment implements View.OnC
                             cviAPI.logout();
                             // After logging out, restart from the splash screen
                             final Timer timer = new Timer();
+                            // Held here, because the fragment may be gone when the timer runs.
+                            final FragmentActivity activity = getActivity();
                             // Runs once, 2000 ms later, on the Timer's own background thread
                             // rather than the main thread.
                             timer.schedule(new TimerTask() {
@@ -151,9 +154,9 @@ public class ChangeUserPasswordFragment extends BaseFragment implements View.OnC
                                 public void run() {
                                     // The current activity is finished before the splash screen is
                                     // started, so the app comes back at the splash screen.
-                                    getActivity().finish();
-                                    Intent intent = new Intent(getActivity(), SplashActivity.class);
-                                    startActivity(intent);
+                                    activity.finish();
+                                    Intent intent = new Intent(activity, SplashActivity.class);
+                                    activity.startActivity(intent);
                                     // Cancelling after the single run lets the timer thread end.
                                     timer.cancel();
 

@@ -2,6 +2,7 @@ package com.seltedor.opro9home.ui.main.settings;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.res.Resources;
@@ -45,7 +46,7 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
 
     /**
      * The handler treats these four codes the same way and ignores any other msg.what. Only the
-     * JSON in the "data" extra decides what happens.
+     * sender's device_id and the JSON in the "data" extra decide what happens.
      */
     public static final int STATUS_UNKNOWN = -1;
     public static final int STATUS_OFFLINE = 0;
@@ -86,6 +87,10 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
                 case STATUS_UNKNOWN:
 
                     String deviceID = msg.getData().getString("device_id");
+                    // Every bound device's status is broadcast; only the shown device's counts.
+                    if (!device.getDeviceID().replace("-", "").equals(deviceID)) {
+                        break;
+                    }
                     String status_str = msg.getData().getString("data");
                     // The "data" extra must hold a JSON object. Malformed JSON or a non-object
                     // value makes Gson throw here.
@@ -139,9 +144,9 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
                                 // present the current text is left as it is.
                                 if (!subObject.has("ota_progress")) {
 
-                                    // This relies on showAlertDialog having run already, because
-                                    // progressText is assigned only there.
-                                    progressText.setText(getString(R.string.tip_updating_firmware));
+                                    // The dialog shows here too when the update was under way
+                                    // before this page opened.
+                                    showAlertDialog(getString(R.string.tip_updating_firmware));
 
                                 }
 
@@ -289,7 +294,7 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
             statusReceiver = new DeviceStatusReceiver(messageHandler);
             // This is registered on the hosting activity, and onDestroy unregisters it from the
             // same activity.
-            getActivity().registerReceiver(statusReceiver, filter);
+            getActivity().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
             logTag();
 

@@ -117,7 +117,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements AdapterView.
     @Override
     public String logTag() {
 
-        return SettingsFragment.class.getSimpleName();
+        return FirmwareUpdateFragment.class.getSimpleName();
     }
 
     @Override
@@ -160,14 +160,20 @@ public class FirmwareUpdateFragment extends BaseFragment implements AdapterView.
                         JsonObject obj = JsonParser.parseString(result).getAsJsonObject();
                         homes = JsonModel.getHomeListResult(obj);
 
-                        // This expects at least one home. homeIndex is 0 here, and an empty list
-                        // makes get(0) throw.
+                        // homeIndex is 0 here. With no homes there is nothing to query, and the
+                        // empty text shows.
+                        if (homes.isEmpty()) {
+                            cancelAlertDialog();
+                            emptyText.setVisibility(View.VISIBLE);
+                            break;
+                        }
                         Home home = homes.get(homeIndex);
                         API.Home_getHomeDeviceList(home.getHomeId());
 
                         break;
                     }
                     case "onFailed": {
+                        cancelAlertDialog();
                         CommonUtils.showToast(event, getActivity(), Toast.LENGTH_SHORT);
                         break;
                     }
@@ -241,11 +247,18 @@ public class FirmwareUpdateFragment extends BaseFragment implements AdapterView.
 
                         } else {
 
-                            // After a failure on the last home, no new adapter is set and the list
-                            // keeps the adapter it had before.
+                            // After a failure on the last home, the devices of the other homes are
+                            // listed.
                             cancelAlertDialog();
 
                             homeIndex = 0;
+
+                            adapter = new DeviceAdapter(getActivity(), -1);
+                            for (BindingDevice device : devices) {
+                                adapter.add(device);
+                            }
+
+                            deviceListView.setAdapter(adapter);
                         }
 
                         break;
@@ -281,11 +294,12 @@ public class FirmwareUpdateFragment extends BaseFragment implements AdapterView.
     public void onResume() {
         super.onResume();
 
-        // Every resume reloads from scratch. Clearing first prevents devices from being listed
-        // twice.
+        // Every resume reloads from scratch, from the first home. Clearing first prevents devices
+        // from being listed twice.
         if (!devices.isEmpty()) {
             devices.clear();
         }
+        homeIndex = 0;
 
         showAlertDialog(getString(R.string.text_now_loading));
 

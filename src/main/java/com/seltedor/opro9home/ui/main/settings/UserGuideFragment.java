@@ -29,7 +29,7 @@ public class UserGuideFragment extends BaseFragment {
     private TextView guideText;
     @Override
     public String logTag() {
-        return SettingsFragment.class.getSimpleName();
+        return UserGuideFragment.class.getSimpleName();
     }
 
     @Override
@@ -86,6 +86,7 @@ public class UserGuideFragment extends BaseFragment {
                 contentText.append(line);
                 contentText.append("\n");
             }
+            reader.close();
             guideText.setText(contentText.toString());
 
         }
