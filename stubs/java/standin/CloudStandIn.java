@@ -12,7 +12,7 @@
  * Replies are JSON, never empty. An error is {"error": text}: 400 for a refused request (the SDK
  * reads a 400 body as a normal reply), 401 for a wrong app token or an unknown or retired access
  * token (the SDK then refreshes once and retries), 403 when a sharer tries to change the owner's
- * home, 404 for an unknown path, 405 for a wrong method.
+ * home, 404 for an unknown path, 405 for a wrong method, 500 for a request failNext was told of.
  */
 package standin;
 

@@ -15,15 +15,14 @@ import android.widget.TextView;
 import androidx.navigation.Navigation;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.seltedor.iot_lib.api.BindingDevice;
 import com.seltedor.opro9home.AppHarness;
 import com.seltedor.opro9home.R;
 import com.seltedor.opro9home.SplashActivity;
-import com.seltedor.iot_lib.api.BindingDevice;
 import com.seltedor.opro9home.ui.login.SignInActivity;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -215,7 +214,7 @@ public class SettingsJobsTest {
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_settings);
         AppHarness.settle(300);
         MqttClient phone = new MqttClient(System.getProperty("cviot.mqtt_url", "tcp://127.0.0.1:1883"),
-                "another-phone", new MemoryPersistence());
+                "another-phone-" + System.nanoTime(), new MemoryPersistence());
         phone.connect();
         String topic = "$aws/things/" + outlet.replace("-", "") + "/shadow/update";
         byte[] start = "{\"state\":{\"desired\":{\"F2\":true}}}".getBytes(StandardCharsets.UTF_8);
