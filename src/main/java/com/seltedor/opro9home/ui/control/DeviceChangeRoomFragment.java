@@ -27,7 +27,6 @@ import com.seltedor.opro9home.data.model.Room;
 import com.seltedor.opro9home.mvc.API;
 import com.seltedor.opro9home.mvc.CallbackEvent;
 import com.seltedor.opro9home.mvc.JsonModel;
-import com.seltedor.opro9home.ui.binding.ScanQRCodeFragment;
 import com.seltedor.opro9home.ui.main.MainViewModel;
 import com.seltedor.opro9home.ui.main.ToolBarState;
 import com.google.gson.JsonObject;
@@ -55,7 +54,7 @@ public class DeviceChangeRoomFragment extends BaseFragment implements AdapterVie
 
     @Override
     public String logTag() {
-        return ScanQRCodeFragment.class.getSimpleName();
+        return DeviceChangeRoomFragment.class.getSimpleName();
     }
 
     @Override
@@ -156,7 +155,7 @@ public class DeviceChangeRoomFragment extends BaseFragment implements AdapterVie
         selectedRoom = roomAdapter.getItem(position);
         roomAdapter.setCheckedPosition(position);
         // Redraws every visible row so the check mark moves to the tapped row.
-        roomAdapter.notifyDataSetInvalidated();
+        roomAdapter.notifyDataSetChanged();
     }
 
     /**

@@ -127,8 +127,8 @@ public class DeviceFragment  extends BaseFragment implements View.OnClickListene
             // here, before msg.what is checked.
             JsonObject jsonObject = JsonParser.parseString(msg.getData().getString("data")).getAsJsonObject();
             // The what codes come from DeviceStatusReceiver. -1 and 0 apply the payload directly.
-            // 1 and 2 first read "online" and only apply the payload when the device is online.
-            // Any other code is ignored.
+            // 1 (attach) and 2 (detach) read "online", else take it from the code, and only apply
+            // the payload when the device is online. Any other code is ignored.
             switch (msg.what) {
                 case -1:
                 case 0:
@@ -139,32 +139,37 @@ public class DeviceFragment  extends BaseFragment implements View.OnClickListene
                     if (jsonObject.has("online")){
                         boolean online = jsonObject.get("online").getAsBoolean();
                     }
-                    boolean online = jsonObject.get("online").getAsBoolean();
+                    boolean online = jsonObject.has("online") ? jsonObject.get("online").getAsBoolean() : msg.what == 1;
                     if (online){
                         updateDeviceStatus(bindingDevice.getModel(),jsonObject);
-                    } else {
-                        // When the device is offline, its controls are disabled by model. Only the
-                        // plain bulb's brightness bar is turned back on by a later "on" update
-                        // (see updateDeviceStatus). Nothing in this class re-enables the other
-                        // controls.
-                        switch (bindingDevice.getModel()) {
-                            case "109915fb-29a4-4713-8ae0-b544a17a8b1b":
-                                outletPowerSwitch.setEnabled(false);
-                                break;
-                            case "968b87bf-6f9a-4cef-af2b-cd01f3cb7f08":
-                                lightPowerSwitch.setEnabled(false);
-                                brightnessSeekBar.setEnabled(false);
-                                break;
-                            case "d294a1e0-45d2-4b40-9797-ed68ff8d523c":
-                                activeSwitch.setEnabled(false);
-                                whiteLightPowerSwitch.setEnabled(false);
-                                whiteLightBreathSwitch.setEnabled(false);
-                                lightIndicatorPowerSwitch.setEnabled(false);
-                                break;
-                            default:
-                                unknownPowerSwitch.setEnabled(false);
-                                break;
-                        }
+                    }
+                    // The controls follow the online state by model, so they are disabled while
+                    // the device is offline and enabled again when it comes back. The plain
+                    // bulb's brightness bar also needs the bulb to be on (see updateDeviceStatus).
+                    switch (bindingDevice.getModel()) {
+                        case "109915fb-29a4-4713-8ae0-b544a17a8b1b":
+                            outletPowerSwitch.setEnabled(online);
+                            break;
+                        case "968b87bf-6f9a-4cef-af2b-cd01f3cb7f08":
+                            lightPowerSwitch.setEnabled(online);
+                            brightnessSeekBar.setEnabled(online && lightPowerSwitch.isChecked());
+                            break;
+                        case "d294a1e0-45d2-4b40-9797-ed68ff8d523c":
+                            activeSwitch.setEnabled(online);
+                            whiteLightPowerSwitch.setEnabled(online);
+                            whiteLightBreathSwitch.setEnabled(online);
+                            lightIndicatorPowerSwitch.setEnabled(online);
+                            break;
+                        case "87bf601a-64a2-4af6-9fd8-787e75450d2d":
+                            controlSwitchPowerSwitch.setEnabled(online);
+                            break;
+                        case "5eb32204-e8c7-463f-8b8b-7ce712210282":
+                            controlLightbulbPowerSwitch.setEnabled(online);
+                            controlLightbulbSeekBar.setEnabled(online);
+                            break;
+                        default:
+                            unknownPowerSwitch.setEnabled(online);
+                            break;
                     }
                     break;
                 default:
@@ -955,6 +960,9 @@ public class DeviceFragment  extends BaseFragment implements View.OnClickListene
                 whiteLightPowerSwitch.setChecked(progress != 0);
                 // This sends the step index (0 to 2), not the 0/50/100 value shown in the label.
                 API.MQTT_white_brightness(bindingDevice, progress);
+                break;
+            case R.id.control_lightbulb_seekbar:
+                API.MQTT_brightness(bindingDevice, progress);
                 break;
         }
     }

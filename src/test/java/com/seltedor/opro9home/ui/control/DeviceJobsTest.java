@@ -189,6 +189,12 @@ public class DeviceJobsTest {
         AppHarness.settle(1500);
         assertTrue(main.findViewById(R.id.light_powerSwitch).isEnabled());
         AppHarness.devices().setOnline(OUTLET_MAC, true);
+
+        AppHarness.devices().setOnline(LIGHT_MAC, false);
+        AppHarness.waitUntil(() -> !main.findViewById(R.id.light_powerSwitch).isEnabled(), 10000);
+        AppHarness.devices().setOnline(LIGHT_MAC, true);
+        AppHarness.waitUntil(() -> main.findViewById(R.id.light_powerSwitch).isEnabled()
+                && main.findViewById(R.id.seek_bar_brightness).isEnabled(), 10000);
     }
 
     @Test
@@ -223,14 +229,16 @@ public class DeviceJobsTest {
         AppHarness.waitUntil(() -> text(R.string.text_on).equals(status("Switch")), 10000);
         assertEquals(text(R.string.text_off), status("Light Control Box"));
 
-        openPage("Light Control Box");
+        DeviceFragment page = openPage("Light Control Box");
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_control_lightbulb).getVisibility());
         assertEquals("0" + text(R.string.symbol_percent), shown(R.id.control_lightbulb_result_brightness));
         toggle(R.id.control_lightbulb_powerSwitch);
+        slide(page, R.id.control_lightbulb_seekbar, 60);
         AppHarness.settle(1500);
         back();
         openPage("Light Control Box");
         assertTrue(((CompoundButton) main.findViewById(R.id.control_lightbulb_powerSwitch)).isChecked());
+        assertEquals("60" + text(R.string.symbol_percent), shown(R.id.control_lightbulb_result_brightness));
         AppHarness.png(main, "light-control-box-panel");
     }
 
@@ -256,6 +264,7 @@ public class DeviceJobsTest {
         ListView rooms = main.findViewById(R.id.list_view_change_room);
         AppHarness.waitUntil(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() == 2, 10000);
         rooms.performItemClick(rooms.getAdapter().getView(1, null, rooms), 1, 1);
+        assertEquals(2, rooms.getCount());
         main.findViewById(R.id.btn_save_change_room).performClick();
         waitForToast(R.string.text_move_device_success);
         AppHarness.waitUntil(() -> "Den".equals(shown(R.id.owned_room)), 10000);
