@@ -60,7 +60,6 @@ public class DeviceRepository extends BaseRepository {
                     device.setModel(asJsonObject.get("product_model_id").getAsString());
                     JsonElement online = asJsonObject.get("online");
                     online.getAsBoolean();
-                    // Only this home path sets the online flag. roomDeviceList never reads it.
                     device.setOnline(asJsonObject.get("online").getAsBoolean());
                     devices.add(device);
                 }
@@ -95,7 +94,6 @@ public class DeviceRepository extends BaseRepository {
 
     public Result<BindingDeviceResult> roomDeviceList(String homeId, String roomId,
                                                       MutableLiveData<BindingDeviceResult> liveData) {
-        // Entries here need only the four string keys, because online is not read.
         boolean isCalled = api._3_getDeviceList(homeId, roomId, 10000, new CviCallBack() {
             @Override
             public void onDone(JsonObject result) {
@@ -108,6 +106,7 @@ public class DeviceRepository extends BaseRepository {
                     device.setDisplayName(asJsonObject.get("display_name").getAsString());
                     device.setMacAddress(asJsonObject.get("serial").getAsString());
                     device.setModel(asJsonObject.get("product_model_id").getAsString());
+                    device.setOnline(asJsonObject.get("online").getAsBoolean());
                     devices.add(device);
                 }
                 BindingDeviceResult deviceResult = new BindingDeviceResult(devices);

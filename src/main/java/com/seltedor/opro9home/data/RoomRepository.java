@@ -52,8 +52,11 @@ public class RoomRepository extends BaseRepository {
                 ArrayList<Room> roomList = new ArrayList<>();
                 JsonArray data = result.get("data").getAsJsonArray();
                 // Only the first element of data is read, and any others are ignored. An empty
-                // data array throws IndexOutOfBoundsException inside the callback, so nothing is
-                // posted.
+                // data array posts an empty list.
+                if (data.size() == 0) {
+                    resultLiveData.postValue(new RoomListResult(roomList));
+                    return;
+                }
                 JsonObject asJsonObject = data.get(0).getAsJsonObject();
                 // room_ids holds room objects with room_id, display_name and room_type.
                 JsonArray roomJA = asJsonObject.get("room_ids").getAsJsonArray();

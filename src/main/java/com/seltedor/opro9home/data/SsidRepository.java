@@ -23,8 +23,8 @@ public class SsidRepository extends BaseRepository {
     private static volatile SsidRepository instance;
 
     /**
-     * The list is static and created once in getInstance. scanSSID only ever adds to it, so each
-     * result also holds matches from earlier scans, repeats included.
+     * The list is static and created once in getInstance. Each scan result empties it before adding
+     * its matches, so a result holds only the matches of that scan.
      */
     private static ArrayList<SSID> ssidList;
 
@@ -54,6 +54,7 @@ public class SsidRepository extends BaseRepository {
             @Override
             public void onReceive(Context context, Intent intent) {
                 scanResults = wifiManager.getScanResults();
+                ssidList.clear();
                 for (final ScanResult result : scanResults) {
                     SSID ssid = new SSID();
                     ssid.setDisplayName(result.SSID);

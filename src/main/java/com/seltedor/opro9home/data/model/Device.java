@@ -14,11 +14,7 @@ public class Device extends BindingDevice {
     private String modeDisplayName;
     private String modeID;
     private boolean online2;
-    /**
-     * Transient, so Java serialization and Gson's default settings both skip the MAC; it is null
-     * after a round trip.
-     */
-    private transient String macAddress2;
+    private String macAddress2;
 
     public String getBrandID() {
         return brandID;

@@ -43,7 +43,7 @@ public class LoginViewModel extends ViewModel {
             LoginUser data = ((Result.Success<LoginUser>) result).getData();
             // Success is signalled by a result that holds an empty JsonObject.
             loginResult.setValue(new LoginResult(new JsonObject()));
-            ((Result.Execute) result).toString();
+            result.toString();
         } else if (result instanceof Result.Execute) {
             result.toString();
         } else {

@@ -136,11 +136,11 @@ public class SignInActivity extends BaseActivity {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // "Done" on the password keyboard logs in directly. It does not show the loading
-                // overlay or rebuild the API for the stored server as the button does. Returning
-                // false leaves the action unconsumed, so the keyboard's default handling still
-                // runs.
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                // "Done" on the password keyboard logs in directly, only while the form is valid as
+                // for the button. It does not show the loading overlay or rebuild the API for the
+                // stored server as the button does. Returning false leaves the action unconsumed,
+                // so the keyboard's default handling still runs.
+                if (actionId == EditorInfo.IME_ACTION_DONE && loginButton.isEnabled()) {
                     loginViewModel.login(usernameEditText.getText().toString(),
                             passwordEditText.getText().toString());
                 }
@@ -200,9 +200,9 @@ public class SignInActivity extends BaseActivity {
                 builder.setTitle("Select target server ");
                 AlertDialog dialog = builder.create();
                 dialog.show();
-                // Returning false leaves the long press unconsumed, so releasing the button can
-                // also fire the click listener.
-                return false;
+                // Returning true consumes the long press, so releasing the button does not also
+                // fire the click listener.
+                return true;
             }
         });
         forgotPasswordView.setOnClickListener(new View.OnClickListener() {

@@ -189,13 +189,13 @@ public class RegisterActivity extends BaseActivity {
         emailEditText.addTextChangedListener(afterTextChangedListener);
         nameEditText.addTextChangedListener(afterTextChangedListener);
         passwordEditText.addTextChangedListener(afterTextChangedListener);
-        // Done submits without the progress dialog. Returning false keeps the keyboard's default
-        // Done handling.
+        // Done submits without the progress dialog, and only while the form is valid, as the button
+        // is. Returning false keeps the keyboard's default Done handling.
         passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE && registerButton.isEnabled()) {
                     viewModel.register(nameEditText.getText().toString().trim(),
                             emailEditText.getText().toString().trim(),
                             passwordEditText.getText().toString().trim(),
