@@ -247,6 +247,11 @@ public final class AppHarness {
         settle(300);
     }
 
+    /** Recreates the activity in front, as Android does on a configuration change, and returns the new one. */
+    public static Activity recreate() {
+        return stack.get(stack.size() - 1).recreate().get();
+    }
+
     /** Runs the main looper while background work goes on, for the given real time. */
     public static void settle(long millis) {
         waitUntil(() -> false, millis, false);

@@ -106,7 +106,15 @@ public class ScanQRCodeFragment extends BaseFragment implements View.OnClickList
                             String SSID = String.format("%s-%s%s", splitData[0], splitData[1], splitData[2].substring(limitCount));
                             viewModel.setDeviceSSID(SSID);
 
-                            navController.navigate(R.id.action_navigation_auto_scan_to_step1_Fragment);
+                            // The detector calls back on its own thread and keeps firing on later
+                            // frames, so step 1 opens on the UI thread, once, from this screen.
+                            activity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    if (navController.getCurrentDestination().getId() == R.id.navigation_auto_scan) {
+                                        navController.navigate(R.id.action_navigation_auto_scan_to_step1_Fragment);
+                                    }
+                                }
+                            });
                         } else {
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
@@ -193,8 +201,8 @@ public class ScanQRCodeFragment extends BaseFragment implements View.OnClickList
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The value 999 matches requestCode. grantResults[0] is the camera, since CAMERA comes
-        // first in every request made here.
-        if (requestCode == 999) {
+        // first in every request made here; a cancelled request has no results.
+        if (requestCode == 999 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 //                初始化
                 navController.popBackStack();
@@ -225,8 +233,21 @@ public class ScanQRCodeFragment extends BaseFragment implements View.OnClickList
                         new String[]{Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION}, requestCode);
             }
         } else {
-            // The detector and camera source are built again on every resume.
-            initialCameraProcess();
+            // The detector and camera source are built once per view and released with it.
+            if (cameraSource == null) {
+                initialCameraProcess();
+            }
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (cameraSource != null) {
+            surfaceView.getHolder().removeCallback(this);
+            // Also releases the barcode detector.
+            cameraSource.release();
+            cameraSource = null;
         }
     }
 
@@ -250,6 +271,8 @@ public class ScanQRCodeFragment extends BaseFragment implements View.OnClickList
                 cameraSource.start(surfaceView.getHolder());
             } catch (IOException e) {
                 e.printStackTrace();
+                // Without a camera the code is entered by hand, as when camera permission is denied.
+                navController.navigate(R.id.action_navigation_auto_scan_to_step1_Fragment);
             }
         }
     }

@@ -130,6 +130,7 @@ public class Step2_Fragment extends BaseFragment implements View.OnClickListener
         String currentSSID = wifiManager.getConnectionInfo().getSSID().replace("\"", "");//去掉引號
         homeSsid = viewModel.getHomeSSID();
         deviceSsid = viewModel.getDeviceSSID();
+        pinCode = viewModel.getPinCode();
         switch (arequestCode){
             case deviceWifiRequestCode:
                 // Credentials are sent only while connected to the device network. A true result

@@ -250,16 +250,22 @@ public class Step3_Fragment extends BaseFragment implements AdapterView.OnItemCl
                 }
 
                 // The wait of 1500 ms keeps the success text visible before step 4 opens. The
-                // bundle carries the device name and data.device_id from the response.
+                // bundle carries the device name and data.device_id from the response. The timer
+                // fires on its own thread, so step 4 opens on the UI thread.
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        alertDialog.dismiss();
-                        Bundle bundle = new Bundle();
-                        bundle.putString("device", selectedDevice.getName());
-                        bundle.putString("deviceId",object.get("data").getAsJsonObject().get("device_id").getAsString());
-                        navController.navigate(R.id.action_step3_Fragment_to_step4_Fragment,bundle);
+                        deviceGrid.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                alertDialog.dismiss();
+                                Bundle bundle = new Bundle();
+                                bundle.putString("device", selectedDevice.getName());
+                                bundle.putString("deviceId",object.get("data").getAsJsonObject().get("device_id").getAsString());
+                                navController.navigate(R.id.action_step3_Fragment_to_step4_Fragment,bundle);
+                            }
+                        });
                         timer.cancel();
                     }
                 }, 1500);
@@ -474,6 +480,8 @@ public class Step3_Fragment extends BaseFragment implements AdapterView.OnItemCl
                         }
                         break;
                 }
+            } else {
+                imageView.setImageDrawable(null);
             }
             return convertView;
         }

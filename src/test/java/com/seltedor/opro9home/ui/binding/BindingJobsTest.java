@@ -15,6 +15,7 @@ import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.android.gms.vision.Detector;
@@ -51,6 +53,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -111,7 +114,10 @@ public class BindingJobsTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** The detector's processor receives a QR code, on a detector thread as on a phone. */
+    /**
+     * The detector's processor receives a QR code in two frames in a row, on a detector thread as
+     * on a phone; an exception there fails the test, as it would crash the app.
+     */
     private static void scanQr(Fragment scanner, String text) throws Exception {
         Field detectorField = ScanQRCodeFragment.class.getDeclaredField("barcodeDetector");
         detectorField.setAccessible(true);
@@ -128,10 +134,24 @@ public class BindingJobsTest {
         SparseArray<Barcode> items = new SparseArray<>();
         items.put(0, barcode);
         Detector.Processor<Barcode> target = processor;
-        Thread frames = new Thread(() -> target.receiveDetections(new Detector.Detections<>(items, null, true)));
+        Thread frames = new Thread(() -> {
+            target.receiveDetections(new Detector.Detections<>(items, null, true));
+            target.receiveDetections(new Detector.Detections<>(items, null, true));
+        });
+        Throwable[] crash = new Throwable[1];
+        frames.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
         frames.start();
-        AppHarness.waitUntil(() -> !frames.isAlive(), 5000);
+        AppHarness.waitUntil(() -> !frames.isAlive(), 10000);
         AppHarness.settle(300);
+        if (crash[0] != null) {
+            throw new AssertionError("detector thread", crash[0]);
+        }
+    }
+
+    /** Records, for each destination the add-device screen moves to, whether it moved on the main thread. */
+    private static void watchNavigation(FragmentActivity add, List<Boolean> onMain) {
+        Navigation.findNavController(add, R.id.nav_host_fragment).addOnDestinationChangedListener(
+                (controller, destination, arguments) -> onMain.add(Looper.myLooper() == Looper.getMainLooper()));
     }
 
     /** Picks an SSID on the scan screen that the Step 1 field opens. */
@@ -318,5 +338,41 @@ public class BindingJobsTest {
         finishFlow(add);
         AppHarness.waitUntil(() -> gridNames(R.id.home_gridView).size() == 1, 20000);
         AppHarness.png(main, "home-with-device");
+    }
+
+    @Test
+    public void qrPathHoldsWhenTheScreenIsRecreatedInTheWifiPanel() throws Exception {
+        FragmentActivity add = addDevice(R.id.linearFactory);
+        List<Boolean> onMain = Collections.synchronizedList(new ArrayList<>());
+        watchNavigation(add, onMain);
+        scanQr(current(add), "cvi-Outlet-" + OUTLET_MAC + "-" + OUTLET_PIN);
+        assertTrue(current(add) instanceof Step1_Fragment);
+        pickSsid(add, R.id.edit_text_home_wifi, HOME_WIFI);
+        type(add, R.id.edit_text_wifi_password, "home-pass");
+        tap(add, R.id.btn_next1);
+        tap(add, R.id.btn_next2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.settle(300);
+        Intent panel = shadowOf(add).getNextStartedActivityForResult().intent;
+
+        FragmentActivity again = (FragmentActivity) AppHarness.recreate();
+        watchNavigation(again, onMain);
+        assertTrue(current(again) instanceof Step2_Fragment);
+        EventLog log = new EventLog();
+        EventBus.getDefault().register(log);
+        connectTo("cvi-Outlet4a1b27");
+        shadowOf(again).receiveResult(panel, Activity.RESULT_OK, null);
+        AppHarness.waitUntil(() -> !log.events.isEmpty(), 10000);
+        EventBus.getDefault().unregister(log);
+        assertEquals("onDone", log.events.get(0).getStatus());
+        assertTrue(log.events.get(0).getResult(), log.events.get(0).getResult().contains(OUTLET_MAC));
+
+        joinWifiFromPanel(again, HOME_WIFI);
+        tap(again, R.id.btnS3Scan);
+        advertise(again, OUTLET, OUTLET_MAC, "FHH107");
+        AppHarness.waitUntil(() -> again.findViewById(R.id.linearS3).getVisibility() == View.VISIBLE, 10000);
+        scanAndBind(again, OUTLET_PIN);
+        AppHarness.waitUntil(() -> current(again) instanceof Step4_Fragment, 15000);
+        assertTrue(onMain.toString(), !onMain.contains(false));
     }
 }
