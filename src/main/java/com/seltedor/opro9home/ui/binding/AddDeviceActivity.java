@@ -74,9 +74,9 @@ public class AddDeviceActivity extends BaseActivity {
 
         viewModel.setTargetRoomId(getIntent().getStringExtra("target_room_id"));
 
-        // This observer is not tied to the lifecycle and also fires while the activity is stopped.
-        // visible must be non-null, because unboxing it here would throw.
-        viewModel.getLoadingState().observeForever(new Observer<LoadingState>() {
+        // This observer is tied to this activity's lifecycle, so it is removed when the activity
+        // is destroyed. visible must be non-null, because unboxing it here would throw.
+        viewModel.getLoadingState().observe(this, new Observer<LoadingState>() {
             @Override
             public void onChanged(LoadingState loadingState) {
                 progressText.setText(loadingState.getMessage());

@@ -69,6 +69,7 @@ public class SsidScanFragment extends BaseFragment implements View.OnClickListen
         // because the receiver sets both.
         if (scanResults != null) {
             scanResults.clear();
+            adapter.clear();
             adapter.notifyDataSetChanged();
         }
 

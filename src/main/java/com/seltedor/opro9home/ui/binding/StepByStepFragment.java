@@ -103,10 +103,12 @@ public class StepByStepFragment extends BaseFragment implements View.OnClickList
         // quotes are stripped before comparing it with the typed names.
         String connectingSsid = ((WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "");
 
-        // Both SSIDs are re-read from the inputs here, but wifiPassword and pinCode keep the
-        // values captured by the last setup click.
+        // All four values are re-read from the inputs here, since a fragment recreated while the
+        // user was in the Wi-Fi panel has lost those captured by the last setup click.
         homeSsid = homeWifiInput.getText().toString();
         deviceSsid = deviceSsidInput.getText().toString();
+        wifiPassword = wifiPasswordInput.getText().toString();
+        pinCode = pinCodeInput.getText().toString();
 
         switch (requestCode) {
             case requestCodeSetupWifi:
@@ -185,8 +187,9 @@ public class StepByStepFragment extends BaseFragment implements View.OnClickList
             case R.id.btn_scan_device:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     String connectingSsid = ((WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "");
-                    // This compares against the homeSsid field, which is set by the last setup
-                    // click or activity result, not against the current input text.
+                    // This compares against the home Wi-Fi as typed now, which may not have been
+                    // through a setup click yet.
+                    homeSsid = homeWifiInput.getText().toString();
                     if (!homeWifiInput.getText().toString().isEmpty() && !connectingSsid.equals(homeSsid)) {
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(getString(R.string.text_android_q_change_wifi_title))
@@ -398,11 +401,13 @@ public class StepByStepFragment extends BaseFragment implements View.OnClickList
                         event.getResult();
                         // Both outcomes finish with RESULT_OK because the device is already bound;
                         // a failed room move is not reported to the caller.
+                        cancelAlertDialog();
                         getActivity().setResult(Activity.RESULT_OK);
                         getActivity().finish();
                         break;
                     case "onFailed":
                         event.getResult();
+                        cancelAlertDialog();
                         getActivity().setResult(Activity.RESULT_OK);
                         getActivity().finish();
                         break;
@@ -424,7 +429,7 @@ public class StepByStepFragment extends BaseFragment implements View.OnClickList
             Toast.makeText(getActivity(), R.string.text_device_pincode_empty, Toast.LENGTH_SHORT).show();
         } else {
             // The list is disabled so a second bind cannot start while one is running; onDone
-            // re-enables it.
+            // and onFailed re-enable it.
             unboundListView.setEnabled(false);
 
             CviAPI api = new CviAPI(getContext());
@@ -466,7 +471,9 @@ public class StepByStepFragment extends BaseFragment implements View.OnClickList
 
                 @Override
                 public void onFailed(CviError cviError, String s) {
-
+                    cancelAlertDialog();
+                    unboundListView.setEnabled(true);
+                    Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
                 }
             });
         }
