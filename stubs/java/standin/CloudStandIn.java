@@ -180,10 +180,12 @@ public final class CloudStandIn {
     }
 
     private String answer(String method, String path, String authorization, String body) {
-        for (String[] fault : faults) {
-            if (fault[0].equals(method + " " + path) && body.contains(fault[1])) {
-                faults.remove(fault);
-                throw new Refused(500, "server fault");
+        synchronized (this) {
+            for (String[] fault : faults) {
+                if (fault[0].equals(method + " " + path) && body.contains(fault[1])) {
+                    faults.remove(fault);
+                    throw new Refused(500, "server fault");
+                }
             }
         }
         if (APP_TOKEN_PATHS.contains(path)) {
