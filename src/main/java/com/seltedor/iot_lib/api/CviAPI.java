@@ -37,15 +37,15 @@ public final class CviAPI extends CviLogic {
     /** 修改密碼。 */
     @UiThread
     public boolean _1_changePassword(
-            @NonNull String old, @NonNull String update,
+            @NonNull String oldPassword, @NonNull String newPassword,
             @NonNull CviCallBack callBack) {
-        return super.requestListOperation(old, update, callBack);
+        return super.requestChangePassword(oldPassword, newPassword, callBack);
     }
 
     /** 忘記密碼。 */
     @UiThread
     public boolean _1_forgotPassword(@NonNull String account, @NonNull CviCallBack callBack) {
-        return super.requestSingleString(account, callBack);
+        return super.requestForgotPassword(account, callBack);
     }
 
     /** 取得家的資訊。 */
@@ -66,13 +66,13 @@ public final class CviAPI extends CviLogic {
     /** 取得會員資料。 */
     @UiThread
     public boolean _1_memberInfo(CviCallBack callBack) {
-        return super.requestCurrentSession(callBack);
+        return super.requestMemberInfo(callBack);
     }
 
     /** 更新會員資料。 */
     @UiThread
-    public boolean _1_memberInfoUpdate(@NonNull String activateURL, @NonNull CviCallBack callBack) {
-        return super.requestByDisplayName(activateURL, callBack);
+    public boolean _1_memberInfoUpdate(@NonNull String json, @NonNull CviCallBack callBack) {
+        return super.requestUpdateUserName(json, callBack);
     }
 
     /** 登入。 */
@@ -80,16 +80,16 @@ public final class CviAPI extends CviLogic {
     public boolean _1_memberLogin(
             @NonNull String account, @NonNull String password,
             @NonNull CviCallBack callBack) {
-        return super.requestLinkDevice(account, password, callBack);
+        return super.requestLogin(account, password, callBack);
     }
 
     /** 註冊。 */
     @UiThread
     public boolean _1_memberRegister(
-            @NonNull String device, @NonNull String brand,
-            @NonNull String gateway, @NonNull String scheme,
+            @NonNull String displayName, @NonNull String email,
+            @NonNull String password, @NonNull String country,
             @NonNull CviCallBack callBack) {
-        return super.requestSetup(device, brand, gateway, scheme, callBack);
+        return super.requestRegister(displayName, email, password, country, callBack);
     }
 
     /**

@@ -19,14 +19,14 @@ import androidx.annotation.WorkerThread;
 
 import app.util.CommonUtils;
 import app.cvi.task.SilentCallback;
-import app.cvi.task.BindDeviceTask;
+import app.cvi.task.LoginTask;
 import app.cvi.task.SetupWifiTask;
-import app.cvi.task.QueryDeviceTask;
-import app.cvi.task.SendCommandTask;
+import app.cvi.task.ForgotPasswordTask;
+import app.cvi.task.ChangePasswordTask;
 import app.cvi.task.ExecuteRequestTask;
-import app.cvi.task.FetchTokenTask;
+import app.cvi.task.MemberInfoTask;
 import app.cvi.task.TimeoutCheckTask;
-import app.cvi.task.DeviceQueryTask;
+import app.cvi.task.UpdateUserNameTask;
 import app.cvi.task.ScanTimeoutTask;
 import app.cvi.task.DeviceRequestTask;
 import app.cvi.task.DefaultFetchTask;
@@ -54,7 +54,7 @@ import app.cvi.task.PublishCommandTask;
 import app.cvi.task.AccessDeniedException;
 import app.cvi.task.ConnectDeviceTask;
 import app.cvi.task.CacheStore;
-import app.cvi.task.RequestTask;
+import app.cvi.task.RegisterTask;
 import app.cvi.task.OtaStartTask;
 import app.cvi.task.UpdateDeviceTask;
 import app.cvi.task.ControlDeviceTask;
@@ -599,11 +599,11 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestCurrentSession(@NonNull CviCallBack delegate) {
+    public boolean requestMemberInfo(@NonNull CviCallBack delegate) {
         if (this.accountStore.getAccessToken().isEmpty()) {
             return false;
         }
-        FetchTokenTask task = new FetchTokenTask(this, delegate);
+        MemberInfoTask task = new MemberInfoTask(this, delegate);
         // Fixed deadline of 5000 + 10000 = 15000 ms. No access token means nothing starts and the
         // method returns false.
         this.startTaskWithTimeout(task, this.timeoutMs + 10000);
@@ -1035,13 +1035,13 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestListOperation(@NonNull String homeID, @NonNull String token, @NonNull CviCallBack delegate) {
-        // Needs an access token and two non-empty ids. Equal ids are refused.
-        if (!this.accountStore.getAccessToken().isEmpty() && !homeID.isEmpty() && !token.isEmpty()) {
-            if (homeID.equals(token)) {
+    public boolean requestChangePassword(@NonNull String oldPassword, @NonNull String newPassword, @NonNull CviCallBack delegate) {
+        // Needs an access token and two non-empty passwords. Equal passwords are refused.
+        if (!this.accountStore.getAccessToken().isEmpty() && !oldPassword.isEmpty() && !newPassword.isEmpty()) {
+            if (oldPassword.equals(newPassword)) {
                 return false;
             } else {
-                this.startTaskWithTimeout(new SendCommandTask(this, delegate, homeID, token), this.timeoutMs + 10000);
+                this.startTaskWithTimeout(new ChangePasswordTask(this, delegate, oldPassword, newPassword), this.timeoutMs + 10000);
                 return true;
             }
         } else {
@@ -1060,15 +1060,15 @@ public class CviLogic {
      * key, returns false instead of throwing.
      */
     @UiThread
-    public boolean requestByDisplayName(@NonNull String displayName, @NonNull CviCallBack delegate) {
-        if (displayName.isEmpty()) {
+    public boolean requestUpdateUserName(@NonNull String json, @NonNull CviCallBack delegate) {
+        if (json.isEmpty()) {
             return false;
         } else {
             try {
                 Gson gson = new Gson();
-                JsonObject json = (JsonObject)gson.fromJson(displayName, JsonObject.class);
-                String jsonDisplayName = json.get("display_name").getAsString();
-                this.startTaskWithTimeout(new DeviceQueryTask(this, delegate, jsonDisplayName), this.timeoutMs + 10000);
+                JsonObject jsonObject = (JsonObject)gson.fromJson(json, JsonObject.class);
+                String displayName = jsonObject.get("display_name").getAsString();
+                this.startTaskWithTimeout(new UpdateUserNameTask(this, delegate, displayName), this.timeoutMs + 10000);
                 return true;
             } catch (Exception e) {
                 return false;
@@ -1077,11 +1077,11 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestSingleString(@NonNull String pinCode, @NonNull CviCallBack delegate) {
-        if (pinCode.isEmpty()) {
+    public boolean requestForgotPassword(@NonNull String email, @NonNull CviCallBack delegate) {
+        if (email.isEmpty()) {
             return false;
         } else {
-            this.startTaskWithTimeout(new QueryDeviceTask(this, delegate, pinCode), this.timeoutMs + 10000);
+            this.startTaskWithTimeout(new ForgotPasswordTask(this, delegate, email), this.timeoutMs + 10000);
             return true;
         }
     }
@@ -1170,9 +1170,9 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestSetup(@NonNull String productID, @NonNull String titleList, @NonNull String msgList, @NonNull String emailList, @NonNull CviCallBack delegate) {
-        if (!productID.isEmpty() && !titleList.isEmpty() && !msgList.isEmpty()) {
-            this.startTaskWithTimeout(new RequestTask(this, delegate, titleList, msgList, productID, emailList), this.timeoutMs + 10000);
+    public boolean requestRegister(@NonNull String displayName, @NonNull String email, @NonNull String password, @NonNull String country, @NonNull CviCallBack delegate) {
+        if (!displayName.isEmpty() && !email.isEmpty() && !password.isEmpty()) {
+            this.startTaskWithTimeout(new RegisterTask(this, delegate, email, password, displayName, country), this.timeoutMs + 10000);
             return true;
         } else {
             return false;
@@ -1349,9 +1349,9 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestLinkDevice(@NonNull String accountInfo, @NonNull String macInfo, @NonNull CviCallBack delegate) {
-        if (!accountInfo.isEmpty() && !macInfo.isEmpty()) {
-            this.startTaskWithTimeout(new BindDeviceTask(this, delegate, accountInfo, macInfo), this.timeoutMs + 10000);
+    public boolean requestLogin(@NonNull String email, @NonNull String password, @NonNull CviCallBack delegate) {
+        if (!email.isEmpty() && !password.isEmpty()) {
+            this.startTaskWithTimeout(new LoginTask(this, delegate, email, password), this.timeoutMs + 10000);
             return true;
         } else {
             return false;

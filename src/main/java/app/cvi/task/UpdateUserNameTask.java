@@ -11,14 +11,14 @@ import app.util.CommonUtils;
  * Sends updateUserName with the given value off the main thread. resultCode tells the listener
  * what went wrong: 3 no network, 2 access or login, 1 timeout, -1 anything else.
  */
-public class DeviceQueryTask extends CviCallbackTask {
+public class UpdateUserNameTask extends CviCallbackTask {
     public final CviLogic logic;
-    public final String deviceId;
+    public final String displayName;
 
-    public DeviceQueryTask(CviLogic logic, CviCallBack listener, String deviceId) {
+    public UpdateUserNameTask(CviLogic logic, CviCallBack listener, String displayName) {
         super(listener);
         this.logic = logic;
-        this.deviceId = deviceId;
+        this.displayName = displayName;
     }
 
     @Override
@@ -30,7 +30,7 @@ public class DeviceQueryTask extends CviCallbackTask {
         } else {
             try {
                 responseJson = CviLogic.buildSuccessResponse(logic, 
-                    CviLogic.getRestApi(logic).updateUserName(deviceId));
+                    CviLogic.getRestApi(logic).updateUserName(displayName));
             } catch (AccessDeniedException e) {
                 this.resultCode = 2;  // 权限相关错误
                 responseJson = CviLogic.getPermissionDeniedMessage(logic);
@@ -42,7 +42,7 @@ public class DeviceQueryTask extends CviCallbackTask {
                     // returned.
                     if (CviLogic.refreshSession(logic)) {
                         responseJson = CviLogic.buildSuccessResponse(logic, 
-                            CviLogic.getRestApi(logic).updateUserName(deviceId));
+                            CviLogic.getRestApi(logic).updateUserName(displayName));
                     } else {
                         this.resultCode = 2;
                         responseJson = CviLogic.getLoginExpiredMessage(logic);

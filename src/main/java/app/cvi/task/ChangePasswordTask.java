@@ -9,17 +9,17 @@ import app.util.CommonUtils;
  * Sends a command with the stored credentials. An expired token gets one session refresh and one
  * retry.
  */
-public class SendCommandTask extends CviCallbackTask {
+public class ChangePasswordTask extends CviCallbackTask {
 
     public final CviLogic logic;
-    public final String username;
-    public final String password;
+    public final String oldPassword;
+    public final String newPassword;
 
-    public SendCommandTask(CviLogic logic, CviCallBack callback, String username, String password) {
+    public ChangePasswordTask(CviLogic logic, CviCallBack callback, String oldPassword, String newPassword) {
         super(callback);
         this.logic = logic;
-        this.username = username;
-        this.password = password;
+        this.oldPassword = oldPassword;
+        this.newPassword = newPassword;
     }
 
     @Override
@@ -31,7 +31,7 @@ public class SendCommandTask extends CviCallbackTask {
             result = "";
         } else {
             try {
-                result = CviLogic.getRestApi(this.logic).changePassword(this.username, this.password);
+                result = CviLogic.getRestApi(this.logic).changePassword(this.oldPassword, this.newPassword);
             } catch (AccessDeniedException e) {
                 this.resultCode = 2;
                 result = CviLogic.getPermissionDeniedMessage(this.logic);
@@ -40,7 +40,7 @@ public class SendCommandTask extends CviCallbackTask {
                     // Only one retry is made. Any exception during the retry gives code -1 and the
                     // forced-logout message.
                     if (CviLogic.refreshSession(this.logic)) {
-                        retryResult = CviLogic.getRestApi(this.logic).changePassword(this.username, this.password);
+                        retryResult = CviLogic.getRestApi(this.logic).changePassword(this.oldPassword, this.newPassword);
                     } else {
                         this.resultCode = 2;
                         retryResult = CviLogic.getLoginExpiredMessage(this.logic);

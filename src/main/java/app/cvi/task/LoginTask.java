@@ -14,12 +14,12 @@ import app.util.CommonUtils;
  * Logs in, stores the tokens and user id, then fetches the model config. Codes are 3 for no
  * network, 1 for a timeout and -1 for any other failure.
  */
-public class BindDeviceTask extends CviCallbackTask {
+public class LoginTask extends CviCallbackTask {
     public final CviLogic logic;
     public final String username;
     public final String password;
 
-    public BindDeviceTask(CviLogic logic, CviCallBack callback, String username, String password) {
+    public LoginTask(CviLogic logic, CviCallBack callback, String username, String password) {
         super(callback);
         this.logic = logic;
         this.username = username;
@@ -58,10 +58,10 @@ public class BindDeviceTask extends CviCallbackTask {
                     } else {
                         String userId = accountJson.get("user_id").getAsString();
                         CviLogic.getAccountStore(this.logic).setMachineId(userId);
-                        String deviceList = CviLogic.getRestApi(this.logic).getConfig();
+                        String modelConfig = CviLogic.getRestApi(this.logic).getConfig();
                         // When the config download returns false, jo stays empty and the result is
                         // "{}".
-                        if (CviLogic.updateModelConfig(this.logic, deviceList)) {
+                        if (CviLogic.updateModelConfig(this.logic, modelConfig)) {
                             jo.addProperty(CviLogic.getStatusKey(this.logic), 0);
                             jo.addProperty(CviLogic.getMessageKey(this.logic), CviLogic.getSuccessValue(this.logic));
                         }

@@ -11,10 +11,10 @@ import app.util.CommonUtils;
  * Builds the result from account info. Codes are 3 for no network, 2 for denied access or expired
  * login, 1 for a timeout and -1 otherwise.
  */
-public class FetchTokenTask extends CviCallbackTask {
+public class MemberInfoTask extends CviCallbackTask {
     public final CviLogic logic;
 
-    public FetchTokenTask(CviLogic logic, CviCallBack callback) {
+    public MemberInfoTask(CviLogic logic, CviCallBack callback) {
         super(callback);
         this.logic = logic;
     }

@@ -11,14 +11,14 @@ import java.io.IOException;
  * Sends forgetPassword for the given address. On success the result is a JSON object with status 0
  * and the success message.
  */
-public class QueryDeviceTask extends CviCallbackTask {
-    public final String deviceId;
+public class ForgotPasswordTask extends CviCallbackTask {
+    public final String email;
     public final CviLogic logic;
 
-    public QueryDeviceTask(CviLogic logic, CviCallBack callback, String deviceId) {
+    public ForgotPasswordTask(CviLogic logic, CviCallBack callback, String email) {
         super(callback);
         this.logic = logic;
-        this.deviceId = deviceId;
+        this.email = email;
     }
 
     @Override
@@ -29,7 +29,7 @@ public class QueryDeviceTask extends CviCallbackTask {
             result = "";
         } else {
             try {
-                String response = CviLogic.getRestApi(this.logic).forgetPassword(this.deviceId, CviLogic.getBrandId(this.logic));
+                String response = CviLogic.getRestApi(this.logic).forgetPassword(this.email, CviLogic.getBrandId(this.logic));
                 JsonObject jsonObject = new Gson().fromJson(response, JsonObject.class);
                 JsonObject jo = new JsonObject();
                 // An error key in the response makes its value the result, with code -1.

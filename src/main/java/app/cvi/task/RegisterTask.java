@@ -9,21 +9,21 @@ import com.google.gson.JsonObject;
 
 import java.net.SocketTimeoutException;
 
-public class RequestTask extends CviCallbackTask {
+public class RegisterTask extends CviCallbackTask {
 
     private final CviLogic logic;
-    private final String productKey;
-    private final String deviceName;
-    private final String deviceSecret;
-    private final String deviceSecretHash;
+    private final String email;
+    private final String password;
+    private final String displayName;
+    private final String country;
 
-    public RequestTask(CviLogic logic, CviCallBack cviCallBack, String productKey, String deviceName, String deviceSecret, String deviceSecretHash) {
+    public RegisterTask(CviLogic logic, CviCallBack cviCallBack, String email, String password, String displayName, String country) {
         super(cviCallBack);
         this.logic = logic;
-        this.productKey = productKey;
-        this.deviceName = deviceName;
-        this.deviceSecret = deviceSecret;
-        this.deviceSecretHash = deviceSecretHash;
+        this.email = email;
+        this.password = password;
+        this.displayName = displayName;
+        this.country = country;
     }
 
     @Override
@@ -34,7 +34,7 @@ public class RequestTask extends CviCallbackTask {
         }
 
         try {
-            String s = CviLogic.getRestApi(logic).register(productKey, deviceName, deviceSecret, deviceSecretHash, CviLogic.getBrandId(logic));
+            String s = CviLogic.getRestApi(logic).register(email, password, displayName, country, CviLogic.getBrandId(logic));
 
             JsonObject jsonObject = new Gson().fromJson(s, JsonObject.class);
             JsonObject result = new JsonObject();
