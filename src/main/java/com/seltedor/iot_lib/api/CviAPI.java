@@ -271,13 +271,13 @@ public final class CviAPI extends CviLogic {
     /** 獲取某一 device 的狀態。 */
     @UiThread
     public boolean _3_getDeviceDetail(
-            @NonNull String macAddress, int period,
+            @NonNull String deviceID, int period,
             @NonNull CviCallBack callBack) {
-        // An empty MAC address or an out-of-range period returns false.
-        if (macAddress.isEmpty() || macAddress.isEmpty() || period < MIN_TIMEOUT || period > MAX_TIMEOUT) {
+        // An empty device ID or an out-of-range period returns false.
+        if (deviceID.isEmpty() || deviceID.isEmpty() || period < MIN_TIMEOUT || period > MAX_TIMEOUT) {
             return false;
         }
-        return super.requestDeviceInfo(macAddress, period, callBack);
+        return super.requestDeviceDetail(deviceID, period, callBack);
     }
 
     /** 獲取某一 product 的細節。 */
@@ -289,8 +289,8 @@ public final class CviAPI extends CviLogic {
         if (cognito.isEmpty() || cognito.isEmpty() || period < MIN_TIMEOUT || period > MAX_TIMEOUT) {
             return false;
         }
-        // This goes through requestDeviceInfo, the same call _3_getDeviceDetail uses.
-        return super.requestDeviceInfo(cognito, period, callBack);
+        // This goes through requestDeviceDetail, the same call _3_getDeviceDetail uses.
+        return super.requestDeviceDetail(cognito, period, callBack);
     }
 
 
@@ -306,7 +306,7 @@ public final class CviAPI extends CviLogic {
         if (period < MIN_TIMEOUT || period > MAX_TIMEOUT || callBack == null) {
             return false;
         }
-        return super.requestDefaultFetch(period, callBack);
+        return super.requestHomeList(period, callBack);
     }
 
     /**
@@ -348,7 +348,7 @@ public final class CviAPI extends CviLogic {
         if (period < MIN_TIMEOUT || period > MAX_TIMEOUT) {
             return false;
         }
-        return super.requestCheckStatus(homeID, period, callBack);
+        return super.requestRoomList(homeID, period, callBack);
     }
 
     /** 取得房間詳細內容。 */
@@ -359,7 +359,7 @@ public final class CviAPI extends CviLogic {
         if (period < MIN_TIMEOUT || period > MAX_TIMEOUT) {
             return false;
         }
-        return super.requestWithTimeout(roomID, period, callBack);
+        return super.requestRoomDetail(roomID, period, callBack);
     }
 
     /** 取得 Zone 列表。 */
@@ -370,7 +370,7 @@ public final class CviAPI extends CviLogic {
         if (homeID.isEmpty() || period < MIN_TIMEOUT || period > MAX_TIMEOUT) {
             return false;
         }
-        return super.requestCachedQuery(homeID, period, callBack);
+        return super.requestZoneList(homeID, period, callBack);
     }
 
 
@@ -380,12 +380,12 @@ public final class CviAPI extends CviLogic {
      */
     @UiThread
     public boolean _3_getDeviceList(
-            @NonNull String roomID, @NonNull String zoneID, int period,
+            @NonNull String homeID, @NonNull String roomID, int period,
             @NonNull CviCallBack callBack) {
         if (period < MIN_TIMEOUT || period > MAX_TIMEOUT) {
             return false;
         }
-        return super.requestSearch(roomID, zoneID, period, callBack);
+        return super.requestDeviceList(homeID, roomID, period, callBack);
     }
 
     /**
@@ -393,13 +393,13 @@ public final class CviAPI extends CviLogic {
      */
     @UiThread
     public boolean _3_getDeviceList(
-            @NonNull String roomID, int period,
+            @NonNull String homeID, int period,
             @NonNull CviCallBack callBack) {
         if (period < MIN_TIMEOUT || period > MAX_TIMEOUT) {
             return false;
         }
-        // The two-argument form searches with an empty zoneID.
-        return requestSearch(roomID, "", period, callBack);
+        // The two-argument form searches with an empty roomID.
+        return requestDeviceList(homeID, "", period, callBack);
     }
 
     /**

@@ -29,21 +29,21 @@ import app.cvi.task.TimeoutCheckTask;
 import app.cvi.task.UpdateUserNameTask;
 import app.cvi.task.ScanTimeoutTask;
 import app.cvi.task.DeviceRequestTask;
-import app.cvi.task.DefaultFetchTask;
+import app.cvi.task.HomeListTask;
 import app.cvi.task.QueryAllTask;
 import app.cvi.task.JsonRequestTask;
-import app.cvi.task.CachedFetchTask;
-import app.cvi.task.CachedLookupTask;
+import app.cvi.task.RoomListTask;
+import app.cvi.task.RoomDetailTask;
 import app.cvi.task.ForcedOutCheckTask;
 import app.cvi.task.BonjourDiscoveryListener;
 import app.cvi.task.JsonConfigTask;
 import app.cvi.task.WifiNetworkListener;
-import app.cvi.task.TwoKeyFetchTask;
+import app.cvi.task.DeviceListTask;
 import app.cvi.task.CviCallbackTask;
-import app.cvi.task.DeviceQueryTask2;
+import app.cvi.task.DeviceDetailTask;
 import app.cvi.task.JsonPostTask;
 import app.cvi.task.TaskCanceller;
-import app.cvi.task.CachedQueryTask;
+import app.cvi.task.ZoneListTask;
 import app.cvi.task.TokenExpiredException;
 import app.cvi.task.JsonSubmitTask;
 import app.cvi.task.ApiException;
@@ -461,7 +461,7 @@ public class CviLogic {
         return resultObj.toString();
     }
 
-    public static String buildCognitoJsonResponse(CviLogic context, String idToken, String originalResponse) {
+    public static String wrapDetailResponse(CviLogic context, String deviceId, String originalResponse) {
         Gson gson = new Gson();
         JsonObject parsed = (JsonObject)gson.fromJson(originalResponse, JsonObject.class);
         JsonObject resultObj = new JsonObject();
@@ -617,11 +617,11 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestDefaultFetch(int timeoutMs, @NonNull CviCallBack delegate) {
+    public boolean requestHomeList(int timeoutMs, @NonNull CviCallBack delegate) {
         // Accepted timeouts run from 3000 to 60000 ms inclusive. Values outside that range, or a
         // null delegate, return false and start nothing.
         if (timeoutMs >= 3000 && timeoutMs <= 60000 && delegate != null) {
-            this.startTaskWithTimeout(new DefaultFetchTask(this, delegate), timeoutMs + this.timeoutMs);
+            this.startTaskWithTimeout(new HomeListTask(this, delegate), timeoutMs + this.timeoutMs);
             return true;
         }
         return false;
@@ -680,21 +680,21 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestCheckStatus(@NonNull String homeID, int timeoutMs, @NonNull CviCallBack delegate) {
+    public boolean requestRoomList(@NonNull String homeID, int timeoutMs, @NonNull CviCallBack delegate) {
         if (timeoutMs < 3000 || timeoutMs > 60000) {
             return false;
         } else if (delegate == null) {
             return false;
         } else {
-            this.startTaskWithTimeout(new CachedFetchTask(this, delegate, homeID), timeoutMs + this.timeoutMs);
+            this.startTaskWithTimeout(new RoomListTask(this, delegate, homeID), timeoutMs + this.timeoutMs);
             return true;
         }
     }
 
     @UiThread
-    public boolean requestCachedQuery(@NonNull String target, int timeoutMs, @NonNull CviCallBack delegate) {
+    public boolean requestZoneList(@NonNull String homeID, int timeoutMs, @NonNull CviCallBack delegate) {
         if (timeoutMs >= 3000 && timeoutMs <= 60000 && delegate != null) {
-            this.startTaskWithTimeout(new CachedQueryTask(this, delegate, target), timeoutMs + this.timeoutMs);
+            this.startTaskWithTimeout(new ZoneListTask(this, delegate, homeID), timeoutMs + this.timeoutMs);
             return true;
         }
         return false;
@@ -730,11 +730,11 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestDeviceInfo(@NonNull String device_id, int timeoutMs, @NonNull CviCallBack delegate) {
-        if (device_id.isEmpty()) {
+    public boolean requestDeviceDetail(@NonNull String deviceId, int timeoutMs, @NonNull CviCallBack delegate) {
+        if (deviceId.isEmpty()) {
             return false;
         } else if (timeoutMs >= 3000 && timeoutMs <= 60000) {
-            this.startTaskWithTimeout(new DeviceQueryTask2(this, delegate, device_id), timeoutMs + this.timeoutMs);
+            this.startTaskWithTimeout(new DeviceDetailTask(this, delegate, deviceId), timeoutMs + this.timeoutMs);
             return true;
         } else {
             return false;
@@ -1283,12 +1283,12 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestWithTimeout(@NonNull String guidTarget, int timeoutMs, @NonNull CviCallBack delegate) {
+    public boolean requestRoomDetail(@NonNull String roomId, int timeoutMs, @NonNull CviCallBack delegate) {
         if (timeoutMs >= 3000 && timeoutMs <= 60000) {
             if (delegate == null) {
                 return false;
             } else {
-                this.startTaskWithTimeout(new CachedLookupTask(this, delegate, guidTarget), timeoutMs + this.timeoutMs);
+                this.startTaskWithTimeout(new RoomDetailTask(this, delegate, roomId), timeoutMs + this.timeoutMs);
                 return true;
             }
         } else {
@@ -1373,10 +1373,10 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestSearch(@NonNull String eventCode, String userListJson, int timeoutMs, @NonNull CviCallBack delegate) {
-        if (!eventCode.isEmpty() && userListJson != null) {
+    public boolean requestDeviceList(@NonNull String homeId, String roomId, int timeoutMs, @NonNull CviCallBack delegate) {
+        if (!homeId.isEmpty() && roomId != null) {
             if (timeoutMs >= 3000 && timeoutMs <= 60000) {
-                this.startTaskWithTimeout(new TwoKeyFetchTask(this, delegate, eventCode, userListJson), timeoutMs + this.timeoutMs);
+                this.startTaskWithTimeout(new DeviceListTask(this, delegate, homeId, roomId), timeoutMs + this.timeoutMs);
                 return true;
             } else {
                 return false;

@@ -10,12 +10,12 @@ import java.net.SocketTimeoutException;
 /**
  * Fetches one device's data and wraps it. Failures set resultCode for the base class.
  */
-public class DeviceQueryTask2 extends CviCallbackTask
+public class DeviceDetailTask extends CviCallbackTask
 {
     public final CviLogic   logic;
     public final String     deviceId;
 
-    public DeviceQueryTask2(CviLogic logic, CviCallBack callback, String deviceId)
+    public DeviceDetailTask(CviLogic logic, CviCallBack callback, String deviceId)
     {
         super(callback);
         this.logic    = logic;
@@ -37,7 +37,7 @@ public class DeviceQueryTask2 extends CviCallbackTask
         } else {
             try {
                 String response = CviLogic.getRestApi(logic).getDeviceDetail(deviceId);
-                dataResponse    = CviLogic.buildCognitoJsonResponse(logic, deviceId, response);
+                dataResponse    = CviLogic.wrapDetailResponse(logic, deviceId, response);
 
             } catch (AccessDeniedException err) {
                 resultCode    = 2;
@@ -50,7 +50,7 @@ public class DeviceQueryTask2 extends CviCallbackTask
                     // during the retry, including another expired token, becomes code -1.
                     if (CviLogic.refreshSession(logic)) {
                         String response = CviLogic.getRestApi(logic).getDeviceDetail(deviceId);
-                        dataResponse    = CviLogic.buildCognitoJsonResponse(logic, deviceId, response);
+                        dataResponse    = CviLogic.wrapDetailResponse(logic, deviceId, response);
 
                     } else {
                         resultCode   = 2;

@@ -8,18 +8,18 @@ import com.seltedor.iot_lib.api.CviLogic;
 import java.net.SocketTimeoutException;
 
 /**
- * Returns the device list for a key. It is read from the account store entry (4, key) unless that
- * entry needs a refresh.
+ * Returns the zone list of a home. It is read from the account store entry (4, homeId) unless
+ * that entry needs a refresh.
  */
-public class CachedQueryTask extends CviCallbackTask
+public class ZoneListTask extends CviCallbackTask
 {
     public final CviLogic logic;
-    public final String key;
+    public final String homeId;
 
-    public CachedQueryTask(CviLogic logic, CviCallBack callback, String key) {
+    public ZoneListTask(CviLogic logic, CviCallBack callback, String homeId) {
         super(callback);
         this.logic    = logic;
-        this.key      = key;
+        this.homeId   = homeId;
     }
 
     @Override
@@ -35,13 +35,13 @@ public class CachedQueryTask extends CviCallbackTask
             try {
                 // A fresh fetch stores the raw response and returns it wrapped under "data", as
                 // the cached read and the retry do.
-                if (CviLogic.getAccountStore(logic).isCacheExpired(4, key)) {
-                    String response = CviLogic.getRestApi(logic).getZone(key);
-                    CviLogic.getAccountStore(logic).saveCache(4, key, response);
+                if (CviLogic.getAccountStore(logic).isCacheExpired(4, homeId)) {
+                    String response = CviLogic.getRestApi(logic).getZone(homeId);
+                    CviLogic.getAccountStore(logic).saveCache(4, homeId, response);
                     dataResponse = CviLogic.wrapArrayData(logic, response);
 
                 } else {
-                    String response = CviLogic.getAccountStore(logic).readCache(4, key);
+                    String response = CviLogic.getAccountStore(logic).readCache(4, homeId);
                     dataResponse = CviLogic.filterDeviceListResponse(logic, response);
                 }
 
@@ -53,8 +53,8 @@ public class CachedQueryTask extends CviCallbackTask
                 // auto - refresh session
                 try {
                     if (CviLogic.refreshSession(logic)) {
-                        String response = CviLogic.getRestApi(logic).getZone(key);
-                        CviLogic.getAccountStore(logic).saveCache(4, key, response);
+                        String response = CviLogic.getRestApi(logic).getZone(homeId);
+                        CviLogic.getAccountStore(logic).saveCache(4, homeId, response);
                         // The retry stores the raw response and returns it through wrapArrayData.
                         dataResponse = CviLogic.wrapArrayData(logic, response);
 

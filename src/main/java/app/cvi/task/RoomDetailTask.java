@@ -8,16 +8,16 @@ import java.net.SocketTimeoutException;
 import app.util.CommonUtils;
 
 /**
- * Fetches the list for deviceId, cached in account-store slot 1 keyed by deviceId.
+ * Fetches the room roomId, cached in account-store slot 2 keyed by roomId.
  */
-public class CachedFetchTask extends CviCallbackTask {
+public class RoomDetailTask extends CviCallbackTask {
     public final CviLogic logic;
-    public final String deviceId;
+    public final String roomId;
 
-    public CachedFetchTask(CviLogic logic, CviCallBack listener, String deviceId) {
+    public RoomDetailTask(CviLogic logic, CviCallBack listener, String roomId) {
         super(listener);
         this.logic = logic;
-        this.deviceId = deviceId;
+        this.roomId = roomId;
     }
 
     @Override
@@ -26,20 +26,20 @@ public class CachedFetchTask extends CviCallbackTask {
         if (!CviLogic.checkNetworkAvailable(logic)) {
             this.resultCode = 3;  // 网络错误
         } else {
-            // On refresh, the fresh list is cached before it is wrapped. Otherwise the cached
-            // value is wrapped as stored.
+            // On refresh, the lookup result is cached before it is wrapped. Otherwise the cached
+            // string is wrapped as stored.
             try {
                 // 检查缓存是否需要刷新
-                if (CviLogic.getAccountStore(logic).isCacheExpired(1, deviceId)) {
+                if (CviLogic.getAccountStore(logic).isCacheExpired(2, roomId)) {
                     // 需要刷新，从网络获取
-                    String alertConfig = CviLogic.getRestApi(logic).getHome(deviceId);
+                    String room = CviLogic.getRestApi(logic).getRoom(roomId);
                     // 写入缓存
-                    CviLogic.getAccountStore(logic).saveCache(1, deviceId, alertConfig);
-                    responseJson = CviLogic.wrapBracketedArray(logic, alertConfig);
+                    CviLogic.getAccountStore(logic).saveCache(2, roomId, room);
+                    responseJson = CviLogic.wrapArrayFromString(logic, room);
                 } else {
                     // 从缓存获取
-                    String routerList = CviLogic.getAccountStore(logic).readCache(1, deviceId);
-                    responseJson = CviLogic.wrapBracketedArray(logic, routerList);
+                    String room = CviLogic.getAccountStore(logic).readCache(2, roomId);
+                    responseJson = CviLogic.wrapArrayFromString(logic, room);
                 }
             } catch (AccessDeniedException e) {
                 this.resultCode = 2;  // 认证错误
@@ -47,12 +47,10 @@ public class CachedFetchTask extends CviCallbackTask {
             } catch (TokenExpiredException e) {
                 // Token过期，重试
                 try {
-                    // The retry bypasses the isCacheExpired check and overwrites the slot 1 entry
-                    // for deviceId.
+                    // One retry straight from the network, and only when refreshSession succeeds.
                     if (CviLogic.refreshSession(logic)) {
-                        String alertConfig = CviLogic.getRestApi(logic).getHome(deviceId);
-                        CviLogic.getAccountStore(logic).saveCache(1, deviceId, alertConfig);
-                        responseJson = CviLogic.wrapBracketedArray(logic, alertConfig);
+                        responseJson = CviLogic.wrapArrayFromString(logic, 
+                            CviLogic.getRestApi(logic).getRoom(roomId));
                     } else {
                         this.resultCode = 2;
                         responseJson = CviLogic.getLoginExpiredMessage(logic);
@@ -67,8 +65,8 @@ public class CachedFetchTask extends CviCallbackTask {
             } catch (Exception e) {
                 this.resultCode = -1;  // 其他错误
                 StringBuilder dummy = new StringBuilder();
-                // Fallback body for unexpected exceptions, built with label "1485".
-                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1485");
+                // Fallback body for unexpected exceptions, built with label "1537".
+                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1537");
             }
         }
         return responseJson;

@@ -8,18 +8,16 @@ import java.net.SocketTimeoutException;
 import app.util.CommonUtils;
 
 /**
- * Fetches by two keys, cached in account-store slot 3 under firstKey+secondKey.
+ * Fetches the home homeId with its rooms, cached in account-store slot 1 keyed by homeId.
  */
-public class TwoKeyFetchTask extends CviCallbackTask {
+public class RoomListTask extends CviCallbackTask {
     public final CviLogic logic;
-    public final String firstKey;
-    public final String secondKey;
+    public final String homeId;
 
-    public TwoKeyFetchTask(CviLogic logic, CviCallBack listener, String firstKey, String secondKey) {
+    public RoomListTask(CviLogic logic, CviCallBack listener, String homeId) {
         super(listener);
         this.logic = logic;
-        this.firstKey = firstKey;
-        this.secondKey = secondKey;
+        this.homeId = homeId;
     }
 
     @Override
@@ -28,21 +26,20 @@ public class TwoKeyFetchTask extends CviCallbackTask {
         if (!CviLogic.checkNetworkAvailable(logic)) {
             this.resultCode = 3;  // 网络错误
         } else {
-            // The cache key is plain concatenation, so "ab"+"c" and "a"+"bc" share the entry
-            // "abc".
+            // On refresh, the fresh list is cached before it is wrapped. Otherwise the cached
+            // value is wrapped as stored.
             try {
                 // 检查缓存是否需要刷新
-                if (CviLogic.getAccountStore(logic).isCacheExpired(3, firstKey+secondKey)) {
+                if (CviLogic.getAccountStore(logic).isCacheExpired(1, homeId)) {
                     // 需要刷新，从网络获取
-                    String deviceList = CviLogic.getRestApi(logic).getDevices(firstKey, secondKey);
+                    String home = CviLogic.getRestApi(logic).getHome(homeId);
                     // 写入缓存
-                    CviLogic.getAccountStore(logic).saveCache(3, firstKey+secondKey, deviceList);
-                    // Fresh and cached lists both pass through filterDeviceListResponse.
-                    responseJson = CviLogic.filterDeviceListResponse(logic, deviceList);
+                    CviLogic.getAccountStore(logic).saveCache(1, homeId, home);
+                    responseJson = CviLogic.wrapBracketedArray(logic, home);
                 } else {
                     // 从缓存获取
-                    String routerList = CviLogic.getAccountStore(logic).readCache(3, firstKey+secondKey);
-                    responseJson = CviLogic.filterDeviceListResponse(logic, routerList);
+                    String home = CviLogic.getAccountStore(logic).readCache(1, homeId);
+                    responseJson = CviLogic.wrapBracketedArray(logic, home);
                 }
             } catch (AccessDeniedException e) {
                 this.resultCode = 2;  // 认证错误
@@ -50,12 +47,12 @@ public class TwoKeyFetchTask extends CviCallbackTask {
             } catch (TokenExpiredException e) {
                 // Token过期，重试
                 try {
-                    // The retry skips the isCacheExpired check, goes to the network and overwrites
-                    // the slot 3 entry.
+                    // The retry bypasses the isCacheExpired check and overwrites the slot 1 entry
+                    // for homeId.
                     if (CviLogic.refreshSession(logic)) {
-                        String deviceList = CviLogic.getRestApi(logic).getDevices(firstKey, secondKey);
-                        CviLogic.getAccountStore(logic).saveCache(3, firstKey+secondKey, deviceList);
-                        responseJson = CviLogic.filterDeviceListResponse(logic, deviceList);
+                        String home = CviLogic.getRestApi(logic).getHome(homeId);
+                        CviLogic.getAccountStore(logic).saveCache(1, homeId, home);
+                        responseJson = CviLogic.wrapBracketedArray(logic, home);
                     } else {
                         this.resultCode = 2;
                         responseJson = CviLogic.getLoginExpiredMessage(logic);
@@ -70,8 +67,8 @@ public class TwoKeyFetchTask extends CviCallbackTask {
             } catch (Exception e) {
                 this.resultCode = -1;  // 其他错误
                 StringBuilder dummy = new StringBuilder();
-                // Fallback body for unexpected exceptions, built with label "1703".
-                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1703");
+                // Fallback body for unexpected exceptions, built with label "1485".
+                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1485");
             }
         }
         return responseJson;

@@ -8,16 +8,18 @@ import java.net.SocketTimeoutException;
 import app.util.CommonUtils;
 
 /**
- * Looks up deviceId, cached in account-store slot 2 keyed by deviceId.
+ * Fetches the devices of a home or room, cached in account-store slot 3 under homeId+roomId.
  */
-public class CachedLookupTask extends CviCallbackTask {
+public class DeviceListTask extends CviCallbackTask {
     public final CviLogic logic;
-    public final String deviceId;
+    public final String homeId;
+    public final String roomId;
 
-    public CachedLookupTask(CviLogic logic, CviCallBack listener, String deviceId) {
+    public DeviceListTask(CviLogic logic, CviCallBack listener, String homeId, String roomId) {
         super(listener);
         this.logic = logic;
-        this.deviceId = deviceId;
+        this.homeId = homeId;
+        this.roomId = roomId;
     }
 
     @Override
@@ -26,20 +28,21 @@ public class CachedLookupTask extends CviCallbackTask {
         if (!CviLogic.checkNetworkAvailable(logic)) {
             this.resultCode = 3;  // 网络错误
         } else {
-            // On refresh, the lookup result is cached before it is wrapped. Otherwise the cached
-            // string is wrapped as stored.
+            // The cache key is plain concatenation, so "ab"+"c" and "a"+"bc" share the entry
+            // "abc".
             try {
                 // 检查缓存是否需要刷新
-                if (CviLogic.getAccountStore(logic).isCacheExpired(2, deviceId)) {
+                if (CviLogic.getAccountStore(logic).isCacheExpired(3, homeId+roomId)) {
                     // 需要刷新，从网络获取
-                    String alertConfig = CviLogic.getRestApi(logic).getRoom(deviceId);
+                    String deviceList = CviLogic.getRestApi(logic).getDevices(homeId, roomId);
                     // 写入缓存
-                    CviLogic.getAccountStore(logic).saveCache(2, deviceId, alertConfig);
-                    responseJson = CviLogic.wrapArrayFromString(logic, alertConfig);
+                    CviLogic.getAccountStore(logic).saveCache(3, homeId+roomId, deviceList);
+                    // Fresh and cached lists both pass through filterDeviceListResponse.
+                    responseJson = CviLogic.filterDeviceListResponse(logic, deviceList);
                 } else {
                     // 从缓存获取
-                    String routerList = CviLogic.getAccountStore(logic).readCache(2, deviceId);
-                    responseJson = CviLogic.wrapArrayFromString(logic, routerList);
+                    String deviceList = CviLogic.getAccountStore(logic).readCache(3, homeId+roomId);
+                    responseJson = CviLogic.filterDeviceListResponse(logic, deviceList);
                 }
             } catch (AccessDeniedException e) {
                 this.resultCode = 2;  // 认证错误
@@ -47,10 +50,12 @@ public class CachedLookupTask extends CviCallbackTask {
             } catch (TokenExpiredException e) {
                 // Token过期，重试
                 try {
-                    // One retry straight from the network, and only when refreshSession succeeds.
+                    // The retry skips the isCacheExpired check, goes to the network and overwrites
+                    // the slot 3 entry.
                     if (CviLogic.refreshSession(logic)) {
-                        responseJson = CviLogic.wrapArrayFromString(logic, 
-                            CviLogic.getRestApi(logic).getRoom(deviceId));
+                        String deviceList = CviLogic.getRestApi(logic).getDevices(homeId, roomId);
+                        CviLogic.getAccountStore(logic).saveCache(3, homeId+roomId, deviceList);
+                        responseJson = CviLogic.filterDeviceListResponse(logic, deviceList);
                     } else {
                         this.resultCode = 2;
                         responseJson = CviLogic.getLoginExpiredMessage(logic);
@@ -65,8 +70,8 @@ public class CachedLookupTask extends CviCallbackTask {
             } catch (Exception e) {
                 this.resultCode = -1;  // 其他错误
                 StringBuilder dummy = new StringBuilder();
-                // Fallback body for unexpected exceptions, built with label "1537".
-                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1537");
+                // Fallback body for unexpected exceptions, built with label "1703".
+                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1703");
             }
         }
         return responseJson;

@@ -11,10 +11,10 @@ import app.util.CommonUtils;
  * Returns the list stored in account-store slot 0 under key "". The network is used only when the
  * store says the entry needs a refresh.
  */
-public class DefaultFetchTask extends CviCallbackTask {
+public class HomeListTask extends CviCallbackTask {
     public final CviLogic logic;
 
-    public DefaultFetchTask(CviLogic logic, CviCallBack listener) {
+    public HomeListTask(CviLogic logic, CviCallBack listener) {
         super(listener);
         this.logic = logic;
     }
@@ -31,14 +31,14 @@ public class DefaultFetchTask extends CviCallbackTask {
                 // 检查缓存是否需要刷新
                 if (CviLogic.getAccountStore(logic).isCacheExpired(0, "")) {
                     // 需要刷新，从网络获取
-                    String routerList = CviLogic.getRestApi(logic).getHome("");
+                    String homeList = CviLogic.getRestApi(logic).getHome("");
                     // 写入缓存
-                    CviLogic.getAccountStore(logic).saveCache(0, "", routerList);
-                    responseJson = CviLogic.wrapBracketedArray(logic, routerList);
+                    CviLogic.getAccountStore(logic).saveCache(0, "", homeList);
+                    responseJson = CviLogic.wrapBracketedArray(logic, homeList);
                 } else {
                     // 从缓存获取
-                    String routerList = CviLogic.getAccountStore(logic).readCache(0, "");
-                    responseJson = CviLogic.wrapBracketedArray(logic, routerList);
+                    String homeList = CviLogic.getAccountStore(logic).readCache(0, "");
+                    responseJson = CviLogic.wrapBracketedArray(logic, homeList);
                 }
             } catch (AccessDeniedException e) {
                 this.resultCode = 2;  // 认证错误
@@ -49,9 +49,9 @@ public class DefaultFetchTask extends CviCallbackTask {
                     // The retry skips the isCacheExpired check, always goes to the network and
                     // overwrites the slot 0 entry.
                     if (CviLogic.refreshSession(logic)) {
-                        String routerList = CviLogic.getRestApi(logic).getHome("");
-                        CviLogic.getAccountStore(logic).saveCache(0, "", routerList);
-                        responseJson = CviLogic.wrapBracketedArray(logic, routerList);
+                        String homeList = CviLogic.getRestApi(logic).getHome("");
+                        CviLogic.getAccountStore(logic).saveCache(0, "", homeList);
+                        responseJson = CviLogic.wrapBracketedArray(logic, homeList);
                     } else {
                         this.resultCode = 2;
                         responseJson = CviLogic.getLoginExpiredMessage(logic);
