@@ -319,7 +319,7 @@ public final class CviAPI extends CviLogic {
         // parsing or sending, not only JsonParseException, is swallowed and gives false.
         if (!payload.isEmpty() && period >= MIN_TIMEOUT && period <= MAX_TIMEOUT) {
             try {
-                result = requestActionWithTimeout(new Gson().fromJson(payload, JsonObject.class), period, callBack);
+                result = requestHomeAction(new Gson().fromJson(payload, JsonObject.class), period, callBack);
             } catch (Exception ignored) {
             }
         }
@@ -334,7 +334,7 @@ public final class CviAPI extends CviLogic {
         if (period < MIN_TIMEOUT || period > MAX_TIMEOUT) {
             return false;
         }
-        return super.requestActionWithTimeout(object, period, callBack);
+        return super.requestHomeAction(object, period, callBack);
     }
 
 
@@ -414,7 +414,7 @@ public final class CviAPI extends CviLogic {
         // reach the caller.
         if (!payload.isEmpty() && period >= MIN_TIMEOUT && period <= MAX_TIMEOUT) {
             try {
-                result = requestWithJson(new Gson().fromJson(payload, JsonObject.class), period, callBack);
+                result = requestDeviceEdit(new Gson().fromJson(payload, JsonObject.class), period, callBack);
             } catch (JsonParseException ignored) {
             }
         }
@@ -431,7 +431,7 @@ public final class CviAPI extends CviLogic {
         if (object == null || period < MIN_TIMEOUT || period > MAX_TIMEOUT) {
             return false;
         }
-        return super.requestWithJson(object, period, callBack);
+        return super.requestDeviceEdit(object, period, callBack);
     }
 
 
@@ -446,7 +446,7 @@ public final class CviAPI extends CviLogic {
         boolean result = false;
         if (!string.isEmpty() && period >= MIN_TIMEOUT && period <= MAX_TIMEOUT) {
             try {
-                result = requestUpdateJson(new Gson().fromJson(string, JsonObject.class), period, callBack);
+                result = requestRoomAction(new Gson().fromJson(string, JsonObject.class), period, callBack);
             } catch (JsonParseException ignored) {
             }
         }
@@ -463,7 +463,7 @@ public final class CviAPI extends CviLogic {
         if (object == null || period < MIN_TIMEOUT || period > MAX_TIMEOUT) {
             return false;
         }
-        return super.requestUpdateJson(object, period, callBack);
+        return super.requestRoomAction(object, period, callBack);
     }
 
 
@@ -478,7 +478,7 @@ public final class CviAPI extends CviLogic {
         boolean result = false;
         if (!string.isEmpty() && period >= MIN_TIMEOUT && period <= MAX_TIMEOUT) {
             try {
-                result = requestDeviceCommand(new Gson().fromJson(string, JsonObject.class), period, callBack);
+                result = requestZoneAction(new Gson().fromJson(string, JsonObject.class), period, callBack);
             } catch (JsonParseException ignored) {
             }
         }
@@ -495,7 +495,7 @@ public final class CviAPI extends CviLogic {
         if (json == null || period < MIN_TIMEOUT || period > MAX_TIMEOUT) {
             return false;
         }
-        return super.requestDeviceCommand(json, period, callBack);
+        return super.requestZoneAction(json, period, callBack);
     }
 
 

@@ -31,21 +31,21 @@ import app.cvi.task.ScanTimeoutTask;
 import app.cvi.task.DeviceRequestTask;
 import app.cvi.task.HomeListTask;
 import app.cvi.task.QueryAllTask;
-import app.cvi.task.JsonRequestTask;
+import app.cvi.task.ManageHomeTask;
 import app.cvi.task.RoomListTask;
 import app.cvi.task.RoomDetailTask;
 import app.cvi.task.ForcedOutCheckTask;
 import app.cvi.task.BonjourDiscoveryListener;
-import app.cvi.task.JsonConfigTask;
+import app.cvi.task.ManageRoomTask;
 import app.cvi.task.WifiNetworkListener;
 import app.cvi.task.DeviceListTask;
 import app.cvi.task.CviCallbackTask;
 import app.cvi.task.DeviceDetailTask;
-import app.cvi.task.JsonPostTask;
+import app.cvi.task.EditDeviceTask;
 import app.cvi.task.TaskCanceller;
 import app.cvi.task.ZoneListTask;
 import app.cvi.task.TokenExpiredException;
-import app.cvi.task.JsonSubmitTask;
+import app.cvi.task.ManageZoneTask;
 import app.cvi.task.ApiException;
 import app.cvi.task.DeviceHostTask;
 import app.cvi.task.BindingTask;
@@ -1141,12 +1141,12 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestUpdateJson(@NonNull JsonObject itemsJSONObject, int timeoutMs, @NonNull CviCallBack delegate) {
+    public boolean requestRoomAction(@NonNull JsonObject itemsJSONObject, int timeoutMs, @NonNull CviCallBack delegate) {
         if (timeoutMs >= 3000 && timeoutMs <= 60000) {
             if (delegate == null) {
                 return false;
             } else {
-                this.startTaskWithTimeout(new JsonConfigTask(this, delegate, itemsJSONObject), timeoutMs + this.timeoutMs);
+                this.startTaskWithTimeout(new ManageRoomTask(this, delegate, itemsJSONObject), timeoutMs + this.timeoutMs);
                 return true;
             }
         } else {
@@ -1317,12 +1317,12 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestWithJson(@NonNull JsonObject paramsJSONObject, int timeoutMs, @NonNull CviCallBack delegate) {
+    public boolean requestDeviceEdit(@NonNull JsonObject paramsJSONObject, int timeoutMs, @NonNull CviCallBack delegate) {
         if (timeoutMs >= 3000 && timeoutMs <= 60000) {
             if (delegate == null) {
                 return false;
             } else {
-                this.startTaskWithTimeout(new JsonPostTask(this, delegate, paramsJSONObject), timeoutMs + this.timeoutMs);
+                this.startTaskWithTimeout(new EditDeviceTask(this, delegate, paramsJSONObject), timeoutMs + this.timeoutMs);
                 return true;
             }
         } else {
@@ -1359,12 +1359,12 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestDeviceCommand(@NonNull JsonObject dataJSONObjectt, int timeoutMs, @NonNull CviCallBack delegate) {
+    public boolean requestZoneAction(@NonNull JsonObject paramsJSONObject, int timeoutMs, @NonNull CviCallBack delegate) {
         if (timeoutMs >= 3000 && timeoutMs <= 60000) {
             if (delegate == null) {
                 return false;
             } else {
-                this.startTaskWithTimeout(new JsonSubmitTask(this, delegate, dataJSONObjectt), timeoutMs + this.timeoutMs);
+                this.startTaskWithTimeout(new ManageZoneTask(this, delegate, paramsJSONObject), timeoutMs + this.timeoutMs);
                 return true;
             }
         } else {
@@ -1403,12 +1403,12 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestActionWithTimeout(@NonNull JsonObject paramsJSONObject, int timeoutMs, @NonNull CviCallBack delegate) {
+    public boolean requestHomeAction(@NonNull JsonObject paramsJSONObject, int timeoutMs, @NonNull CviCallBack delegate) {
         if (paramsJSONObject.has("action") && timeoutMs >= 3000 && timeoutMs <= 60000) {
             if (delegate == null) {
                 return false;
             } else {
-                this.startTaskWithTimeout(new JsonRequestTask(this, delegate, paramsJSONObject), timeoutMs + this.timeoutMs);
+                this.startTaskWithTimeout(new ManageHomeTask(this, delegate, paramsJSONObject), timeoutMs + this.timeoutMs);
                 return true;
             }
         } else {

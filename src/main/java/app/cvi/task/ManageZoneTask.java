@@ -7,15 +7,15 @@ import com.seltedor.iot_lib.api.CviLogic;
 import com.google.gson.JsonObject;
 
 /**
- * Sends a device edit parsed from the payload. There is no timeout catch, so a socket timeout ends
- * as code -1 here, not 1.
+ * Sends a zone action parsed from the payload. Socket timeouts are not caught separately and end
+ * as code -1.
  */
-public class JsonPostTask extends CviCallbackTask
+public class ManageZoneTask extends CviCallbackTask
 {
     public final CviLogic logic;
     public final JsonObject payload;
 
-    public JsonPostTask(CviLogic logic, CviCallBack callback, JsonObject payload) {
+    public ManageZoneTask(CviLogic logic, CviCallBack callback, JsonObject payload) {
         super(callback);
         this.logic   = logic;
         this.payload = payload;
@@ -25,37 +25,39 @@ public class JsonPostTask extends CviCallbackTask
     public String doInBackground(Void ...params)
     {
         String dataResponse;
+
         if (!CviLogic.checkNetworkAvailable(logic)) {
             resultCode = 3;
             dataResponse = "";
 
         } else {
             try {
-                // parseDeviceEdit must return at least four entries. The third is sent as a
+                // parseZoneAction must return at least five entries. The fourth is sent as a
                 // one-element array.
-                String[] data = CviLogic.parseDeviceEdit(logic, payload);
-                // clearHomeCache() runs only before the first attempt. The retry after refreshing the
-                // session skips it.
+                String[] data = CviLogic.parseZoneAction(logic, payload);
+                // clearHomeCache() runs only before the first attempt, not before the retry below.
                 CviLogic.getAccountStore(logic).clearHomeCache();
-                dataResponse = CviLogic.getRestApi(logic).editDevice(
-                    data[0],
-                    data[1],
-                    new String[]{data[2]},
-                    data[3]
+
+                dataResponse = CviLogic.getRestApi(logic).manageZone(
+                     data[0],
+                     data[1],
+                     data[2],
+                    new String[]{data[3]},
+                     data[4]
                 );
 
             } catch (AccessDeniedException err) {
-                resultCode   = 2;
-                dataResponse = CviLogic.getPermissionDeniedMessage(logic);
+                resultCode    = 2;
+                dataResponse  = CviLogic.getPermissionDeniedMessage(logic);
 
             } catch (TokenExpiredException err) {
                 // auto - refresh session
                 try {
                     if (CviLogic.refreshSession(logic)) {
-                        // The payload is parsed again for the retry.
-                        String[] data = CviLogic.parseDeviceEdit(logic, payload);
-                        dataResponse = CviLogic.getRestApi(logic).editDevice(
-                                data[0], data[1], new String[]{data[2]}, data[3]);
+                        // The payload is parsed again before retrying with the refreshed session.
+                        String[] data = CviLogic.parseZoneAction(logic, payload);
+                        dataResponse = CviLogic.getRestApi(logic).manageZone(
+                                data[0], data[1], data[2], new String[]{data[3]}, data[4]);
 
                     } else {
                         resultCode   = 2;
@@ -69,9 +71,10 @@ public class JsonPostTask extends CviCallbackTask
 
             } catch (Exception err) {
                 resultCode = -1;
-                dataResponse = CommonUtils.appendLogicLabel(logic, new StringBuilder(), "1852");
+                dataResponse = CommonUtils.appendLogicLabel(logic, new StringBuilder(), "2006");
             }
         }
+
         return dataResponse;
     }
 

@@ -7,15 +7,15 @@ import com.seltedor.iot_lib.api.CviLogic;
 import com.google.gson.JsonObject;
 
 /**
- * Sends a zone action parsed from the payload. Socket timeouts are not caught separately and end
- * as code -1.
+ * Sends a device edit parsed from the payload. There is no timeout catch, so a socket timeout ends
+ * as code -1 here, not 1.
  */
-public class JsonSubmitTask extends CviCallbackTask
+public class EditDeviceTask extends CviCallbackTask
 {
     public final CviLogic logic;
     public final JsonObject payload;
 
-    public JsonSubmitTask(CviLogic logic, CviCallBack callback, JsonObject payload) {
+    public EditDeviceTask(CviLogic logic, CviCallBack callback, JsonObject payload) {
         super(callback);
         this.logic   = logic;
         this.payload = payload;
@@ -25,39 +25,37 @@ public class JsonSubmitTask extends CviCallbackTask
     public String doInBackground(Void ...params)
     {
         String dataResponse;
-
         if (!CviLogic.checkNetworkAvailable(logic)) {
             resultCode = 3;
             dataResponse = "";
 
         } else {
             try {
-                // parseZoneAction must return at least five entries. The fourth is sent as a
+                // parseDeviceEdit must return at least four entries. The third is sent as a
                 // one-element array.
-                String[] data = CviLogic.parseZoneAction(logic, payload);
-                // clearHomeCache() runs only before the first attempt, not before the retry below.
+                String[] data = CviLogic.parseDeviceEdit(logic, payload);
+                // clearHomeCache() runs only before the first attempt. The retry after refreshing the
+                // session skips it.
                 CviLogic.getAccountStore(logic).clearHomeCache();
-
-                dataResponse = CviLogic.getRestApi(logic).manageZone(
-                     data[0],
-                     data[1],
-                     data[2],
-                    new String[]{data[3]},
-                     data[4]
+                dataResponse = CviLogic.getRestApi(logic).editDevice(
+                    data[0],
+                    data[1],
+                    new String[]{data[2]},
+                    data[3]
                 );
 
             } catch (AccessDeniedException err) {
-                resultCode    = 2;
-                dataResponse  = CviLogic.getPermissionDeniedMessage(logic);
+                resultCode   = 2;
+                dataResponse = CviLogic.getPermissionDeniedMessage(logic);
 
             } catch (TokenExpiredException err) {
                 // auto - refresh session
                 try {
                     if (CviLogic.refreshSession(logic)) {
-                        // The payload is parsed again before retrying with the refreshed session.
-                        String[] data = CviLogic.parseZoneAction(logic, payload);
-                        dataResponse = CviLogic.getRestApi(logic).manageZone(
-                                data[0], data[1], data[2], new String[]{data[3]}, data[4]);
+                        // The payload is parsed again for the retry.
+                        String[] data = CviLogic.parseDeviceEdit(logic, payload);
+                        dataResponse = CviLogic.getRestApi(logic).editDevice(
+                                data[0], data[1], new String[]{data[2]}, data[3]);
 
                     } else {
                         resultCode   = 2;
@@ -71,10 +69,9 @@ public class JsonSubmitTask extends CviCallbackTask
 
             } catch (Exception err) {
                 resultCode = -1;
-                dataResponse = CommonUtils.appendLogicLabel(logic, new StringBuilder(), "2006");
+                dataResponse = CommonUtils.appendLogicLabel(logic, new StringBuilder(), "1852");
             }
         }
-
         return dataResponse;
     }
 

@@ -7,14 +7,14 @@ import com.google.gson.JsonObject;
 import app.util.CommonUtils;
 
 /**
- * Submits a room edit from request. There is no timeout branch, so a SocketTimeoutException gets
- * resultCode -1.
+ * Submits a home action built from request. There is no timeout branch here, so a
+ * SocketTimeoutException ends up in the generic -1 path.
  */
-public class JsonConfigTask extends CviCallbackTask {
+public class ManageHomeTask extends CviCallbackTask {
     public final CviLogic logic;
     public final JsonObject request;
 
-    public JsonConfigTask(CviLogic logic, CviCallBack listener, JsonObject request) {
+    public ManageHomeTask(CviLogic logic, CviCallBack listener, JsonObject request) {
         super(listener);
         this.logic = logic;
         this.request = request;
@@ -26,31 +26,28 @@ public class JsonConfigTask extends CviCallbackTask {
         if (!CviLogic.checkNetworkAvailable(logic)) {
             this.resultCode = 3;  // 网络错误
         } else {
-            // editParams needs at least five entries, and entry 4 must be an integer string.
-            // Otherwise the generic -1 branch handles the exception.
             try {
                 // 解析参数
-                String[] editParams = CviLogic.parseRoomEditParams(logic, request);
-                // The cache is invalidated before sending, so later cached fetches reload even if
-                // the edit fails.
+                String[] homeParams = CviLogic.parseHomeAction(logic, request);
+                // The account cache is invalidated before the submit, so later cached fetches
+                // reload. This happens even when the submit then fails.
                 CviLogic.getAccountStore(logic).clearHomeCache();
-                // 发送编辑请求
-                responseJson = CviLogic.getRestApi(logic).manageRoom(
-                    editParams[0], editParams[1], editParams[2], 
-                    new String[]{editParams[3]}, Integer.valueOf(editParams[4]));
+                // homeParams needs at least four entries, and entry 3 must be an integer string.
+                // Otherwise the generic -1 branch handles the exception.
+                responseJson = CviLogic.getRestApi(logic).manageHome(
+                    homeParams[0], homeParams[1], new String[]{homeParams[2]}, Integer.valueOf(homeParams[3]));
             } catch (AccessDeniedException e) {
                 this.resultCode = 2;  // 认证错误
                 responseJson = CviLogic.getPermissionDeniedMessage(logic);
             } catch (TokenExpiredException e) {
-                // Token过期，重试编辑请求
+                // Token过期，重试
                 try {
                     if (CviLogic.refreshSession(logic)) {
                         // The retry parses the request again but does not invalidate the cache a
                         // second time.
-                        String[] editParams = CviLogic.parseRoomEditParams(logic, request);
-                        responseJson = CviLogic.getRestApi(logic).manageRoom(
-                            editParams[0], editParams[1], editParams[2], 
-                            new String[]{editParams[3]}, Integer.valueOf(editParams[4]));
+                        String[] homeParams = CviLogic.parseHomeAction(logic, request);
+                        responseJson = CviLogic.getRestApi(logic).manageHome(
+                            homeParams[0], homeParams[1], new String[]{homeParams[2]}, Integer.valueOf(homeParams[3]));
                     } else {
                         this.resultCode = 2;
                         responseJson = CviLogic.getLoginExpiredMessage(logic);
@@ -62,8 +59,7 @@ public class JsonConfigTask extends CviCallbackTask {
             } catch (Exception e) {
                 this.resultCode = -1;  // 其他错误
                 StringBuilder dummy = new StringBuilder();
-                // Fallback body for unexpected exceptions, built with label "1644".
-                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1644");
+                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1430");
             }
         }
         return responseJson;

@@ -7,14 +7,14 @@ import com.google.gson.JsonObject;
 import app.util.CommonUtils;
 
 /**
- * Submits a home action built from request. There is no timeout branch here, so a
- * SocketTimeoutException ends up in the generic -1 path.
+ * Submits a room edit from request. There is no timeout branch, so a SocketTimeoutException gets
+ * resultCode -1.
  */
-public class JsonRequestTask extends CviCallbackTask {
+public class ManageRoomTask extends CviCallbackTask {
     public final CviLogic logic;
     public final JsonObject request;
 
-    public JsonRequestTask(CviLogic logic, CviCallBack listener, JsonObject request) {
+    public ManageRoomTask(CviLogic logic, CviCallBack listener, JsonObject request) {
         super(listener);
         this.logic = logic;
         this.request = request;
@@ -26,28 +26,31 @@ public class JsonRequestTask extends CviCallbackTask {
         if (!CviLogic.checkNetworkAvailable(logic)) {
             this.resultCode = 3;  // 网络错误
         } else {
+            // editParams needs at least five entries, and entry 4 must be an integer string.
+            // Otherwise the generic -1 branch handles the exception.
             try {
                 // 解析参数
-                String[] routerParams = CviLogic.parseHomeAction(logic, request);
-                // The account cache is invalidated before the submit, so later cached fetches
-                // reload. This happens even when the submit then fails.
+                String[] editParams = CviLogic.parseRoomEditParams(logic, request);
+                // The cache is invalidated before sending, so later cached fetches reload even if
+                // the edit fails.
                 CviLogic.getAccountStore(logic).clearHomeCache();
-                // routerParams needs at least four entries, and entry 3 must be an integer string.
-                // Otherwise the generic -1 branch handles the exception.
-                responseJson = CviLogic.getRestApi(logic).manageHome(
-                    routerParams[0], routerParams[1], new String[]{routerParams[2]}, Integer.valueOf(routerParams[3]));
+                // 发送编辑请求
+                responseJson = CviLogic.getRestApi(logic).manageRoom(
+                    editParams[0], editParams[1], editParams[2], 
+                    new String[]{editParams[3]}, Integer.valueOf(editParams[4]));
             } catch (AccessDeniedException e) {
                 this.resultCode = 2;  // 认证错误
                 responseJson = CviLogic.getPermissionDeniedMessage(logic);
             } catch (TokenExpiredException e) {
-                // Token过期，重试
+                // Token过期，重试编辑请求
                 try {
                     if (CviLogic.refreshSession(logic)) {
                         // The retry parses the request again but does not invalidate the cache a
                         // second time.
-                        String[] routerParams = CviLogic.parseHomeAction(logic, request);
-                        responseJson = CviLogic.getRestApi(logic).manageHome(
-                            routerParams[0], routerParams[1], new String[]{routerParams[2]}, Integer.valueOf(routerParams[3]));
+                        String[] editParams = CviLogic.parseRoomEditParams(logic, request);
+                        responseJson = CviLogic.getRestApi(logic).manageRoom(
+                            editParams[0], editParams[1], editParams[2], 
+                            new String[]{editParams[3]}, Integer.valueOf(editParams[4]));
                     } else {
                         this.resultCode = 2;
                         responseJson = CviLogic.getLoginExpiredMessage(logic);
@@ -59,7 +62,8 @@ public class JsonRequestTask extends CviCallbackTask {
             } catch (Exception e) {
                 this.resultCode = -1;  // 其他错误
                 StringBuilder dummy = new StringBuilder();
-                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1430");
+                // Fallback body for unexpected exceptions, built with label "1644".
+                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1644");
             }
         }
         return responseJson;
