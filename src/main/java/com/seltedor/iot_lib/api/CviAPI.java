@@ -51,7 +51,7 @@ public final class CviAPI extends CviLogic {
     /** 取得家的資訊。 */
     @UiThread
     public boolean _1_getOwnerHomeGroup(@NonNull String homeID, @NonNull CviCallBack callBack) {
-        return super.requestDeviceStatus(homeID, callBack);
+        return super.requestOwnerList(homeID, callBack);
     }
 
     /** 取得共享家庭群組。 */
@@ -59,7 +59,7 @@ public final class CviAPI extends CviLogic {
     public boolean _1_getSharedHomeGroup(@NonNull CviCallBack callBack) {
         // Returns true unconditionally, so any failure can only reach the caller through the
         // callback.
-        super.requestQueryAll(callBack);
+        super.requestSharerList(callBack);
         return true;
     }
 
@@ -119,13 +119,13 @@ public final class CviAPI extends CviLogic {
     /** 設定家的資訊。 */
     @UiThread
     public boolean _1_setOwnerHomeGroup(@NonNull JsonObject json, @NonNull CviCallBack callBack) {
-        return super.requestWithAction(json, callBack);
+        return super.requestOwnerAction(json, callBack);
     }
 
     /** 設定共享家庭群組。 */
     @UiThread
     public boolean _1_setSharedHomeGroup(@NonNull JsonObject json, @NonNull CviCallBack callBack) {
-        return super.requestActionJson(json, callBack);
+        return super.requestSharerAction(json, callBack);
     }
 
 
@@ -136,7 +136,7 @@ public final class CviAPI extends CviLogic {
         boolean result = false;
         try {
             JsonObject temp = new Gson().fromJson(json, JsonObject.class);
-            result = requestWithAction(temp, callBack);
+            result = requestOwnerAction(temp, callBack);
         } catch (JsonParseException ignored) {
         }
         return result;
@@ -150,7 +150,7 @@ public final class CviAPI extends CviLogic {
         boolean result = false;
         try {
             JsonObject temp = new Gson().fromJson(json, JsonObject.class);
-            result = requestActionJson(temp, callBack);
+            result = requestSharerAction(temp, callBack);
         } catch (JsonParseException ignored) {
         }
         return result;

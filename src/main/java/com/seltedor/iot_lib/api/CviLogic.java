@@ -28,9 +28,9 @@ import app.cvi.task.MemberInfoTask;
 import app.cvi.task.TimeoutCheckTask;
 import app.cvi.task.UpdateUserNameTask;
 import app.cvi.task.ScanTimeoutTask;
-import app.cvi.task.DeviceRequestTask;
+import app.cvi.task.OwnerListTask;
 import app.cvi.task.HomeListTask;
-import app.cvi.task.QueryAllTask;
+import app.cvi.task.SharerListTask;
 import app.cvi.task.ManageHomeTask;
 import app.cvi.task.RoomListTask;
 import app.cvi.task.RoomDetailTask;
@@ -56,8 +56,8 @@ import app.cvi.task.ConnectDeviceTask;
 import app.cvi.task.CacheStore;
 import app.cvi.task.RegisterTask;
 import app.cvi.task.OtaStartTask;
-import app.cvi.task.UpdateDeviceTask;
-import app.cvi.task.ControlDeviceTask;
+import app.cvi.task.ManageOwnerTask;
+import app.cvi.task.ManageSharerTask;
 
 import com.seltedor.iot_lib.wifi.WifiAutoConnectManager;
 import com.seltedor.iot_lib.wifi.WifiAutoConnectManager.WifiCipherType;
@@ -611,8 +611,8 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestQueryAll(@NonNull CviCallBack delegate) {
-        this.startTaskWithTimeout(new QueryAllTask(this, delegate), this.timeoutMs + 10000);
+    public boolean requestSharerList(@NonNull CviCallBack delegate) {
+        this.startTaskWithTimeout(new SharerListTask(this, delegate), this.timeoutMs + 10000);
         return true;
     }
 
@@ -988,11 +988,11 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestDeviceStatus(@NonNull String target, @NonNull CviCallBack delegate) {
-        if (target.isEmpty()) {
+    public boolean requestOwnerList(@NonNull String homeId, @NonNull CviCallBack delegate) {
+        if (homeId.isEmpty()) {
             return false;
         } else {
-            this.startTaskWithTimeout(new DeviceRequestTask(this, delegate, target), this.timeoutMs + 10000);
+            this.startTaskWithTimeout(new OwnerListTask(this, delegate, homeId), this.timeoutMs + 10000);
             return true;
         }
     }
@@ -1202,9 +1202,9 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestActionJson(@NonNull JsonObject itemsJSONObject, @NonNull CviCallBack delegate) {
+    public boolean requestSharerAction(@NonNull JsonObject itemsJSONObject, @NonNull CviCallBack delegate) {
         if (itemsJSONObject.has("action") && delegate != null) {
-            this.startTaskWithTimeout(new ControlDeviceTask(this, delegate, itemsJSONObject), this.timeoutMs + 10000);
+            this.startTaskWithTimeout(new ManageSharerTask(this, delegate, itemsJSONObject), this.timeoutMs + 10000);
             return true;
         } else {
             return false;
@@ -1297,9 +1297,9 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestWithAction(@NonNull JsonObject itemsJSONObject, @NonNull CviCallBack delegate) {
+    public boolean requestOwnerAction(@NonNull JsonObject itemsJSONObject, @NonNull CviCallBack delegate) {
         if (itemsJSONObject.has("action") && delegate != null) {
-            this.startTaskWithTimeout(new UpdateDeviceTask(this, delegate, itemsJSONObject), this.timeoutMs + 10000);
+            this.startTaskWithTimeout(new ManageOwnerTask(this, delegate, itemsJSONObject), this.timeoutMs + 10000);
             return true;
         } else {
             return false;

@@ -366,7 +366,7 @@ final public class REST_API {
     }
 
     @WorkerThread
-    public String handleSharerAction(String homeId, String action, String reason) throws TokenExpiredException, ServerErrorException, AccessDeniedException, IOException {
+    public String handleSharerAction(String groupId, String action, String reason) throws TokenExpiredException, ServerErrorException, AccessDeniedException, IOException {
         URL url = new URL(app.util.CommonUtils.appendTwo(new StringBuilder(), appHost(hostIndex), "/app/user/cvigroup/sharer/"));
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(15000);
@@ -376,17 +376,17 @@ final public class REST_API {
             switch (action) {
                 case "accept": {
                     conn.setRequestMethod("POST");
-                    body.put("group_id", homeId);
+                    body.put("group_id", groupId);
                     break;
                 }
                 case "cancel": {
                     conn.setRequestMethod("DELETE");
-                    body.put("group_id", homeId);
+                    body.put("group_id", groupId);
                     break;
                 }
                 case "reject": {
                     conn.setRequestMethod("PUT");
-                    body.put("group_id", homeId);
+                    body.put("group_id", groupId);
                     body.put("reason", reason);
                     break;
                 }

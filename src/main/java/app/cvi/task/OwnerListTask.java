@@ -8,36 +8,40 @@ import java.net.SocketTimeoutException;
 import app.util.CommonUtils;
 
 /**
- * Fetches the sharers through getSharers, with no caching, and wraps the array or an error body.
+ * Sends getOwners for homeId in the background. resultCode: 3 no network, 2 access or login,
+ * 1 timeout, -1 anything else.
  */
-public class QueryAllTask extends CviCallbackTask {
+public class OwnerListTask extends CviCallbackTask {
     public final CviLogic logic;
+    public final String homeId;
 
-    public QueryAllTask(CviLogic logic, CviCallBack listener) {
+    public OwnerListTask(CviLogic logic, CviCallBack listener, String homeId) {
         super(listener);
         this.logic = logic;
+        this.homeId = homeId;
     }
 
     @Override
     public String doInBackground(Void[] params) {
         String responseJson = "";
-        // When offline, resultCode is 3 and an empty string is returned without a request.
+        // When offline, nothing is sent and the returned string stays empty.
         if (!CviLogic.checkNetworkAvailable(logic)) {
             this.resultCode = 3;  // 网络错误
         } else {
             try {
                 responseJson = CviLogic.wrapArrayOrError(logic, 
-                    CviLogic.getRestApi(logic).getSharers());
+                    CviLogic.getRestApi(logic).getOwners(homeId));
             } catch (AccessDeniedException e) {
                 this.resultCode = 2;  // 认证错误
                 responseJson = CviLogic.getPermissionDeniedMessage(logic);
             } catch (TokenExpiredException e) {
                 // Token过期，重试
                 try {
-                    // A single retry, and only when refreshSession succeeds.
+                    // One retry after a refreshed session. If the retry throws too, the
+                    // forced-logout message is returned instead.
                     if (CviLogic.refreshSession(logic)) {
                         responseJson = CviLogic.wrapArrayOrError(logic, 
-                            CviLogic.getRestApi(logic).getSharers());
+                            CviLogic.getRestApi(logic).getOwners(homeId));
                     } else {
                         this.resultCode = 2;
                         responseJson = CviLogic.getLoginExpiredMessage(logic);
@@ -52,8 +56,8 @@ public class QueryAllTask extends CviCallbackTask {
             } catch (Exception e) {
                 this.resultCode = -1;  // 其他错误
                 StringBuilder dummy = new StringBuilder();
-                // Fallback body for unexpected exceptions, built with label "801".
-                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "801");
+                // Fallback body for unexpected exceptions, built with label "753".
+                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "753");
             }
         }
         return responseJson;

@@ -8,40 +8,36 @@ import java.net.SocketTimeoutException;
 import app.util.CommonUtils;
 
 /**
- * Sends getOwners for deviceId in the background. resultCode: 3 no network, 2 access or login,
- * 1 timeout, -1 anything else.
+ * Fetches the sharers through getSharers, with no caching, and wraps the array or an error body.
  */
-public class DeviceRequestTask extends CviCallbackTask {
+public class SharerListTask extends CviCallbackTask {
     public final CviLogic logic;
-    public final String deviceId;
 
-    public DeviceRequestTask(CviLogic logic, CviCallBack listener, String deviceId) {
+    public SharerListTask(CviLogic logic, CviCallBack listener) {
         super(listener);
         this.logic = logic;
-        this.deviceId = deviceId;
     }
 
     @Override
     public String doInBackground(Void[] params) {
         String responseJson = "";
-        // When offline, nothing is sent and the returned string stays empty.
+        // When offline, resultCode is 3 and an empty string is returned without a request.
         if (!CviLogic.checkNetworkAvailable(logic)) {
             this.resultCode = 3;  // 网络错误
         } else {
             try {
                 responseJson = CviLogic.wrapArrayOrError(logic, 
-                    CviLogic.getRestApi(logic).getOwners(deviceId));
+                    CviLogic.getRestApi(logic).getSharers());
             } catch (AccessDeniedException e) {
                 this.resultCode = 2;  // 认证错误
                 responseJson = CviLogic.getPermissionDeniedMessage(logic);
             } catch (TokenExpiredException e) {
                 // Token过期，重试
                 try {
-                    // One retry after a refreshed session. If the retry throws too, the
-                    // forced-logout message is returned instead.
+                    // A single retry, and only when refreshSession succeeds.
                     if (CviLogic.refreshSession(logic)) {
                         responseJson = CviLogic.wrapArrayOrError(logic, 
-                            CviLogic.getRestApi(logic).getOwners(deviceId));
+                            CviLogic.getRestApi(logic).getSharers());
                     } else {
                         this.resultCode = 2;
                         responseJson = CviLogic.getLoginExpiredMessage(logic);
@@ -56,8 +52,8 @@ public class DeviceRequestTask extends CviCallbackTask {
             } catch (Exception e) {
                 this.resultCode = -1;  // 其他错误
                 StringBuilder dummy = new StringBuilder();
-                // Fallback body for unexpected exceptions, built with label "753".
-                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "753");
+                // Fallback body for unexpected exceptions, built with label "801".
+                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "801");
             }
         }
         return responseJson;

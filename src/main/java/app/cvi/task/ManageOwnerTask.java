@@ -8,12 +8,12 @@ import com.google.gson.JsonObject;
 
 import java.net.SocketTimeoutException;
 
-public class UpdateDeviceTask extends CviCallbackTask {
+public class ManageOwnerTask extends CviCallbackTask {
 
     private final CviLogic logic;
     private final JsonObject req;
 
-    public UpdateDeviceTask(CviLogic logic, CviCallBack cviCallBack, JsonObject req) {
+    public ManageOwnerTask(CviLogic logic, CviCallBack cviCallBack, JsonObject req) {
         super(cviCallBack);
         this.logic = logic;
         this.req = req;

@@ -8,12 +8,12 @@ import com.google.gson.JsonObject;
 
 import java.net.SocketTimeoutException;
 
-public class ControlDeviceTask extends CviCallbackTask {
+public class ManageSharerTask extends CviCallbackTask {
 
     private final CviLogic logic;
     private final JsonObject req;
 
-    public ControlDeviceTask(CviLogic logic, CviCallBack cviCallBack, JsonObject req) {
+    public ManageSharerTask(CviLogic logic, CviCallBack cviCallBack, JsonObject req) {
         super(cviCallBack);
         this.logic = logic;
         this.req = req;
