@@ -17,23 +17,23 @@ import app.util.CommonUtils;
  * returns to home wifi. Step 3 runs even when step 1 fails.
  */
 public class SetupWifiTask extends CviCallbackTask {
-    public final String deviceAddress;
+    public final String pinCode;
     public final String homePassword;
     public final String homeSsid;
     public final CviLogic logic;
-    public final String ssid;
+    public final String deviceSsid;
     public WifiNetworkListener connectStep;
     public String result;
     public WifiNetworkListener restoreStep;
     public boolean wifiChanged;
 
-    public SetupWifiTask(CviLogic logic, CviCallBack callback, String ssid, String homeSsid, String homePassword, String deviceAddress) {
+    public SetupWifiTask(CviLogic logic, CviCallBack callback, String deviceSsid, String homeSsid, String homePassword, String pinCode) {
         super(callback);
         this.logic = logic;
-        this.ssid = ssid;
+        this.deviceSsid = deviceSsid;
         this.homeSsid = homeSsid;
         this.homePassword = homePassword;
-        this.deviceAddress = deviceAddress;
+        this.pinCode = pinCode;
     }
 
     // Lets the step listeners report progress through this task
@@ -65,7 +65,7 @@ public class SetupWifiTask extends CviCallbackTask {
                 return this.connectStep.bound;
             case 2:
                 try {
-                    String echoResult = CviLogic.getRestApi(this.logic).sendWifiConfig(this.homeSsid, this.homePassword, this.deviceAddress, 5);
+                    String echoResult = CviLogic.getRestApi(this.logic).sendWifiConfig(this.homeSsid, this.homePassword, this.pinCode, 5);
                     this.result = CviLogic.parseMacAddressResponse(this.logic, echoResult);
                 } catch (IOException e) {
                     // A SocketException gives code 1 and any other IO error code 4; both report
@@ -92,7 +92,7 @@ public class SetupWifiTask extends CviCallbackTask {
                     String ssid = wifiConfiguration.SSID;
                     // Saved SSIDs are stored in quotes, which is why contains is used rather than
                     // equals.
-                    if (ssid != null && ssid.contains(this.ssid)) {
+                    if (ssid != null && ssid.contains(this.deviceSsid)) {
                         wifiManager.removeNetwork(wifiConfiguration.networkId);
                         wifiManager.saveConfiguration();
                     }
@@ -122,7 +122,7 @@ public class SetupWifiTask extends CviCallbackTask {
     public String doInBackground(Void... params) {
         this.result = "";
         // Both listeners are created fresh on each run, before any step uses them.
-        this.connectStep = new ConnectWifiStep(this, CviLogic.getContext(this.logic), this.ssid);
+        this.connectStep = new ConnectWifiStep(this, CviLogic.getContext(this.logic), this.deviceSsid);
         this.restoreStep = new RestoreWifiStep(this, CviLogic.getContext(this.logic), this.homeSsid, this.homePassword);
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("step", 1);

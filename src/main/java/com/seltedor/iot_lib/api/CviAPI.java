@@ -161,26 +161,26 @@ public final class CviAPI extends CviLogic {
     /** Android 10 以上，家中裝置的網路配置。 */
     @UiThread @RequiresApi(Build.VERSION_CODES.Q)
     public boolean _2_setDeviceHome_InDeviceLAN(
-            @NonNull String homeID, @NonNull String roomID,
-            @NonNull String SSID, @NonNull CviCallBack callback) {
+            @NonNull String homeSsid, @NonNull String homePassword,
+            @NonNull String pinCode, @NonNull CviCallBack callback) {
         // There is no timeout or argument check here, and it returns true once the request is
         // handed on.
-        super.requestExecute(homeID, roomID, SSID, callback);
+        super.requestSendWifiConfig(homeSsid, homePassword, pinCode, callback);
         return true;
     }
 
     /** Android 10 以下，家中裝置的網路配置（Android 10 以上回傳 false）。 */
     @UiThread
     public boolean _2_setDeviceHome(
-            @NonNull String macAddress, @NonNull String homeID,
-            @NonNull String roomID, @NonNull String pinCode,
+            @NonNull String homeSsid, @NonNull String homePassword,
+            @NonNull String deviceSsid, @NonNull String pinCode,
             @NonNull CviCallBack callback) {
         // From Android 10 (API 29) on, this path is refused. Callers there must use
         // _2_setDeviceHome_InDeviceLAN instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return false;
         } else {
-            super.requestWifiSetup(macAddress, homeID, roomID, pinCode, callback);
+            super.requestWifiSetup(homeSsid, homePassword, deviceSsid, pinCode, callback);
             return true;
         }
     }

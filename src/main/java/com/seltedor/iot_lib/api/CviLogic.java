@@ -23,7 +23,7 @@ import app.cvi.task.LoginTask;
 import app.cvi.task.SetupWifiTask;
 import app.cvi.task.ForgotPasswordTask;
 import app.cvi.task.ChangePasswordTask;
-import app.cvi.task.ExecuteRequestTask;
+import app.cvi.task.SendWifiConfigTask;
 import app.cvi.task.MemberInfoTask;
 import app.cvi.task.TimeoutCheckTask;
 import app.cvi.task.UpdateUserNameTask;
@@ -1180,24 +1180,23 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestWifiSetup(@NonNull String first, @NonNull String second, @NonNull String third, @NonNull String fourth, @NonNull CviCallBack delegate) {
-        if (!first.isEmpty() && !third.isEmpty()) {
+    public boolean requestWifiSetup(@NonNull String homeSsid, @NonNull String homePassword, @NonNull String deviceSsid, @NonNull String pinCode, @NonNull CviCallBack delegate) {
+        if (!homeSsid.isEmpty() && !deviceSsid.isEmpty()) {
             // Wi-Fi setup gets the longest allowance: 5000 + 30000 = 35000 ms. SetupWifiTask takes
-            // third before first, second and fourth, so keep this argument order if the parameters
-            // change.
-            this.startTaskWithTimeout(new SetupWifiTask(this, delegate, third, first, second, fourth), this.timeoutMs + 30000);
+            // the device SSID before the home SSID, password and PIN code.
+            this.startTaskWithTimeout(new SetupWifiTask(this, delegate, deviceSsid, homeSsid, homePassword, pinCode), this.timeoutMs + 30000);
             return true;
         }
         return false;
     }
 
     @UiThread
-    public boolean requestExecute(@NonNull String first, @NonNull String second, @NonNull String third, @NonNull CviCallBack delegate) {
-        if (first.isEmpty()) {
+    public boolean requestSendWifiConfig(@NonNull String homeSsid, @NonNull String homePassword, @NonNull String pinCode, @NonNull CviCallBack delegate) {
+        if (homeSsid.isEmpty()) {
             return false;
         }
         // This deadline is a flat 10000 ms and does not include the base timeout.
-        this.startTaskWithTimeout(new ExecuteRequestTask(this, delegate, first, second, third), 10000);
+        this.startTaskWithTimeout(new SendWifiConfigTask(this, delegate, homeSsid, homePassword, pinCode), 10000);
         return true;
     }
 

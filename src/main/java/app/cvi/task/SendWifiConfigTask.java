@@ -9,28 +9,28 @@ import java.net.SocketException;
 import app.util.CommonUtils;
 
 /**
- * Sends the wifi settings with token passed in the device address position. Unlike the other
+ * Sends the home wifi settings to the device, encrypted with its PIN code. Unlike the other
  * tasks, it makes no network check first.
  */
-public class ExecuteRequestTask extends CviCallbackTask {
+public class SendWifiConfigTask extends CviCallbackTask {
     public final CviLogic logic;
     public final String ssid;
     public final String password;
-    public final String token;
+    public final String pinCode;
 
-    public ExecuteRequestTask(CviLogic logic, CviCallBack callback, String ssid, String password, String token) {
+    public SendWifiConfigTask(CviLogic logic, CviCallBack callback, String ssid, String password, String pinCode) {
         super(callback);
         this.logic = logic;
         this.ssid = ssid;
         this.password = password;
-        this.token = token;
+        this.pinCode = pinCode;
     }
 
     @Override
     public String doInBackground(Void... params) {
         String result;
         try {
-            String echoResult = CviLogic.getRestApi(this.logic).sendWifiConfig(this.ssid, this.password, this.token, 5);
+            String echoResult = CviLogic.getRestApi(this.logic).sendWifiConfig(this.ssid, this.password, this.pinCode, 5);
             result = CviLogic.parseMacAddressResponse(this.logic, echoResult);
         } catch (IOException e) {
             // A SocketException gives code 1 and any other IO error code 4; both report the device
