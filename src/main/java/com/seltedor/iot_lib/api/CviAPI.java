@@ -192,9 +192,9 @@ public final class CviAPI extends CviLogic {
      */
     @UiThread
     public boolean _2_checkHomeDevice(
-            @NonNull String cognito, @NonNull String modelType,
+            @NonNull String macAddress, @NonNull String serviceName,
             int period, @NonNull CviCallBack callBack) {
-        return super.requestDiscoverWithHome(cognito, modelType, period, callBack);
+        return super.requestCheckHomeDevice(macAddress, serviceName, period, callBack);
     }
 
     /** 掃描家中裝置。 */
@@ -212,14 +212,14 @@ public final class CviAPI extends CviLogic {
      */
     @UiThread
     public boolean _3_bindingDevice(
-            BonjourDevice device, String targetCognito, int period,
+            BonjourDevice device, String pinCode, int period,
             @NonNull CviCallBack callBack) {
-        // Only device and period are checked. targetCognito is passed on even if it is null or
+        // Only device and period are checked. pinCode is passed on even if it is null or
         // empty.
         if (device == null || period < MIN_TIMEOUT || period > MAX_TIMEOUT) {
             return false;
         }
-        super.requestDeviceConnect(device, targetCognito, period, callBack);
+        super.requestBindDevice(device, pinCode, period, callBack);
         return true;
     }
 
@@ -229,7 +229,7 @@ public final class CviAPI extends CviLogic {
         if (device == null || period < MIN_TIMEOUT || period > MAX_TIMEOUT) {
             return false;
         }
-        super.requestBindingDevice(device, period, callBack);
+        super.requestUnbindDevice(device, period, callBack);
         return true;
     }
 
@@ -242,20 +242,20 @@ public final class CviAPI extends CviLogic {
     public boolean _3_requestDeviceStatus(List deviceList) {
         // Unlike the single-device overload, this one does no session check and accepts a raw,
         // untyped list.
-        return super.saveDeviceList(deviceList);
+        return super.requestDeviceStatus(deviceList);
     }
 
     /** 要求單一裝置的狀態。 */
     @SuppressWarnings("RedundantIfStatement")
     public boolean _3_requestDeviceStatus(BindingDevice device) {
         // The session is checked first, so with no valid session this returns false without
-        // calling saveDeviceList. The device is then wrapped in a one-element list.
+        // calling requestDeviceStatus. The device is then wrapped in a one-element list.
         if (device == null || !isSessionValid()) {
             return false;
         }
         List<BindingDevice> cloudList = new ArrayList<>();
         cloudList.add(device);
-        return saveDeviceList(cloudList);
+        return requestDeviceStatus(cloudList);
     }
 
     /** 重新整理家的 broker。 */
@@ -265,7 +265,7 @@ public final class CviAPI extends CviLogic {
         if (deviceList == null) {
             return false;
         }
-        return super.requestConnectDevices(deviceList, callBack);
+        return super.requestConnectBroker(deviceList, callBack);
     }
 
     /** 獲取某一 device 的狀態。 */
@@ -511,7 +511,7 @@ public final class CviAPI extends CviLogic {
         if (device == null || json == null) {
             return false;
         }
-        return super.requestDeviceUpdate(device, json, callBack);
+        return super.requestControlDevice(device, json, callBack);
     }
 
 
@@ -521,11 +521,11 @@ public final class CviAPI extends CviLogic {
      */
     public boolean _3_updateDeviceFirmware(
             BindingDevice device,
-            boolean isBLE,
+            boolean otaStart,
             @NonNull CviCallBack callBack) {
         // No argument checks: a null device is passed straight on, and the result is whatever
-        // requestDeviceSetting returns.
-        return super.requestDeviceSetting(device, isBLE, callBack);
+        // requestFirmwareUpdate returns.
+        return super.requestFirmwareUpdate(device, otaStart, callBack);
     }
 
 

@@ -47,12 +47,12 @@ import app.cvi.task.ZoneListTask;
 import app.cvi.task.TokenExpiredException;
 import app.cvi.task.ManageZoneTask;
 import app.cvi.task.ApiException;
-import app.cvi.task.DeviceHostTask;
-import app.cvi.task.BindingTask;
+import app.cvi.task.BindDeviceTask;
+import app.cvi.task.UnbindDeviceTask;
 import app.cvi.task.IotMqttHelper;
 import app.cvi.task.PublishCommandTask;
 import app.cvi.task.AccessDeniedException;
-import app.cvi.task.ConnectDeviceTask;
+import app.cvi.task.ConnectBrokerTask;
 import app.cvi.task.CacheStore;
 import app.cvi.task.RegisterTask;
 import app.cvi.task.OtaStartTask;
@@ -631,10 +631,10 @@ public class CviLogic {
      * Starts a Bonjour discovery filtered by the given values, cancelling pending tasks first.
      */
     @UiThread
-    public boolean requestDiscoverWithHome(@NonNull String deviceTypeFilter, @NonNull String deviceModelFilter, int timeoutMs, @NonNull CviCallBack delegate) {
-        if (deviceTypeFilter.isEmpty()) {
+    public boolean requestCheckHomeDevice(@NonNull String macAddress, @NonNull String serviceName, int timeoutMs, @NonNull CviCallBack delegate) {
+        if (macAddress.isEmpty()) {
             return false;
-        } else if (deviceModelFilter.isEmpty()) {
+        } else if (serviceName.isEmpty()) {
             return false;
         } else if (timeoutMs >= 3000 && timeoutMs <= 60000) {
             // Starting a home discovery cancels every tracked request in flight.
@@ -645,7 +645,7 @@ public class CviLogic {
             this.nsdManager = (NsdManager)this.context.getSystemService("servicediscovery");
             // Each call replaces the stored manager and listener. The accessors always return
             // those of the latest discovery.
-            this.discoveryListener = new BonjourDiscoveryListener(this, this.brandName, this.productFilter, deviceTypeFilter, deviceModelFilter, timeoutTask, delegate);
+            this.discoveryListener = new BonjourDiscoveryListener(this, this.brandName, this.productFilter, macAddress, serviceName, timeoutTask, delegate);
             // Protocol 1 is NsdManager.PROTOCOL_DNS_SD. The service type comes from the native
             // getST call.
             this.nsdManager.discoverServices(this.serviceType, 1, this.discoveryListener);
@@ -976,13 +976,13 @@ public class CviLogic {
     /**
      * Fails without sending anything unless both sign-in and MQTT are up.
      */
-    public boolean saveDeviceList(List displayNames) {
-        if (displayNames == null) {
+    public boolean requestDeviceStatus(List devices) {
+        if (devices == null) {
             return false;
         } else if (!this.isSessionValid()) {
             return false;
         } else {
-            sessionStore.requestDeviceStatus(displayNames);
+            sessionStore.requestDeviceStatus(devices);
             return true;
         }
     }
@@ -1211,7 +1211,7 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestDeviceUpdate(@NonNull BindingDevice device, @NonNull JsonObject itemsJSONObject, @NonNull CviCallBack delegate) {
+    public boolean requestControlDevice(@NonNull BindingDevice device, @NonNull JsonObject itemsJSONObject, @NonNull CviCallBack delegate) {
         // Both arguments are checked for null; a null delegate is passed through to the task
         // unchecked.
         if (device != null && itemsJSONObject != null) {
@@ -1223,11 +1223,11 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestConnectDevices(List devices, @NonNull CviCallBack delegate) {
+    public boolean requestConnectBroker(List devices, @NonNull CviCallBack delegate) {
         if (devices == null) {
             return false;
         }
-        this.startTaskWithTimeout(new ConnectDeviceTask(this, delegate, devices), this.timeoutMs + 10000);
+        this.startTaskWithTimeout(new ConnectBrokerTask(this, delegate, devices), this.timeoutMs + 10000);
         return true;
     }
 
@@ -1305,12 +1305,12 @@ public class CviLogic {
         }
     }
 
-    public boolean requestDeviceSetting(@NonNull BindingDevice binding, @NonNull boolean status, @NonNull CviCallBack delegate) {
-        if (binding == null) {
+    public boolean requestFirmwareUpdate(@NonNull BindingDevice device, @NonNull boolean otaStart, @NonNull CviCallBack delegate) {
+        if (device == null) {
             return false;
         } else {
             // Deadline 5000 + 20000 = 25000 ms.
-            this.startTaskWithTimeout(new OtaStartTask(this, delegate, status, binding), this.timeoutMs + 20000);
+            this.startTaskWithTimeout(new OtaStartTask(this, delegate, otaStart, device), this.timeoutMs + 20000);
             return true;
         }
     }
@@ -1330,16 +1330,16 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestDeviceConnect(BonjourDevice device, String callTypeParam, int timeoutMs, @NonNull CviCallBack delegate) {
+    public boolean requestBindDevice(BonjourDevice device, String pinCode, int timeoutMs, @NonNull CviCallBack delegate) {
         if (device == null) {
             return false;
-        } else if (callTypeParam.isEmpty()) {
+        } else if (pinCode.isEmpty()) {
             return false;
         } else if (timeoutMs >= 3000 && timeoutMs <= 60000) {
             if (delegate == null) {
                 return false;
             } else {
-                this.startTaskWithTimeout(new DeviceHostTask(this, delegate, device, callTypeParam), timeoutMs + this.timeoutMs);
+                this.startTaskWithTimeout(new BindDeviceTask(this, delegate, device, pinCode), timeoutMs + this.timeoutMs);
                 return true;
             }
         } else {
@@ -1386,14 +1386,14 @@ public class CviLogic {
     }
 
     @UiThread
-    public boolean requestBindingDevice(@NonNull BindingDevice binding, int timeoutMs, @NonNull CviCallBack delegate) {
-        // binding.getDeviceID() is read before anything else, so a binding with a null id throws
+    public boolean requestUnbindDevice(@NonNull BindingDevice device, int timeoutMs, @NonNull CviCallBack delegate) {
+        // device.getDeviceID() is read before anything else, so a device with a null id throws
         // here.
-        if (!binding.getDeviceID().isEmpty() && timeoutMs >= 3000 && timeoutMs <= 60000) {
+        if (!device.getDeviceID().isEmpty() && timeoutMs >= 3000 && timeoutMs <= 60000) {
             if (delegate == null) {
                 return false;
             } else {
-                this.startTaskWithTimeout(new BindingTask(this, delegate, binding), timeoutMs + this.timeoutMs);
+                this.startTaskWithTimeout(new UnbindDeviceTask(this, delegate, device), timeoutMs + this.timeoutMs);
                 return true;
             }
         } else {

@@ -11,12 +11,12 @@ import java.net.SocketTimeoutException;
 /**
  * Unbinds a device by its ID and returns the wrapped server reply.
  */
-public class BindingTask extends CviCallbackTask
+public class UnbindDeviceTask extends CviCallbackTask
 {
     public final CviLogic logic;
     public final BindingDevice device;
 
-    public BindingTask(CviLogic logic, CviCallBack callback, BindingDevice device)
+    public UnbindDeviceTask(CviLogic logic, CviCallBack callback, BindingDevice device)
     {
         super(callback);
         this.logic  = logic;

@@ -9,24 +9,24 @@ import com.seltedor.iot_lib.api.CviLogic;
 import java.net.SocketException;
 
 /**
- * Configures a discovered device through its host address and the given name.
+ * Binds a discovered device through its host address, with the given PIN code.
  */
-public class DeviceHostTask extends CviCallbackTask
+public class BindDeviceTask extends CviCallbackTask
 {
     public final CviLogic logic;
     public final BonjourDevice device;
-    public final String name;
+    public final String pinCode;
 
-    public DeviceHostTask(
+    public BindDeviceTask(
         CviLogic    logic,
         CviCallBack callback,
         BonjourDevice device,
-        String name
+        String pinCode
     ) {
         super(callback);
         this.logic  = logic;
         this.device = device;
-        this.name   = name;
+        this.pinCode = pinCode;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class DeviceHostTask extends CviCallbackTask
             try {
                 CviLogic.getAccountStore(logic).clearHomeCache();
 
-                String response = CviLogic.getRestApi(logic).registerDevice(device.getHost(), name);
+                String response = CviLogic.getRestApi(logic).registerDevice(device.getHost(), pinCode);
                 // resultCode stays 0 here, so the base class parses this string as a JSON success
                 // result.
                 dataResponse = CviLogic.parseErrorResponse(logic, response);

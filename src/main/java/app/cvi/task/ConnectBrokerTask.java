@@ -11,13 +11,13 @@ import java.util.List;
  * Brings the session to a connected state and subscribes the given devices' shadow topics.
  * Progress is published as JSON carrying the step number.
  */
-public class ConnectDeviceTask extends CviCallbackTask {
+public class ConnectBrokerTask extends CviCallbackTask {
     public final CviLogic cviLogic;
     public final List devices;
     public String cognitoId; // save for reuse
     public String cognitoToken; // save for reuse
 
-    public ConnectDeviceTask(CviLogic cviLogic, CviCallBack callBack, List devices) {
+    public ConnectBrokerTask(CviLogic cviLogic, CviCallBack callBack, List devices) {
         super(callBack);
         this.cviLogic = cviLogic;
         this.devices = devices;
