@@ -54,7 +54,7 @@ public class ConnectBrokerTask extends CviCallbackTask {
                 // signin with amazon service
                 jo.addProperty(CviLogic.getMessageKey(cviLogic), "AWSClientSign ...");
                 publishProgress(jo.toString());
-                step_result = CviLogic.getSessionStore().signInWithCognito(cognitoId, cognitoToken);
+                step_result = CviLogic.getMqttHelper().signInWithCognito(cognitoId, cognitoToken);
                 jo.remove(CviLogic.getMessageKey(cviLogic));
                 jo.addProperty("aws_signed", step_result);
                 publishProgress(jo.toString());
@@ -64,18 +64,18 @@ public class ConnectBrokerTask extends CviCallbackTask {
                 jo.addProperty(CviLogic.getMessageKey(cviLogic), "MQTT connecting ...");
                 publishProgress(jo.toString());
                 // Disconnects first, so every run of this step starts a fresh connection.
-                CviLogic.getSessionStore().disconnectMqtt();
-                CviLogic.getSessionStore().connectMqtt();
+                CviLogic.getMqttHelper().disconnectMqtt();
+                CviLogic.getMqttHelper().connectMqtt();
                 // connectMqtt returns before the link is up, so this polls every 250 ms up to 20
                 // times, about 5 seconds.
                 for( int i=0; i<20; i++ ){
-                    if( CviLogic.getSessionStore().isMqttConnected() ){
+                    if( CviLogic.getMqttHelper().isMqttConnected() ){
                         // ends the wait after this sleep
                         i = 20;
                     }
                     try{Thread.sleep(250);}catch (Exception e ){}
                 }
-                boolean connected = CviLogic.getSessionStore().isMqttConnected();
+                boolean connected = CviLogic.getMqttHelper().isMqttConnected();
                 jo.remove(CviLogic.getMessageKey(cviLogic));
                 jo.addProperty("mqtt_connect", connected);
                 publishProgress(jo.toString());
@@ -85,14 +85,14 @@ public class ConnectBrokerTask extends CviCallbackTask {
                 // subscribe device topic
                 jo.addProperty(CviLogic.getMessageKey(cviLogic), "Subscribe topic(s)");
                 publishProgress(jo.toString());
-                CviLogic.getSessionStore().setDevices(devices);
+                CviLogic.getMqttHelper().setDevices(devices);
                 step_result = true;
                 break;
             case 5:
                 // unsubscribe device topics
                 jo.addProperty(CviLogic.getMessageKey(cviLogic), "Unsubscribe topic(s)");
                 publishProgress(jo.toString());
-                CviLogic.getSessionStore().unsubscribeDeviceTopics();
+                CviLogic.getMqttHelper().unsubscribeDeviceTopics();
                 step_result = true;
                 break;
             default:
@@ -113,8 +113,8 @@ public class ConnectBrokerTask extends CviCallbackTask {
             boolean step3 = false;
             boolean step4 = false;
 
-            boolean signed_in = CviLogic.getSessionStore().isSignedIn();
-            boolean mqtt_connected = CviLogic.getSessionStore().isMqttConnected();
+            boolean signed_in = CviLogic.getMqttHelper().isSignedIn();
+            boolean mqtt_connected = CviLogic.getMqttHelper().isMqttConnected();
 
             JsonObject localResult = new JsonObject();
 

@@ -29,12 +29,12 @@ public class OtaStartTask extends CviCallbackTask {
             JsonObject otaStartCommand = new JsonObject();
             otaStartCommand.addProperty("ota_start", otaStart);
 
-            if (!CviLogic.getSessionStore().isMqttConnected()) {
+            if (!CviLogic.getMqttHelper().isMqttConnected()) {
                 resultCode = -1;
                 return "Mqtt connect lost";
             }
 
-            if (!CviLogic.getSessionStore().publishDesiredState(bindingDevice.getDeviceID(), bindingDevice.getModel(), otaStartCommand)) {
+            if (!CviLogic.getMqttHelper().publishDesiredState(bindingDevice.getDeviceID(), bindingDevice.getModel(), otaStartCommand)) {
                 resultCode = -1;
                 return "Mqtt not connect";
             }

@@ -30,11 +30,11 @@ public class PublishCommandTask extends CviCallbackTask {
             try{
                 // Checked first so a lost connection gets its own message. publishDesiredState
                 // alone would just return false.
-                if( !CviLogic.getSessionStore().isMqttConnected() ){
+                if( !CviLogic.getMqttHelper().isMqttConnected() ){
                     resultCode = -1;
                     return "Mqtt connect lost";
                 }
-                boolean push_success = CviLogic.getSessionStore().publishDesiredState(device.getDeviceID(),
+                boolean push_success = CviLogic.getMqttHelper().publishDesiredState(device.getDeviceID(),
                         device.getModel(), deviceState);
                 if( push_success == false ){
                     resultCode = -1;

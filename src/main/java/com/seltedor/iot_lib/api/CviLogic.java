@@ -98,7 +98,7 @@ public class CviLogic {
     private NsdManager nsdManager;
     private REST_API restApi;
     private CacheStore accountStore;
-    private static IotMqttHelper sessionStore;
+    private static IotMqttHelper mqttHelper;
     /**
      * Holds only tasks started through startTaskWithTimeout. Tasks started with execute elsewhere
      * are not tracked and are never cancelled by cancelPendingTasks.
@@ -270,8 +270,8 @@ public class CviLogic {
         this.context = context;
         this.accountStore = CacheStore.getInstance(context);
         // The session helper is a static field, so each new instance replaces it for every
-        // instance. getSessionStore returns the one set by the last constructor.
-        this.sessionStore = IotMqttHelper.getInstance(this.context);
+        // instance. getMqttHelper returns the one set by the last constructor.
+        this.mqttHelper = IotMqttHelper.getInstance(this.context);
         this.restApi = REST_API.create(hostIndex);
         // The no-argument Handler binds to the looper of the constructing thread, so the
         // constructor must run on a looper thread. All timeout cancellers are posted back to that
@@ -304,7 +304,7 @@ public class CviLogic {
 
         // This runs after the config file is read, so the helper is reinitialized even when the
         // file is absent or unreadable.
-        this.sessionStore.reinitialize(this.context);
+        this.mqttHelper.reinitialize(this.context);
     }
 
     private void startTaskWithTimeout(CviCallbackTask task, int timeout) {
@@ -589,13 +589,13 @@ public class CviLogic {
      * Both Cognito sign-in and the MQTT connection are required.
      */
     public boolean isSessionValid() {
-        boolean isCognitoConnected = sessionStore.isSignedIn();
-        boolean isMqttConnected = sessionStore.isMqttConnected();
+        boolean isCognitoConnected = mqttHelper.isSignedIn();
+        boolean isMqttConnected = mqttHelper.isMqttConnected();
         return isCognitoConnected && isMqttConnected;
     }
 
-    public static IotMqttHelper getSessionStore() {
-        return sessionStore;
+    public static IotMqttHelper getMqttHelper() {
+        return mqttHelper;
     }
 
     @UiThread
@@ -982,7 +982,7 @@ public class CviLogic {
         } else if (!this.isSessionValid()) {
             return false;
         } else {
-            sessionStore.requestDeviceStatus(devices);
+            mqttHelper.requestDeviceStatus(devices);
             return true;
         }
     }
@@ -1051,7 +1051,7 @@ public class CviLogic {
 
     public boolean clearSession() {
         this.accountStore.clearAll();
-        this.sessionStore.signOut();
+        this.mqttHelper.signOut();
         return true;
     }
 
