@@ -203,70 +203,70 @@ public class CacheStore {
         long currentTime = Calendar.getInstance().getTimeInMillis();
 
         long cacheTime;
-        boolean cached = false;
+        boolean expired = false;
 
         switch (APIType) {
             case 0:
                 cacheTime = homePrefs.getLong("T-HL", 0);
-                cached = currentTime - cacheTime > 300000L;
+                expired = currentTime - cacheTime > 300000L;
                 break;
             case 1:
                 if (apiMemId == null || apiMemId.isEmpty()) {
-                    cached = true;
+                    expired = true;
                 }
 
                 cacheTime = homePrefs.getLong("T-" + apiMemId, 0);
                 if (currentTime - cacheTime > 60000L) {
-                    cached = true;
+                    expired = true;
                 }
 
                 if (homePrefs.getString("H-" + apiMemId, "").isEmpty()) {
-                    cached = true;
+                    expired = true;
                 }
                 break;
             case 3:
                 if (apiMemId == null || apiMemId.isEmpty()) {
-                    cached = true;
+                    expired = true;
                 }
 
                 cacheTime = homePrefs.getLong("T-D-" + apiMemId, 0);
                 if (currentTime - cacheTime > 30000L) {
-                    cached = true;
+                    expired = true;
                 }
                 break;
             case 4:
                 if (apiMemId == null || apiMemId.isEmpty()) {
-                    cached = true;
+                    expired = true;
                 }
 
                 cacheTime = homePrefs.getLong("T-" + apiMemId, 0);
                 if (currentTime - cacheTime > 60000L) {
-                    cached = true;
+                    expired = true;
                 }
 
                 if (homePrefs.getString("Z-" + apiMemId, "").isEmpty()) {
-                    cached = true;
+                    expired = true;
                 }
                 break;
             case 2:
                 if (apiMemId == null || apiMemId.isEmpty()) {
-                    cached = true;
+                    expired = true;
                 }
 
                 cacheTime = homePrefs.getLong("T-" + apiMemId, 0);
                 if (currentTime - cacheTime > 60000L) {
-                    cached = true;
+                    expired = true;
                 }
 
                 if (homePrefs.getString("R-" + apiMemId, "").isEmpty()) {
-                    cached = true;
+                    expired = true;
                 }
                 break;
             default:
                 break;
         }
 
-        return cached;
+        return expired;
     }
 
     public void saveCache(int APIType, String apiMemId, String jsonEncode) {
@@ -308,13 +308,13 @@ public class CacheStore {
         }
     }
 
-    public String getShKey() {
+    public String getConfigHash() {
         return prodPrefs.getString("SH", "");
     }
 
-    public void setShKey(String sh) {
+    public void setConfigHash(String configHash) {
         SharedPreferences.Editor prodEdit = prodPrefs.edit();
-        prodEdit.putString("SH", sh);
+        prodEdit.putString("SH", configHash);
         prodEdit.apply();
     }
 

@@ -70,16 +70,16 @@ public abstract class CviCallbackTask extends AsyncTask<Void, String, String>
         switch (resultCode)
         {
             case 0: {
-                JsonObject zoneObject;
+                JsonObject json;
                 try {
                     // Malformed JSON becomes an empty object. An empty or null response makes Gson
                     // return null, and that null is passed to onDone.
-                    zoneObject = new Gson().fromJson(response, JsonObject.class);
+                    json = new Gson().fromJson(response, JsonObject.class);
                 } catch (JsonParseException err) {
-                    zoneObject = new JsonObject();
+                    json = new JsonObject();
                 }
 
-                callback.onDone(zoneObject);
+                callback.onDone(json);
                 break;
             }
             case 1: {

@@ -6,14 +6,14 @@ import com.seltedor.iot_lib.api.CviLogic;
 import com.google.gson.JsonObject;
 
 /**
- * Callback that ignores every result. The logic argument is not stored, and only deviceName is
+ * Callback that ignores every result. The logic argument is not stored, and only tag is
  * kept.
  */
 public class SilentCallback implements CviCallBack {
-    public final String deviceName;
+    public final String tag;
 
-    public SilentCallback(CviLogic cviLogic, String deviceName) {
-        this.deviceName = deviceName;
+    public SilentCallback(CviLogic cviLogic, String tag) {
+        this.tag = tag;
     }
 
     @Override

@@ -940,7 +940,7 @@ public class CviLogic {
     public static boolean updateModelConfig(CviLogic context, String configJson) {
         boolean updated = false;
         if (configJson != null && !configJson.isEmpty()) {
-            String currentHash = CacheStore.getExistingInstance().getShKey();
+            String currentHash = CacheStore.getExistingInstance().getConfigHash();
             // Array elements that are not objects are skipped.
             for (Object element : new Gson().fromJson(configJson, JsonArray.class)) {
                 if (element instanceof JsonObject) {
@@ -959,7 +959,7 @@ public class CviLogic {
                                 // The config is saved before the hash. If the process stops in
                                 // between, the old hash remains and the next call downloads again.
                                 CacheStore.getExistingInstance().saveProducts(configHash, list);
-                                CacheStore.getExistingInstance().setShKey(configHash);
+                                CacheStore.getExistingInstance().setConfigHash(configHash);
                             } catch (Exception e) {
                                 return updated;
                             }
