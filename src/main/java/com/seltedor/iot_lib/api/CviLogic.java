@@ -89,7 +89,7 @@ public class CviLogic {
      * Base allowance in milliseconds, added to each request's own timeout to get the cancel
      * deadline. For example, 10000 requested gives 15000 before the task is cancelled.
      */
-    private int timeoutMs = 5000;
+    private int cancelAllowanceMs = 5000;
 
     private Handler handler;
     private Context context;
@@ -606,13 +606,13 @@ public class CviLogic {
         MemberInfoTask task = new MemberInfoTask(this, delegate);
         // Fixed deadline of 5000 + 10000 = 15000 ms. No access token means nothing starts and the
         // method returns false.
-        this.startTaskWithTimeout(task, this.timeoutMs + 10000);
+        this.startTaskWithTimeout(task, this.cancelAllowanceMs + 10000);
         return true;
     }
 
     @UiThread
     public boolean requestSharerList(@NonNull CviCallBack delegate) {
-        this.startTaskWithTimeout(new SharerListTask(this, delegate), this.timeoutMs + 10000);
+        this.startTaskWithTimeout(new SharerListTask(this, delegate), this.cancelAllowanceMs + 10000);
         return true;
     }
 
@@ -621,7 +621,7 @@ public class CviLogic {
         // Accepted timeouts run from 3000 to 60000 ms inclusive. Values outside that range, or a
         // null delegate, return false and start nothing.
         if (timeoutMs >= 3000 && timeoutMs <= 60000 && delegate != null) {
-            this.startTaskWithTimeout(new HomeListTask(this, delegate), timeoutMs + this.timeoutMs);
+            this.startTaskWithTimeout(new HomeListTask(this, delegate), timeoutMs + this.cancelAllowanceMs);
             return true;
         }
         return false;
@@ -650,7 +650,7 @@ public class CviLogic {
             // getST call.
             this.nsdManager.discoverServices(this.serviceType, 1, this.discoveryListener);
             // The deadline follows the caller: the check task's own timeoutMs plus 5000 ms.
-            this.startTaskWithTimeout(timeoutTask, timeoutMs + this.timeoutMs);
+            this.startTaskWithTimeout(timeoutTask, timeoutMs + this.cancelAllowanceMs);
             return true;
         } else {
             return false;
@@ -671,7 +671,7 @@ public class CviLogic {
                 this.nsdManager.discoverServices(this.serviceType, 1, this.discoveryListener);
                 // Here the deadline does follow the caller: a 20000 ms scan is cancelled at 25000
                 // ms.
-                this.startTaskWithTimeout(new ScanTimeoutTask(this, delegate, timeoutMs), timeoutMs + this.timeoutMs);
+                this.startTaskWithTimeout(new ScanTimeoutTask(this, delegate, timeoutMs), timeoutMs + this.cancelAllowanceMs);
                 return true;
             }
         } else {
@@ -686,7 +686,7 @@ public class CviLogic {
         } else if (delegate == null) {
             return false;
         } else {
-            this.startTaskWithTimeout(new RoomListTask(this, delegate, homeID), timeoutMs + this.timeoutMs);
+            this.startTaskWithTimeout(new RoomListTask(this, delegate, homeID), timeoutMs + this.cancelAllowanceMs);
             return true;
         }
     }
@@ -694,7 +694,7 @@ public class CviLogic {
     @UiThread
     public boolean requestZoneList(@NonNull String homeID, int timeoutMs, @NonNull CviCallBack delegate) {
         if (timeoutMs >= 3000 && timeoutMs <= 60000 && delegate != null) {
-            this.startTaskWithTimeout(new ZoneListTask(this, delegate, homeID), timeoutMs + this.timeoutMs);
+            this.startTaskWithTimeout(new ZoneListTask(this, delegate, homeID), timeoutMs + this.cancelAllowanceMs);
             return true;
         }
         return false;
@@ -734,7 +734,7 @@ public class CviLogic {
         if (deviceId.isEmpty()) {
             return false;
         } else if (timeoutMs >= 3000 && timeoutMs <= 60000) {
-            this.startTaskWithTimeout(new DeviceDetailTask(this, delegate, deviceId), timeoutMs + this.timeoutMs);
+            this.startTaskWithTimeout(new DeviceDetailTask(this, delegate, deviceId), timeoutMs + this.cancelAllowanceMs);
             return true;
         } else {
             return false;
@@ -992,7 +992,7 @@ public class CviLogic {
         if (homeId.isEmpty()) {
             return false;
         } else {
-            this.startTaskWithTimeout(new OwnerListTask(this, delegate, homeId), this.timeoutMs + 10000);
+            this.startTaskWithTimeout(new OwnerListTask(this, delegate, homeId), this.cancelAllowanceMs + 10000);
             return true;
         }
     }
@@ -1041,7 +1041,7 @@ public class CviLogic {
             if (oldPassword.equals(newPassword)) {
                 return false;
             } else {
-                this.startTaskWithTimeout(new ChangePasswordTask(this, delegate, oldPassword, newPassword), this.timeoutMs + 10000);
+                this.startTaskWithTimeout(new ChangePasswordTask(this, delegate, oldPassword, newPassword), this.cancelAllowanceMs + 10000);
                 return true;
             }
         } else {
@@ -1068,7 +1068,7 @@ public class CviLogic {
                 Gson gson = new Gson();
                 JsonObject jsonObject = (JsonObject)gson.fromJson(json, JsonObject.class);
                 String displayName = jsonObject.get("display_name").getAsString();
-                this.startTaskWithTimeout(new UpdateUserNameTask(this, delegate, displayName), this.timeoutMs + 10000);
+                this.startTaskWithTimeout(new UpdateUserNameTask(this, delegate, displayName), this.cancelAllowanceMs + 10000);
                 return true;
             } catch (Exception e) {
                 return false;
@@ -1081,7 +1081,7 @@ public class CviLogic {
         if (email.isEmpty()) {
             return false;
         } else {
-            this.startTaskWithTimeout(new ForgotPasswordTask(this, delegate, email), this.timeoutMs + 10000);
+            this.startTaskWithTimeout(new ForgotPasswordTask(this, delegate, email), this.cancelAllowanceMs + 10000);
             return true;
         }
     }
@@ -1146,7 +1146,7 @@ public class CviLogic {
             if (delegate == null) {
                 return false;
             } else {
-                this.startTaskWithTimeout(new ManageRoomTask(this, delegate, itemsJSONObject), timeoutMs + this.timeoutMs);
+                this.startTaskWithTimeout(new ManageRoomTask(this, delegate, itemsJSONObject), timeoutMs + this.cancelAllowanceMs);
                 return true;
             }
         } else {
@@ -1172,7 +1172,7 @@ public class CviLogic {
     @UiThread
     public boolean requestRegister(@NonNull String displayName, @NonNull String email, @NonNull String password, @NonNull String country, @NonNull CviCallBack delegate) {
         if (!displayName.isEmpty() && !email.isEmpty() && !password.isEmpty()) {
-            this.startTaskWithTimeout(new RegisterTask(this, delegate, email, password, displayName, country), this.timeoutMs + 10000);
+            this.startTaskWithTimeout(new RegisterTask(this, delegate, email, password, displayName, country), this.cancelAllowanceMs + 10000);
             return true;
         } else {
             return false;
@@ -1184,7 +1184,7 @@ public class CviLogic {
         if (!homeSsid.isEmpty() && !deviceSsid.isEmpty()) {
             // Wi-Fi setup gets the longest allowance: 5000 + 30000 = 35000 ms. SetupWifiTask takes
             // the device SSID before the home SSID, password and PIN code.
-            this.startTaskWithTimeout(new SetupWifiTask(this, delegate, deviceSsid, homeSsid, homePassword, pinCode), this.timeoutMs + 30000);
+            this.startTaskWithTimeout(new SetupWifiTask(this, delegate, deviceSsid, homeSsid, homePassword, pinCode), this.cancelAllowanceMs + 30000);
             return true;
         }
         return false;
@@ -1203,7 +1203,7 @@ public class CviLogic {
     @UiThread
     public boolean requestSharerAction(@NonNull JsonObject itemsJSONObject, @NonNull CviCallBack delegate) {
         if (itemsJSONObject.has("action") && delegate != null) {
-            this.startTaskWithTimeout(new ManageSharerTask(this, delegate, itemsJSONObject), this.timeoutMs + 10000);
+            this.startTaskWithTimeout(new ManageSharerTask(this, delegate, itemsJSONObject), this.cancelAllowanceMs + 10000);
             return true;
         } else {
             return false;
@@ -1215,7 +1215,7 @@ public class CviLogic {
         // Both arguments are checked for null; a null delegate is passed through to the task
         // unchecked.
         if (device != null && itemsJSONObject != null) {
-            this.startTaskWithTimeout(new PublishCommandTask(this, delegate, device, itemsJSONObject), this.timeoutMs + 10000);
+            this.startTaskWithTimeout(new PublishCommandTask(this, delegate, device, itemsJSONObject), this.cancelAllowanceMs + 10000);
             return true;
         } else {
             return false;
@@ -1227,7 +1227,7 @@ public class CviLogic {
         if (devices == null) {
             return false;
         }
-        this.startTaskWithTimeout(new ConnectBrokerTask(this, delegate, devices), this.timeoutMs + 10000);
+        this.startTaskWithTimeout(new ConnectBrokerTask(this, delegate, devices), this.cancelAllowanceMs + 10000);
         return true;
     }
 
@@ -1287,7 +1287,7 @@ public class CviLogic {
             if (delegate == null) {
                 return false;
             } else {
-                this.startTaskWithTimeout(new RoomDetailTask(this, delegate, roomId), timeoutMs + this.timeoutMs);
+                this.startTaskWithTimeout(new RoomDetailTask(this, delegate, roomId), timeoutMs + this.cancelAllowanceMs);
                 return true;
             }
         } else {
@@ -1298,7 +1298,7 @@ public class CviLogic {
     @UiThread
     public boolean requestOwnerAction(@NonNull JsonObject itemsJSONObject, @NonNull CviCallBack delegate) {
         if (itemsJSONObject.has("action") && delegate != null) {
-            this.startTaskWithTimeout(new ManageOwnerTask(this, delegate, itemsJSONObject), this.timeoutMs + 10000);
+            this.startTaskWithTimeout(new ManageOwnerTask(this, delegate, itemsJSONObject), this.cancelAllowanceMs + 10000);
             return true;
         } else {
             return false;
@@ -1310,7 +1310,7 @@ public class CviLogic {
             return false;
         } else {
             // Deadline 5000 + 20000 = 25000 ms.
-            this.startTaskWithTimeout(new OtaStartTask(this, delegate, otaStart, device), this.timeoutMs + 20000);
+            this.startTaskWithTimeout(new OtaStartTask(this, delegate, otaStart, device), this.cancelAllowanceMs + 20000);
             return true;
         }
     }
@@ -1321,7 +1321,7 @@ public class CviLogic {
             if (delegate == null) {
                 return false;
             } else {
-                this.startTaskWithTimeout(new EditDeviceTask(this, delegate, paramsJSONObject), timeoutMs + this.timeoutMs);
+                this.startTaskWithTimeout(new EditDeviceTask(this, delegate, paramsJSONObject), timeoutMs + this.cancelAllowanceMs);
                 return true;
             }
         } else {
@@ -1339,7 +1339,7 @@ public class CviLogic {
             if (delegate == null) {
                 return false;
             } else {
-                this.startTaskWithTimeout(new BindDeviceTask(this, delegate, device, pinCode), timeoutMs + this.timeoutMs);
+                this.startTaskWithTimeout(new BindDeviceTask(this, delegate, device, pinCode), timeoutMs + this.cancelAllowanceMs);
                 return true;
             }
         } else {
@@ -1350,7 +1350,7 @@ public class CviLogic {
     @UiThread
     public boolean requestLogin(@NonNull String email, @NonNull String password, @NonNull CviCallBack delegate) {
         if (!email.isEmpty() && !password.isEmpty()) {
-            this.startTaskWithTimeout(new LoginTask(this, delegate, email, password), this.timeoutMs + 10000);
+            this.startTaskWithTimeout(new LoginTask(this, delegate, email, password), this.cancelAllowanceMs + 10000);
             return true;
         } else {
             return false;
@@ -1363,7 +1363,7 @@ public class CviLogic {
             if (delegate == null) {
                 return false;
             } else {
-                this.startTaskWithTimeout(new ManageZoneTask(this, delegate, paramsJSONObject), timeoutMs + this.timeoutMs);
+                this.startTaskWithTimeout(new ManageZoneTask(this, delegate, paramsJSONObject), timeoutMs + this.cancelAllowanceMs);
                 return true;
             }
         } else {
@@ -1375,7 +1375,7 @@ public class CviLogic {
     public boolean requestDeviceList(@NonNull String homeId, String roomId, int timeoutMs, @NonNull CviCallBack delegate) {
         if (!homeId.isEmpty() && roomId != null) {
             if (timeoutMs >= 3000 && timeoutMs <= 60000) {
-                this.startTaskWithTimeout(new DeviceListTask(this, delegate, homeId, roomId), timeoutMs + this.timeoutMs);
+                this.startTaskWithTimeout(new DeviceListTask(this, delegate, homeId, roomId), timeoutMs + this.cancelAllowanceMs);
                 return true;
             } else {
                 return false;
@@ -1393,7 +1393,7 @@ public class CviLogic {
             if (delegate == null) {
                 return false;
             } else {
-                this.startTaskWithTimeout(new UnbindDeviceTask(this, delegate, device), timeoutMs + this.timeoutMs);
+                this.startTaskWithTimeout(new UnbindDeviceTask(this, delegate, device), timeoutMs + this.cancelAllowanceMs);
                 return true;
             }
         } else {
@@ -1407,7 +1407,7 @@ public class CviLogic {
             if (delegate == null) {
                 return false;
             } else {
-                this.startTaskWithTimeout(new ManageHomeTask(this, delegate, paramsJSONObject), timeoutMs + this.timeoutMs);
+                this.startTaskWithTimeout(new ManageHomeTask(this, delegate, paramsJSONObject), timeoutMs + this.cancelAllowanceMs);
                 return true;
             }
         } else {
