@@ -142,8 +142,8 @@ public class CviLogic {
      * These static accessors read private state of the instance passed in. A null instance throws
      * NullPointerException.
      */
-    public static boolean checkNetworkAvailable(CviLogic context) {
-        return context.isNetworkAvailable();
+    public static boolean checkNetworkAvailable(CviLogic logic) {
+        return logic.isNetworkAvailable();
     }
 
     public static boolean refreshSession(CviLogic logic) throws ApiException {
@@ -378,7 +378,7 @@ public class CviLogic {
      * Any error field makes the reply a failure, whatever its value. The numeric code is turned
      * into text by getErrorDescription. Input that isn't JSON is reported with code -1.
      */
-    public static String parseErrorResponse(CviLogic context, String jsonResponse) {
+    public static String parseErrorResponse(CviLogic logic, String jsonResponse) {
         JsonObject result = new JsonObject();
 
         try {
@@ -386,19 +386,19 @@ public class CviLogic {
             JsonObject jsonObj = (JsonObject)gson.fromJson(jsonResponse, JsonObject.class);
             if (jsonObj.has("error")) {
                 int errorCode = jsonObj.get("error").getAsInt();
-                result.addProperty(context.statusKey, -1);
-                result.addProperty(context.messageKey, context.failedValue);
-                result.addProperty(context.errorDescriptionKey, context.getErrorDescription(errorCode));
+                result.addProperty(logic.statusKey, -1);
+                result.addProperty(logic.messageKey, logic.failedValue);
+                result.addProperty(logic.errorDescriptionKey, logic.getErrorDescription(errorCode));
             } else {
                 // On success the whole parsed object is nested under "data", next to status 0.
                 result.add("data", jsonObj);
-                result.addProperty(context.statusKey, 0);
-                result.addProperty(context.messageKey, context.successValue);
+                result.addProperty(logic.statusKey, 0);
+                result.addProperty(logic.messageKey, logic.successValue);
             }
         } catch (JsonSyntaxException e) {
-            result.addProperty(context.statusKey, -1);
-            result.addProperty(context.messageKey, context.failedValue);
-            result.addProperty(context.errorDescriptionKey, context.getErrorDescription(-1));
+            result.addProperty(logic.statusKey, -1);
+            result.addProperty(logic.messageKey, logic.failedValue);
+            result.addProperty(logic.errorDescriptionKey, logic.getErrorDescription(-1));
         }
 
         return result.toString();
@@ -408,36 +408,36 @@ public class CviLogic {
      * The reply carries only status and message. Input that isn't valid JSON still throws
      * JsonSyntaxException to the caller.
      */
-    public static String buildSuccessResponse(CviLogic context, String originalResponse) {
+    public static String buildSuccessResponse(CviLogic logic, String originalResponse) {
         Gson gson = new Gson();
         JsonObject parsed = (JsonObject)gson.fromJson(originalResponse, JsonObject.class);
         JsonObject resultObj = new JsonObject();
-        resultObj.addProperty(context.statusKey, 0);
-        resultObj.addProperty(context.messageKey, context.successValue);
+        resultObj.addProperty(logic.statusKey, 0);
+        resultObj.addProperty(logic.messageKey, logic.successValue);
         return resultObj.toString();
     }
 
-    public static String wrapObjectResponse(CviLogic context, String originalResponse) {
+    public static String wrapObjectResponse(CviLogic logic, String originalResponse) {
         Gson gson = new Gson();
         JsonObject parsed = (JsonObject)gson.fromJson(originalResponse, JsonObject.class);
         JsonObject resultObj = new JsonObject();
         resultObj.add("data", parsed);
-        resultObj.addProperty(context.statusKey, 0);
-        resultObj.addProperty(context.messageKey, context.successValue);
+        resultObj.addProperty(logic.statusKey, 0);
+        resultObj.addProperty(logic.messageKey, logic.successValue);
         return resultObj.toString();
     }
 
-    public static String wrapArrayData(CviLogic context, String originalResponse) {
+    public static String wrapArrayData(CviLogic logic, String originalResponse) {
         Gson gson = new Gson();
         JsonArray parsedArray = (JsonArray)gson.fromJson(originalResponse, JsonArray.class);
         JsonObject resultObj = new JsonObject();
         resultObj.add("data", parsedArray);
-        resultObj.addProperty(context.statusKey, 0);
-        resultObj.addProperty(context.messageKey, context.successValue);
+        resultObj.addProperty(logic.statusKey, 0);
+        resultObj.addProperty(logic.messageKey, logic.successValue);
         return resultObj.toString();
     }
 
-    public static String wrapArrayOrError(CviLogic context, String originalResponse) {
+    public static String wrapArrayOrError(CviLogic logic, String originalResponse) {
         Gson gson = new Gson();
         JsonArray parsedArray;
         try {
@@ -456,18 +456,18 @@ public class CviLogic {
 
         JsonObject resultObj = new JsonObject();
         resultObj.add("data", parsedArray);
-        resultObj.addProperty(context.statusKey, 0);
-        resultObj.addProperty(context.messageKey, context.successValue);
+        resultObj.addProperty(logic.statusKey, 0);
+        resultObj.addProperty(logic.messageKey, logic.successValue);
         return resultObj.toString();
     }
 
-    public static String wrapDetailResponse(CviLogic context, String deviceId, String originalResponse) {
+    public static String wrapDetailResponse(CviLogic logic, String deviceId, String originalResponse) {
         Gson gson = new Gson();
         JsonObject parsed = (JsonObject)gson.fromJson(originalResponse, JsonObject.class);
         JsonObject resultObj = new JsonObject();
         resultObj.add("data", parsed);
-        resultObj.addProperty(context.statusKey, 0);
-        resultObj.addProperty(context.messageKey, context.successValue);
+        resultObj.addProperty(logic.statusKey, 0);
+        resultObj.addProperty(logic.messageKey, logic.successValue);
         return resultObj.toString();
     }
 
@@ -705,7 +705,7 @@ public class CviLogic {
      * does not use stay empty, and an unknown action fills only the id and action. A key the
      * action needs but the object lacks makes get return null and throws NullPointerException.
      */
-    public static String[] parseDeviceEdit(CviLogic context, JsonObject paramsJsonObject) {
+    public static String[] parseDeviceEdit(CviLogic logic, JsonObject paramsJsonObject) {
         String action = paramsJsonObject.get("action").getAsString();
         String device_id = paramsJsonObject.get("device_id").getAsString();
         String display_name = "";
@@ -745,7 +745,7 @@ public class CviLogic {
      * Returns home_id, action, display_name and home_type as text. home_type is "0" unless the
      * action is edit.
      */
-    public static String[] parseHomeAction(CviLogic context, JsonObject paramsJsonObject) {
+    public static String[] parseHomeAction(CviLogic logic, JsonObject paramsJsonObject) {
         String action = paramsJsonObject.get("action").getAsString();
         String home_id = "";
         String display_name = "";
@@ -774,7 +774,7 @@ public class CviLogic {
      * Returns room_id, home_id, action, display_name and room_type as text, in that order.
      * room_type is "0" unless the action is edit.
      */
-    public static String[] parseRoomEditParams(CviLogic context, JsonObject paramsJsonObject) {
+    public static String[] parseRoomEditParams(CviLogic logic, JsonObject paramsJsonObject) {
         String action = paramsJsonObject.get("action").getAsString();
         String room_id = "";
         String home_id = "";
@@ -806,7 +806,7 @@ public class CviLogic {
      * Returns zone_id, home_id, action, display_name and target_room_id. add_room and delete_room
      * read the same two fields.
      */
-    public static String[] parseZoneAction(CviLogic context, JsonObject paramsJsonObject) {
+    public static String[] parseZoneAction(CviLogic logic, JsonObject paramsJsonObject) {
         String action = paramsJsonObject.get("action").getAsString();
         String zone_id = "";
         String home_id = "";
@@ -841,7 +841,7 @@ public class CviLogic {
     /**
      * Returns group_id, action and reason. An unknown action leaves both ids empty.
      */
-    public static String[] parseGroupAction(CviLogic context, JsonObject paramsJsonObject) {
+    public static String[] parseGroupAction(CviLogic logic, JsonObject paramsJsonObject) {
         String action = paramsJsonObject.get("action").getAsString();
         String group_id = "";
         String reason = "";
@@ -861,7 +861,7 @@ public class CviLogic {
         return result;
     }
 
-    public static String[] parseShareAction(CviLogic context, JsonObject paramsJsonObject) {
+    public static String[] parseShareAction(CviLogic logic, JsonObject paramsJsonObject) {
         String action = paramsJsonObject.get("action").getAsString();
         // Actions without a permission field return "999" in the last slot.
         int permission = 999;
@@ -885,7 +885,7 @@ public class CviLogic {
         return result;
     }
 
-    public static String parseMacAddressResponse(CviLogic context, String jsonResponse) {
+    public static String parseMacAddressResponse(CviLogic logic, String jsonResponse) {
         JsonObject result = new JsonObject();
 
         try {
@@ -893,20 +893,20 @@ public class CviLogic {
             JsonObject jsonObj = (JsonObject)gson.fromJson(jsonResponse, JsonObject.class);
             if (jsonObj.has("error")) {
                 int errorCode = jsonObj.get("error").getAsInt();
-                result.addProperty(context.statusKey, -1);
-                result.addProperty(context.messageKey, context.failedValue);
-                result.addProperty(context.errorDescriptionKey, context.getErrorDescription(errorCode));
+                result.addProperty(logic.statusKey, -1);
+                result.addProperty(logic.messageKey, logic.failedValue);
+                result.addProperty(logic.errorDescriptionKey, logic.getErrorDescription(errorCode));
             } else {
                 // On success the MAC sits at the top level under macAddress, not under "data".
                 String macAddress = jsonObj.get("mac_address").getAsString();
                 result.addProperty("macAddress", macAddress);
-                result.addProperty(context.statusKey, 0);
-                result.addProperty(context.messageKey, context.successValue);
+                result.addProperty(logic.statusKey, 0);
+                result.addProperty(logic.messageKey, logic.successValue);
             }
         } catch (JsonSyntaxException e) {
-            result.addProperty(context.statusKey, -1);
-            result.addProperty(context.messageKey, context.failedValue);
-            result.addProperty(context.errorDescriptionKey, context.getErrorDescription(-1));
+            result.addProperty(logic.statusKey, -1);
+            result.addProperty(logic.messageKey, logic.failedValue);
+            result.addProperty(logic.errorDescriptionKey, logic.getErrorDescription(-1));
         }
 
         return result.toString();
@@ -916,7 +916,7 @@ public class CviLogic {
      * These four keys are removed from each device before it reaches the caller. Every array
      * element must be an object, or getAsJsonObject throws IllegalStateException.
      */
-    public static String filterDeviceListResponse(CviLogic context, String jsonResponse) {
+    public static String filterDeviceListResponse(CviLogic logic, String jsonResponse) {
         Gson gson = new Gson();
         JsonArray jsonArray = (JsonArray)gson.fromJson(jsonResponse, JsonArray.class);
 
@@ -929,15 +929,15 @@ public class CviLogic {
 
         JsonObject resultObj = new JsonObject();
         resultObj.add("data", jsonArray);
-        resultObj.addProperty(context.statusKey, 0);
-        resultObj.addProperty(context.messageKey, context.successValue);
+        resultObj.addProperty(logic.statusKey, 0);
+        resultObj.addProperty(logic.messageKey, logic.successValue);
         return resultObj.toString();
     }
 
     /**
      * Downloads the model configuration when its hash differs from the cached one.
      */
-    public static boolean updateModelConfig(CviLogic context, String configJson) {
+    public static boolean updateModelConfig(CviLogic logic, String configJson) {
         boolean updated = false;
         if (configJson != null && !configJson.isEmpty()) {
             String currentHash = CacheStore.getExistingInstance().getConfigHash();
@@ -950,7 +950,7 @@ public class CviLogic {
                         if (!currentHash.equals(configHash)) {
                             String downloadUrl = config.get("download_url").getAsString();
                             try {
-                                String body = context.restApi.fetchUrl(downloadUrl);
+                                String body = logic.restApi.fetchUrl(downloadUrl);
                                 JSONArray array = new JSONArray(body);
                                 ArrayList list = new ArrayList<>();
                                 for (int i = 0; i < array.length(); i++) {
@@ -997,7 +997,7 @@ public class CviLogic {
         }
     }
 
-    public static String wrapArrayFromString(CviLogic context, String jsonArrayString) {
+    public static String wrapArrayFromString(CviLogic logic, String jsonArrayString) {
         JsonArray parsedArray;
         try {
             Gson gson = new Gson();
@@ -1011,12 +1011,12 @@ public class CviLogic {
 
         JsonObject resultObj = new JsonObject();
         resultObj.add("data", parsedArray);
-        resultObj.addProperty(context.statusKey, 0);
-        resultObj.addProperty(context.messageKey, context.successValue);
+        resultObj.addProperty(logic.statusKey, 0);
+        resultObj.addProperty(logic.messageKey, logic.successValue);
         return resultObj.toString();
     }
 
-    public static String wrapBracketedArray(CviLogic context, String jsonArrayString) {
+    public static String wrapBracketedArray(CviLogic logic, String jsonArrayString) {
         JsonArray parsedArray;
         try {
             Gson gson = new Gson();
@@ -1029,8 +1029,8 @@ public class CviLogic {
 
         JsonObject resultObj = new JsonObject();
         resultObj.add("data", parsedArray);
-        resultObj.addProperty(context.statusKey, 0);
-        resultObj.addProperty(context.messageKey, context.successValue);
+        resultObj.addProperty(logic.statusKey, 0);
+        resultObj.addProperty(logic.messageKey, logic.successValue);
         return resultObj.toString();
     }
 
@@ -1234,13 +1234,13 @@ public class CviLogic {
     /**
      * The reply must contain email and display_name; the email is returned under the key account.
      */
-    public static String buildAccountInfo(CviLogic context, String jsonResponse) {
+    public static String buildAccountInfo(CviLogic logic, String jsonResponse) {
         Gson gson = new Gson();
         JsonObject jsonObj = (JsonObject)gson.fromJson(jsonResponse, JsonObject.class);
         String displayName = jsonObj.get("display_name").getAsString();
         JsonObject result = CommonUtils.buildJsonPair("account", jsonObj.get("email").getAsString(), "display_name", displayName);
-        result.addProperty(context.statusKey, 0);
-        result.addProperty(context.messageKey, context.successValue);
+        result.addProperty(logic.statusKey, 0);
+        result.addProperty(logic.messageKey, logic.successValue);
         return result.toString();
     }
 
