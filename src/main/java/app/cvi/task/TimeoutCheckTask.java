@@ -25,7 +25,7 @@ public class TimeoutCheckTask extends CviCallbackTask {
     public String doInBackground(Void... params) {
         try {
             // An interrupted sleep still ends as a timeout with code 1.
-            Thread.sleep((long) this.timeoutMs);
+            Thread.sleep(this.timeoutMs);
         } catch (Exception e) {
         }
         this.resultCode = 1;

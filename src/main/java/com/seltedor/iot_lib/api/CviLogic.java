@@ -282,11 +282,11 @@ public class CviLogic {
         try {
             // The config is optional. Each key present overrides the default above, and keys it
             // lacks keep their defaults.
-            int resourceId = this.context.getResources().getIdentifier("raw/cvi_config", (String)null, context.getPackageName());
+            int resourceId = this.context.getResources().getIdentifier("raw/cvi_config", null, context.getPackageName());
             Uri rawUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + resourceId);
             String rawData = this.readRawResource(rawUri);
             Gson gson = new Gson();
-            JsonObject jsonData = (JsonObject)gson.fromJson(rawData, JsonObject.class);
+            JsonObject jsonData = gson.fromJson(rawData, JsonObject.class);
             if (jsonData.has("product_filter")) {
                 this.productFilter = jsonData.get("product_filter").getAsString();
             }
@@ -325,7 +325,7 @@ public class CviLogic {
         TaskCanceller canceller = new TaskCanceller(task);
         // Every tracked task gets a hard deadline. The canceller runs on the handler's thread
         // after the given milliseconds, whether or not the task has already finished.
-        this.handler.postDelayed(canceller, (long)timeout);
+        this.handler.postDelayed(canceller, timeout);
     }
 
     private String readRawResource(Uri rawUri) throws IOException {
@@ -383,7 +383,7 @@ public class CviLogic {
 
         try {
             Gson gson = new Gson();
-            JsonObject jsonObj = (JsonObject)gson.fromJson(jsonResponse, JsonObject.class);
+            JsonObject jsonObj = gson.fromJson(jsonResponse, JsonObject.class);
             if (jsonObj.has("error")) {
                 int errorCode = jsonObj.get("error").getAsInt();
                 result.addProperty(logic.statusKey, -1);
@@ -410,7 +410,7 @@ public class CviLogic {
      */
     public static String buildSuccessResponse(CviLogic logic, String originalResponse) {
         Gson gson = new Gson();
-        JsonObject parsed = (JsonObject)gson.fromJson(originalResponse, JsonObject.class);
+        JsonObject parsed = gson.fromJson(originalResponse, JsonObject.class);
         JsonObject resultObj = new JsonObject();
         resultObj.addProperty(logic.statusKey, 0);
         resultObj.addProperty(logic.messageKey, logic.successValue);
@@ -419,7 +419,7 @@ public class CviLogic {
 
     public static String wrapObjectResponse(CviLogic logic, String originalResponse) {
         Gson gson = new Gson();
-        JsonObject parsed = (JsonObject)gson.fromJson(originalResponse, JsonObject.class);
+        JsonObject parsed = gson.fromJson(originalResponse, JsonObject.class);
         JsonObject resultObj = new JsonObject();
         resultObj.add("data", parsed);
         resultObj.addProperty(logic.statusKey, 0);
@@ -429,7 +429,7 @@ public class CviLogic {
 
     public static String wrapArrayData(CviLogic logic, String originalResponse) {
         Gson gson = new Gson();
-        JsonArray parsedArray = (JsonArray)gson.fromJson(originalResponse, JsonArray.class);
+        JsonArray parsedArray = gson.fromJson(originalResponse, JsonArray.class);
         JsonObject resultObj = new JsonObject();
         resultObj.add("data", parsedArray);
         resultObj.addProperty(logic.statusKey, 0);
@@ -441,11 +441,11 @@ public class CviLogic {
         Gson gson = new Gson();
         JsonArray parsedArray;
         try {
-            parsedArray = (JsonArray)gson.fromJson(originalResponse, JsonArray.class);
+            parsedArray = gson.fromJson(originalResponse, JsonArray.class);
         } catch (JsonParseException e) {
             try {
                 // Retried wrapped in brackets, so a single object like {"a":1} becomes [{"a":1}].
-                parsedArray = (JsonArray)gson.fromJson("[" + originalResponse + "]", JsonArray.class);
+                parsedArray = gson.fromJson("[" + originalResponse + "]", JsonArray.class);
             } catch (Exception ex) {
                 // If the bracketed retry also fails, data becomes ["error"], but status stays 0
                 // and the message stays success.
@@ -463,7 +463,7 @@ public class CviLogic {
 
     public static String wrapDetailResponse(CviLogic logic, String deviceId, String originalResponse) {
         Gson gson = new Gson();
-        JsonObject parsed = (JsonObject)gson.fromJson(originalResponse, JsonObject.class);
+        JsonObject parsed = gson.fromJson(originalResponse, JsonObject.class);
         JsonObject resultObj = new JsonObject();
         resultObj.add("data", parsed);
         resultObj.addProperty(logic.statusKey, 0);
@@ -513,7 +513,7 @@ public class CviLogic {
             try {
                 String refreshAccessToken = this.restApi.refreshToken(refreshToken);
                 Gson gson = new Gson();
-                JsonObject jsonResponse = (JsonObject)gson.fromJson(refreshAccessToken, JsonObject.class);
+                JsonObject jsonResponse = gson.fromJson(refreshAccessToken, JsonObject.class);
                 // An error field in the refresh reply becomes TokenExpiredException. In
                 // fetchCognitoToken that lands in the inner catch-all and is reported as forced
                 // logout, not login expired.
@@ -890,7 +890,7 @@ public class CviLogic {
 
         try {
             Gson gson = new Gson();
-            JsonObject jsonObj = (JsonObject)gson.fromJson(jsonResponse, JsonObject.class);
+            JsonObject jsonObj = gson.fromJson(jsonResponse, JsonObject.class);
             if (jsonObj.has("error")) {
                 int errorCode = jsonObj.get("error").getAsInt();
                 result.addProperty(logic.statusKey, -1);
@@ -918,7 +918,7 @@ public class CviLogic {
      */
     public static String filterDeviceListResponse(CviLogic logic, String jsonResponse) {
         Gson gson = new Gson();
-        JsonArray jsonArray = (JsonArray)gson.fromJson(jsonResponse, JsonArray.class);
+        JsonArray jsonArray = gson.fromJson(jsonResponse, JsonArray.class);
 
         for(int i = 0; i < jsonArray.size(); ++i) {
             jsonArray.get(i).getAsJsonObject().remove("bind_device_ids");
@@ -1001,12 +1001,12 @@ public class CviLogic {
         JsonArray parsedArray;
         try {
             Gson gson = new Gson();
-            parsedArray = (JsonArray)gson.fromJson(jsonArrayString, JsonArray.class);
+            parsedArray = gson.fromJson(jsonArrayString, JsonArray.class);
         } catch (JsonParseException e) {
             Gson gson = new Gson();
             // The bracketed retry has no catch here. A second parse failure propagates to the
             // caller.
-            parsedArray = (JsonArray)gson.fromJson("[" + jsonArrayString + "]", JsonArray.class);
+            parsedArray = gson.fromJson("[" + jsonArrayString + "]", JsonArray.class);
         }
 
         JsonObject resultObj = new JsonObject();
@@ -1020,11 +1020,11 @@ public class CviLogic {
         JsonArray parsedArray;
         try {
             Gson gson = new Gson();
-            parsedArray = (JsonArray)gson.fromJson(jsonArrayString, JsonArray.class);
+            parsedArray = gson.fromJson(jsonArrayString, JsonArray.class);
         } catch (JsonParseException e) {
             Gson gson = new Gson();
             // As in wrapArrayFromString, a second parse failure propagates.
-            parsedArray = (JsonArray)gson.fromJson("[" + jsonArrayString + "]", JsonArray.class);
+            parsedArray = gson.fromJson("[" + jsonArrayString + "]", JsonArray.class);
         }
 
         JsonObject resultObj = new JsonObject();
@@ -1066,7 +1066,7 @@ public class CviLogic {
         } else {
             try {
                 Gson gson = new Gson();
-                JsonObject jsonObject = (JsonObject)gson.fromJson(json, JsonObject.class);
+                JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
                 String displayName = jsonObject.get("display_name").getAsString();
                 this.startTaskWithTimeout(new UpdateUserNameTask(this, delegate, displayName), this.cancelAllowanceMs + 10000);
                 return true;
@@ -1160,7 +1160,7 @@ public class CviLogic {
      */
     private String buildCognitoJson(String idToken) {
         Gson gson = new Gson();
-        JsonObject tokenObj = (JsonObject)gson.fromJson(idToken, JsonObject.class);
+        JsonObject tokenObj = gson.fromJson(idToken, JsonObject.class);
         JsonObject resultObj = new JsonObject();
         resultObj.addProperty("cognitoID", tokenObj.get("IdentityId").getAsString());
         resultObj.addProperty("cognitoToken", tokenObj.get("Token").getAsString());
@@ -1236,7 +1236,7 @@ public class CviLogic {
      */
     public static String buildAccountInfo(CviLogic logic, String jsonResponse) {
         Gson gson = new Gson();
-        JsonObject jsonObj = (JsonObject)gson.fromJson(jsonResponse, JsonObject.class);
+        JsonObject jsonObj = gson.fromJson(jsonResponse, JsonObject.class);
         String displayName = jsonObj.get("display_name").getAsString();
         JsonObject result = CommonUtils.buildJsonPair("account", jsonObj.get("email").getAsString(), "display_name", displayName);
         result.addProperty(logic.statusKey, 0);
