@@ -25,9 +25,9 @@ public class CacheStore {
 
     private CacheStore(Context context) {
         if (context != null) {
-            statusPrefs = context.getSharedPreferences("status", 0);
-            homePrefs = context.getSharedPreferences("home", 0);
-            prodPrefs = context.getSharedPreferences("prod", 0);
+            statusPrefs = context.getSharedPreferences("status", Context.MODE_PRIVATE);
+            homePrefs = context.getSharedPreferences("home", Context.MODE_PRIVATE);
+            prodPrefs = context.getSharedPreferences("prod", Context.MODE_PRIVATE);
 
             if (getAesKey().isEmpty()) {
                 generateAesKey();

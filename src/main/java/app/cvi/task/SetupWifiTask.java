@@ -1,5 +1,6 @@
 package app.cvi.task;
 
+import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
@@ -85,7 +86,7 @@ public class SetupWifiTask extends CviCallbackTask {
                 return true;
             case 3:
                 CviLogic.connectWifi(this.logic, CviLogic.getContext(this.logic), this.restoreStep);
-                WifiManager wifiManager = (WifiManager) CviLogic.getContext(this.logic).getSystemService("wifi");
+                WifiManager wifiManager = (WifiManager) CviLogic.getContext(this.logic).getSystemService(Context.WIFI_SERVICE);
                 // Removes every saved network whose SSID contains the device ssid, so networks
                 // with longer names that include it go too.
                 for (WifiConfiguration wifiConfiguration : wifiManager.getConfiguredNetworks()) {

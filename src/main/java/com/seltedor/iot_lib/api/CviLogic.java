@@ -3,6 +3,7 @@ package com.seltedor.iot_lib.api;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.net.Uri;
@@ -472,7 +473,7 @@ public class CviLogic {
     }
 
     public static void connectWifi(CviLogic logic, final Context context, WifiNetworkListener wifiListener) {
-        WifiManager wifiManager = (WifiManager)context.getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         // Wi-Fi is switched on before the connect attempt, because connecting needs the radio
         // enabled.
         if (!wifiManager.isWifiEnabled()) {
@@ -485,12 +486,11 @@ public class CviLogic {
         WifiAutoConnectManager autoManager = new WifiAutoConnectManager(wifiManager);
         autoManager.connect(wifiListener.ssid, wifiListener.password, wifiCipherType);
         IntentFilter wifiFilter = new IntentFilter();
-        wifiFilter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
-        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+        wifiFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
-        // Transport type 1 is NetworkCapabilities.TRANSPORT_WIFI. The listener receives the
-        // callbacks for the Wi-Fi network once it becomes available.
-        builder.addTransportType(1);
+        // The listener receives the callbacks for the Wi-Fi network once it becomes available.
+        builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         connectivityManager.requestNetwork(builder.build(), wifiListener);
     }
 
@@ -642,13 +642,12 @@ public class CviLogic {
             this.cancelPendingTasks();
             SilentCallback silentCallback = new SilentCallback(this, "checkHome");
             TimeoutCheckTask timeoutTask = new TimeoutCheckTask(this, silentCallback, timeoutMs, delegate);
-            this.nsdManager = (NsdManager)this.context.getSystemService("servicediscovery");
+            this.nsdManager = (NsdManager)this.context.getSystemService(Context.NSD_SERVICE);
             // Each call replaces the stored manager and listener. The accessors always return
             // those of the latest discovery.
             this.discoveryListener = new BonjourDiscoveryListener(this, this.brandName, this.productFilter, macAddress, serviceName, timeoutTask, delegate);
-            // Protocol 1 is NsdManager.PROTOCOL_DNS_SD. The service type comes from the native
-            // getST call.
-            this.nsdManager.discoverServices(this.serviceType, 1, this.discoveryListener);
+            // The service type comes from the native getST call.
+            this.nsdManager.discoverServices(this.serviceType, NsdManager.PROTOCOL_DNS_SD, this.discoveryListener);
             // The deadline follows the caller: the check task's own timeoutMs plus 5000 ms.
             this.startTaskWithTimeout(timeoutTask, timeoutMs + this.cancelAllowanceMs);
             return true;
@@ -666,9 +665,9 @@ public class CviLogic {
             if (delegate == null) {
                 return false;
             } else {
-                this.nsdManager = (NsdManager)this.context.getSystemService("servicediscovery");
+                this.nsdManager = (NsdManager)this.context.getSystemService(Context.NSD_SERVICE);
                 this.discoveryListener = new BonjourDiscoveryListener(this, this.brandName, this.productFilter, delegate);
-                this.nsdManager.discoverServices(this.serviceType, 1, this.discoveryListener);
+                this.nsdManager.discoverServices(this.serviceType, NsdManager.PROTOCOL_DNS_SD, this.discoveryListener);
                 // Here the deadline does follow the caller: a 20000 ms scan is cancelled at 25000
                 // ms.
                 this.startTaskWithTimeout(new ScanTimeoutTask(this, delegate, timeoutMs), timeoutMs + this.cancelAllowanceMs);
@@ -1249,7 +1248,7 @@ public class CviLogic {
      * false.
      */
     private boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager)this.context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         if (activeNetworkInfo == null) {
             return false;
