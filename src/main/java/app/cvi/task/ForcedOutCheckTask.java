@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.seltedor.iot_lib.api.CviLogic;
+import com.seltedor.iot_lib.api.DeviceStatusReceiver;
 
 /**
  * Re-validates the session in the background when the network is available. An ApiException is
@@ -21,7 +22,7 @@ public class ForcedOutCheckTask extends AsyncTask<Void, String, String> {
             try {
                 CviLogic.refreshSession(logic);
             } catch (ApiException e) {
-                CviLogic.getContext(logic).sendBroadcast(new Intent().setAction("com.seltedor.iot.FORCED_OUT"));
+                CviLogic.getContext(logic).sendBroadcast(new Intent().setAction(DeviceStatusReceiver.FORCED_OUT_ACTION));
             }
 
         }

@@ -21,6 +21,7 @@ import com.amazonaws.mobileconnectors.iot.AWSIotMqttQos;
 import com.amazonaws.regions.Regions;
 import com.seltedor.iot_lib.api.BindingDevice;
 import com.seltedor.iot_lib.api.CviLogic;
+import com.seltedor.iot_lib.api.DeviceStatusReceiver;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -216,7 +217,7 @@ public class IotMqttHelper implements Callback, AWSIotMqttNewMessageCallback, AW
                     }
                 }
                 JsonObject props = buildStatusJson(model_id, r);
-                intent.setAction("com.seltedor.iot.ACTION_GET_STATUS");
+                intent.setAction(DeviceStatusReceiver.GET_STATUS_ACTION);
                 intent.putExtra("device_id", topic);
                 intent.putExtra("data", props.toString());
                 context.sendBroadcast(intent);
@@ -253,12 +254,12 @@ public class IotMqttHelper implements Callback, AWSIotMqttNewMessageCallback, AW
                 // even if other traits changed in the same message.
                 if( props.has("online") ){
                     if( props.get("online").getAsBoolean() ){
-                        intent.setAction("com.seltedor.iot.ACTION_DEVICE_ATTACH");
+                        intent.setAction(DeviceStatusReceiver.DEVICE_ATTACH_ACTION);
                     }else{
-                        intent.setAction("com.seltedor.iot.ACTION_DEVICE_DETACH");
+                        intent.setAction(DeviceStatusReceiver.DEVICE_DETACH_ACTION);
                     }
                 }else{
-                    intent.setAction("com.seltedor.iot.ACTION_UPDATE_STATUS");
+                    intent.setAction(DeviceStatusReceiver.UPDATE_STATUS_ACTION);
                 }
                 intent.putExtra("device_id", topic);
                 intent.putExtra("data", props.toString());

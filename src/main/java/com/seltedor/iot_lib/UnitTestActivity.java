@@ -417,11 +417,11 @@ public class UnitTestActivity extends Activity implements View.OnClickListener {
                 } else {
                     IntentFilter intentFilter = new IntentFilter();
 
-                    intentFilter.addAction("com.seltedor.iot.ACTION_GET_STATUS");
-                    intentFilter.addAction("com.seltedor.iot.ACTION_DEVICE_ATTACH");
+                    intentFilter.addAction(DeviceStatusReceiver.GET_STATUS_ACTION);
+                    intentFilter.addAction(DeviceStatusReceiver.DEVICE_ATTACH_ACTION);
                     // 離線
-                    intentFilter.addAction("com.seltedor.iot.ACTION_DEVICE_DETACH");
-                    intentFilter.addAction("com.seltedor.iot.ACTION_UPDATE_STATUS");
+                    intentFilter.addAction(DeviceStatusReceiver.DEVICE_DETACH_ACTION);
+                    intentFilter.addAction(DeviceStatusReceiver.UPDATE_STATUS_ACTION);
 
                     // Broadcasts with any of the four actions above go to this receiver. It is
                     // built on the handler field, which exists from construction.
