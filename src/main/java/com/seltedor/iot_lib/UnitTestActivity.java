@@ -124,7 +124,7 @@ public class UnitTestActivity extends Activity implements View.OnClickListener {
         cviApi.getVersion();
 
         WifiScanPermissionsManager permissionsManager = new WifiScanPermissionsManager( this );
-        permissionsManager.RequestLocationAndPermissionsIfNeeded();
+        permissionsManager.requestLocationAndPermissionsIfNeeded();
     }
     /**
      * Order sets button order and text colour: index 0 is blue, 1 red, 2 blue, and so on. Each

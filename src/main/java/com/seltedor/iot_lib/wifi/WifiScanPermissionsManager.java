@@ -23,7 +23,7 @@ public class WifiScanPermissionsManager {
      * Returns true when both location permissions are already granted; otherwise asks for the
      * missing ones and returns false.
      */
-    public boolean RequestLocationAndPermissionsIfNeeded() {
+    public boolean requestLocationAndPermissionsIfNeeded() {
         List<String> missing = new ArrayList<>();
         for (String permission : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}) {
             if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {

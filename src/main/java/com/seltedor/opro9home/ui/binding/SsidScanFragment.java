@@ -89,7 +89,7 @@ public class SsidScanFragment extends BaseFragment implements View.OnClickListen
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         navController = Navigation.findNavController(getActivity(), R.id.nav_host_fragment);
         WifiScanPermissionsManager wifiScanPermissionsManager = new WifiScanPermissionsManager(getActivity());
-        wifiScanPermissionsManager.RequestLocationAndPermissionsIfNeeded();
+        wifiScanPermissionsManager.requestLocationAndPermissionsIfNeeded();
 
         View root = inflater.inflate(R.layout.fragment_binding_scan_ssid, container, false);
         modeTitle = (TextView) root.findViewById(R.id.ssid_mode_title);
