@@ -52,9 +52,8 @@ public class ChangePasswordTask extends CviCallbackTask {
                 }
             } catch (Exception e) {
                 this.resultCode = -1;
-                StringBuilder er = new StringBuilder();
                 // Any other failure gives the unknown-error message followed by "573".
-                result = CommonUtils.appendLogicLabel(this.logic, er, "573");
+                result = CommonUtils.appendLogicLabel(this.logic, new StringBuilder(), "573");
             }
         }
         return result;

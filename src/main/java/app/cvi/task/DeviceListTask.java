@@ -69,9 +69,8 @@ public class DeviceListTask extends CviCallbackTask {
                 responseJson = CviLogic.getConnectTimeoutMessage(logic);
             } catch (Exception e) {
                 this.resultCode = -1;  // 其他错误
-                StringBuilder dummy = new StringBuilder();
                 // Fallback body for unexpected exceptions, built with label "1703".
-                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1703");
+                responseJson = CommonUtils.appendLogicLabel(logic, new StringBuilder(), "1703");
             }
         }
         return responseJson;

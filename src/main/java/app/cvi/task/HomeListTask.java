@@ -65,9 +65,8 @@ public class HomeListTask extends CviCallbackTask {
                 responseJson = CviLogic.getConnectTimeoutMessage(logic);
             } catch (Exception e) {
                 this.resultCode = -1;  // 其他错误
-                StringBuilder dummy = new StringBuilder();
                 // Fallback body for unexpected exceptions, built with label "1329".
-                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1329");
+                responseJson = CommonUtils.appendLogicLabel(logic, new StringBuilder(), "1329");
             }
         }
         return responseJson;

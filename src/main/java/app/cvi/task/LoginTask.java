@@ -76,10 +76,9 @@ public class LoginTask extends CviCallbackTask {
                 result = CviLogic.getConnectErrorMessage(this.logic);
             } catch (Exception e) {
                 this.resultCode = -1;
-                StringBuilder er = new StringBuilder();
                 // Any other failure, including a missing token or user_id field, gives the
                 // unknown-error message followed by "414".
-                result = CommonUtils.appendLogicLabel(this.logic, er, "414");
+                result = CommonUtils.appendLogicLabel(this.logic, new StringBuilder(), "414");
             }
         }
         return result;

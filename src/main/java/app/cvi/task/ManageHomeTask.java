@@ -58,8 +58,7 @@ public class ManageHomeTask extends CviCallbackTask {
                 }
             } catch (Exception e) {
                 this.resultCode = -1;  // 其他错误
-                StringBuilder dummy = new StringBuilder();
-                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1430");
+                responseJson = CommonUtils.appendLogicLabel(logic, new StringBuilder(), "1430");
             }
         }
         return responseJson;

@@ -61,9 +61,8 @@ public class ManageRoomTask extends CviCallbackTask {
                 }
             } catch (Exception e) {
                 this.resultCode = -1;  // 其他错误
-                StringBuilder dummy = new StringBuilder();
                 // Fallback body for unexpected exceptions, built with label "1644".
-                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1644");
+                responseJson = CommonUtils.appendLogicLabel(logic, new StringBuilder(), "1644");
             }
         }
         return responseJson;

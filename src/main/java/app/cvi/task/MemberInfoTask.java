@@ -58,9 +58,8 @@ public class MemberInfoTask extends CviCallbackTask {
                 result = accountInfo;
             } catch (Exception e) {
                 this.resultCode = -1;
-                StringBuilder er2 = new StringBuilder();
                 // Any other failure gives the unknown-error message followed by "621".
-                result = CommonUtils.appendLogicLabel(this.logic, er2, "621");
+                result = CommonUtils.appendLogicLabel(this.logic, new StringBuilder(), "621");
             }
         }
         return result;

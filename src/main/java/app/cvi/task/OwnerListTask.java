@@ -55,9 +55,8 @@ public class OwnerListTask extends CviCallbackTask {
                 responseJson = CviLogic.getConnectTimeoutMessage(logic);
             } catch (Exception e) {
                 this.resultCode = -1;  // 其他错误
-                StringBuilder dummy = new StringBuilder();
                 // Fallback body for unexpected exceptions, built with label "753".
-                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "753");
+                responseJson = CommonUtils.appendLogicLabel(logic, new StringBuilder(), "753");
             }
         }
         return responseJson;

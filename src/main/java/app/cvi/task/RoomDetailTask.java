@@ -64,9 +64,8 @@ public class RoomDetailTask extends CviCallbackTask {
                 responseJson = CviLogic.getConnectTimeoutMessage(logic);
             } catch (Exception e) {
                 this.resultCode = -1;  // 其他错误
-                StringBuilder dummy = new StringBuilder();
                 // Fallback body for unexpected exceptions, built with label "1537".
-                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1537");
+                responseJson = CommonUtils.appendLogicLabel(logic, new StringBuilder(), "1537");
             }
         }
         return responseJson;

@@ -66,9 +66,8 @@ public class RoomListTask extends CviCallbackTask {
                 responseJson = CviLogic.getConnectTimeoutMessage(logic);
             } catch (Exception e) {
                 this.resultCode = -1;  // 其他错误
-                StringBuilder dummy = new StringBuilder();
                 // Fallback body for unexpected exceptions, built with label "1485".
-                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "1485");
+                responseJson = CommonUtils.appendLogicLabel(logic, new StringBuilder(), "1485");
             }
         }
         return responseJson;

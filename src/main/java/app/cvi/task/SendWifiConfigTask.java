@@ -44,9 +44,8 @@ public class SendWifiConfigTask extends CviCallbackTask {
         } catch (Exception e) {
             e.printStackTrace();
             this.resultCode = -1;
-            StringBuilder er = new StringBuilder();
             // Any other failure gives the unknown-error message followed by "1142".
-            result = CommonUtils.appendLogicLabel(this.logic, er, "1142");
+            result = CommonUtils.appendLogicLabel(this.logic, new StringBuilder(), "1142");
         }
         return result;
     }

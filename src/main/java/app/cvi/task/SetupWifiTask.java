@@ -79,8 +79,7 @@ public class SetupWifiTask extends CviCallbackTask {
                     this.result = CviLogic.getDeviceEchoErrorMessage(this.logic);
                 } catch (Exception e) {
                     this.resultCode = -1;
-                    StringBuilder er = new StringBuilder();
-                    this.result = CommonUtils.appendLogicLabel(this.logic, er, "1088");
+                    this.result = CommonUtils.appendLogicLabel(this.logic, new StringBuilder(), "1088");
                 }
                 // Step 2 always returns true; a failure shows only in resultCode and result.
                 return true;

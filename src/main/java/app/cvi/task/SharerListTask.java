@@ -51,9 +51,8 @@ public class SharerListTask extends CviCallbackTask {
                 responseJson = CviLogic.getConnectTimeoutMessage(logic);
             } catch (Exception e) {
                 this.resultCode = -1;  // 其他错误
-                StringBuilder dummy = new StringBuilder();
                 // Fallback body for unexpected exceptions, built with label "801".
-                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "801");
+                responseJson = CommonUtils.appendLogicLabel(logic, new StringBuilder(), "801");
             }
         }
         return responseJson;

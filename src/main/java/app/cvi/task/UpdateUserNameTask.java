@@ -56,9 +56,8 @@ public class UpdateUserNameTask extends CviCallbackTask {
                 responseJson = CviLogic.getConnectTimeoutMessage(logic);
             } catch (Exception e) {
                 this.resultCode = -1;  // 其他错误
-                StringBuilder dummy = new StringBuilder();
                 // Any other exception returns appendLogicLabel's text for "688".
-                responseJson = CommonUtils.appendLogicLabel(logic, dummy, "688");
+                responseJson = CommonUtils.appendLogicLabel(logic, new StringBuilder(), "688");
             }
         }
         return responseJson;
