@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity {
 
             // typeCode is a bit set: visibility, then icon and click tag
             public void updateToolbarButton(ImageView imgView, int typeCode) {
-                if ((typeCode & 1) != 0) {
+                if ((typeCode & ToolBarState.TYPE_VISIBLE) != 0) {
                     imgView.setVisibility(View.VISIBLE);
                 } else {
                     // The tag is cleared only here. An icon bit checked below still sets a tag on
@@ -131,31 +131,31 @@ public class MainActivity extends BaseActivity {
                 // Icon bits are checked in this order, and each match overwrites the image and
                 // tag, so the last matching bit wins. Example: 0x13 sets bits 1, 0x10 and 2,
                 // giving a visible button with the back icon and tag "back".
-                if ((typeCode & 0x10) != 0) {
+                if ((typeCode & ToolBarState.TYPE_HOME_MANAGE) != 0) {
                     imgView.setImageResource(R.drawable.navicon_managehome);
                     imgView.setTag("home_manage");
                 }
-                if ((typeCode & 0x40) != 0) {
+                if ((typeCode & ToolBarState.TYPE_HOME_ADD_DEVICE) != 0) {
                     imgView.setImageResource(R.drawable.navicon_plus);
                     imgView.setTag("home_add_device");
                 }
-                if ((typeCode & 0x80) != 0) {
+                if ((typeCode & ToolBarState.TYPE_ROOM_ADD_DEVICE) != 0) {
                     imgView.setImageResource(R.drawable.navicon_plus);
                     imgView.setTag("room_add_device");
                 }
-                if ((typeCode & 4) != 0) {
+                if ((typeCode & ToolBarState.TYPE_CREATE_HOME) != 0) {
                     imgView.setImageResource(R.drawable.navicon_plus);
                     imgView.setTag("create_home");
                 }
-                if ((typeCode & 8) != 0) {
+                if ((typeCode & ToolBarState.TYPE_CREATE_ROOM) != 0) {
                     imgView.setImageResource(R.drawable.navicon_plus);
                     imgView.setTag("create_room");
                 }
-                if ((typeCode & 0x20) != 0) {
+                if ((typeCode & ToolBarState.TYPE_ROOM_MANAGE) != 0) {
                     imgView.setImageResource(R.drawable.navicon_room);
                     imgView.setTag("room_manage");
                 }
-                if ((typeCode & 2) != 0) {
+                if ((typeCode & ToolBarState.TYPE_BACK) != 0) {
                     imgView.setImageResource(R.drawable.navicon_back);
                     imgView.setTag("back");
                 }

@@ -5,18 +5,18 @@ import androidx.annotation.Nullable;
 public class ToolBarState {
 
     /**
-     * Each type is a single bit, so several can be OR-ed into one side. For example, TYPE_BACK |
-     * TYPE_ADD = 0x03.
+     * Each type is a single bit, so several can be OR-ed into one side. For example, TYPE_VISIBLE |
+     * TYPE_BACK = 0x03.
      */
     public static final int TYPE_NONE = 0x00;
-    public static final int TYPE_BACK = 0x01;
-    public static final int TYPE_ADD = 0x02;
-    public static final int TYPE_EDIT = 0x04;
-    public static final int TYPE_DELETE = 0x08;
-    public static final int TYPE_SEARCH = 0x10;
-    public static final int TYPE_MORE = 0x20;
-    public static final int TYPE_SHARE = 0x40;
-    public static final int TYPE_SETTING = 0x80;
+    public static final int TYPE_VISIBLE = 0x01;
+    public static final int TYPE_BACK = 0x02;
+    public static final int TYPE_CREATE_HOME = 0x04;
+    public static final int TYPE_CREATE_ROOM = 0x08;
+    public static final int TYPE_HOME_MANAGE = 0x10;
+    public static final int TYPE_ROOM_MANAGE = 0x20;
+    public static final int TYPE_HOME_ADD_DEVICE = 0x40;
+    public static final int TYPE_ROOM_ADD_DEVICE = 0x80;
 
     /**
      * layer starts at 0. The constructor always sets layer, leftType and rightType, and no setter

@@ -162,8 +162,8 @@ public class EditHomeFragment extends BaseFragment implements View.OnClickListen
         String save;
         save = homeId.isEmpty() ? getString(R.string.tab_title_add_home) : getString(R.string.tab_title_home_edit);
 
-        // Back and add on the left (0x03), nothing on the right.
-        toolBarState = new ToolBarState(save, ToolBarState.TYPE_BACK | ToolBarState.TYPE_ADD,
+        // A visible back button on the left (0x03), nothing on the right.
+        toolBarState = new ToolBarState(save, ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_BACK,
                 ToolBarState.TYPE_NONE);
         viewModel.getToolBarStateMutableLiveData().setValue(toolBarState);
 
