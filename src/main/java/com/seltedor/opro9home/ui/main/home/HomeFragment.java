@@ -102,7 +102,9 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
         } else {
             homeName = mainViewModel.getForcusHome().getHomeDisplayName();
         }
-        toolBarState = new ToolBarState(homeName, 17, 65);
+        toolBarState = new ToolBarState(homeName,
+                ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_HOME_MANAGE,
+                ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_HOME_ADD_DEVICE);
         // Published at once so the toolbar has a title before any reply. The "Home_getHomeList"
         // branch later replaces it with the default home's name.
         mainViewModel.getToolBarStateMutableLiveData().setValue(toolBarState);

@@ -74,8 +74,8 @@ public class HomeManageFragment extends BaseFragment implements AdapterView.OnIt
         mainViewModel.getToolBarStateMutableLiveData().setValue(
                 new ToolBarState(
                         getString(R.string.tab_title_all_home), // fragment name
-                        3, // menu id set
-                        5)); // back button
+                        ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_BACK,
+                        ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_CREATE_HOME));
 
         // The list comes back later as a "Home_getHomeList" CallbackEvent, which onEventMainThread
         // handles.

@@ -176,8 +176,8 @@ public class EditRoomFragment extends BaseFragment implements View.OnClickListen
         // title is used.
         toolBarState = new ToolBarState(
                 getString(homeId.isEmpty() ? R.string.tab_title_add_room : R.string.tab_title_room_edit), // fragment name
-                3, // menu id set
-                0); // back button
+                ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_BACK,
+                ToolBarState.TYPE_NONE);
         mainViewModel.getToolBarStateMutableLiveData().setValue(toolBarState);
 
 

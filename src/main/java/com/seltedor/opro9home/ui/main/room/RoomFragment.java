@@ -175,7 +175,9 @@ public class RoomFragment extends BaseFragment implements AdapterView.OnItemClic
         } else {
             toolbarTitle = mainViewModel.getForcusRoom().getRoomDisplayName();
         }
-        toolBarState = new ToolBarState(toolbarTitle,33, 129);
+        toolBarState = new ToolBarState(toolbarTitle,
+                ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_ROOM_MANAGE,
+                ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_ROOM_ADD_DEVICE);
         mainViewModel.getToolBarStateMutableLiveData().setValue(toolBarState);
 
         gridView.setOnItemClickListener(this);

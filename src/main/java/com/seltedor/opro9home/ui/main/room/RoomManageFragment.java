@@ -71,7 +71,8 @@ public class RoomManageFragment extends BaseFragment implements AdapterView.OnIt
             API.Room_getRoomList(mainViewModel.getForcusHome().getHomeId());
         }
 
-        mainViewModel.getToolBarStateMutableLiveData().setValue(new ToolBarState(mainViewModel.getForcusHome() == null?getString(R.string.tab_title_home):mainViewModel.getForcusHome().getHomeDisplayName(), 3, 9));
+        mainViewModel.getToolBarStateMutableLiveData().setValue(new ToolBarState(mainViewModel.getForcusHome() == null?getString(R.string.tab_title_home):mainViewModel.getForcusHome().getHomeDisplayName(),
+                ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_BACK, ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_CREATE_ROOM));
 
         listView.setOnItemClickListener(this);
         return root;

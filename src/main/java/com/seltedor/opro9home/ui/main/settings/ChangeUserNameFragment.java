@@ -71,7 +71,8 @@ public class ChangeUserNameFragment extends BaseFragment implements View.OnClick
 
         mainViewModel = ViewModelProviders.of(getActivity()).get(MainViewModel.class);
 
-        toolBarState = new ToolBarState(getString(R.string.tab_title_change_user_name), 3, 0);
+        toolBarState = new ToolBarState(getString(R.string.tab_title_change_user_name),
+                ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_BACK, ToolBarState.TYPE_NONE);
         mainViewModel.getToolBarStateMutableLiveData().setValue(toolBarState);
 
         // Prefills the field with the current name when one is known.

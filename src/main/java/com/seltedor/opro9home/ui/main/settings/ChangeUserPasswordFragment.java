@@ -102,7 +102,8 @@ public class ChangeUserPasswordFragment extends BaseFragment implements View.OnC
         confirmButton = (Button) root.findViewById(R.id.btn_user_password_edit);
         mainViewModel = new ViewModelProvider(getActivity()).get(MainViewModel.class);
 
-        toolBarState = new ToolBarState(getString(R.string.tab_title_change_user_password), 3, 0);
+        toolBarState = new ToolBarState(getString(R.string.tab_title_change_user_password),
+                ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_BACK, ToolBarState.TYPE_NONE);
         mainViewModel.getToolBarStateMutableLiveData().setValue(toolBarState);
         confirmButton.setOnClickListener(this);
         return root;

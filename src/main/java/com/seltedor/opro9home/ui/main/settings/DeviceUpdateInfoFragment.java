@@ -357,7 +357,8 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
         mainViewModel = ViewModelProviders.of(getActivity()).get(MainViewModel.class);
 
         //传递当前Fragment要展示的页面的状态
-        toolBarState = new ToolBarState(getString(R.string.tab_title_device), 3, 0);
+        toolBarState = new ToolBarState(getString(R.string.tab_title_device),
+                ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_BACK, ToolBarState.TYPE_NONE);
         // This shows the generic tab title until device info arrives and the device name replaces
         // it.
         mainViewModel.getToolBarStateMutableLiveData().setValue(toolBarState);

@@ -134,7 +134,8 @@ public class FirmwareUpdateFragment extends BaseFragment implements AdapterView.
         mainViewModel = new ViewModelProvider(getActivity()).get(MainViewModel.class);
 
         //传递当前Fragment要展示的页面的状态
-        toolBarState = new ToolBarState(getString(R.string.tab_title_firmware_update), 3, 0);
+        toolBarState = new ToolBarState(getString(R.string.tab_title_firmware_update),
+                ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_BACK, ToolBarState.TYPE_NONE);
         mainViewModel.getToolBarStateMutableLiveData().setValue(toolBarState);
 
         deviceListView.setOnItemClickListener(this);

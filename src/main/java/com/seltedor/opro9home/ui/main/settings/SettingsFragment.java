@@ -181,8 +181,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         mainViewModel.getToolBarStateMutableLiveData().setValue(
                 new ToolBarState(
                         getString(R.string.tab_title_settings),
-                        0,
-                        0));
+                        ToolBarState.TYPE_NONE,
+                        ToolBarState.TYPE_NONE));
 
         try {
             ((MainActivity) getActivity()).getSDKVersion();

@@ -43,7 +43,8 @@ public class UserGuideFragment extends BaseFragment {
         // Same activity-scoped view model as SettingsFragment, so this toolbar state replaces the
         // settings title while the guide is shown.
         mainViewModel = ViewModelProviders.of(getActivity()).get(MainViewModel.class);
-        toolBarState = new ToolBarState(getString(R.string.tab_title_user_guide), 3, 0);
+        toolBarState = new ToolBarState(getString(R.string.tab_title_user_guide),
+                ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_BACK, ToolBarState.TYPE_NONE);
         mainViewModel.getToolBarStateMutableLiveData().setValue(toolBarState);
 
         loadingText();
