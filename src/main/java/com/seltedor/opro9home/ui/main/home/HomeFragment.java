@@ -71,10 +71,10 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
      * Values statusHandler accepts in Message.what. All four are handled the same way, and any
      * other value is ignored.
      */
-    public final static int STATUS_UNKNOWN = -1;
-    public final static int STATUS_IDLE = 0;
-    public final static int STATUS_ACTIVE = 1;
-    public final static int STATUS_DONE = 2;
+    public final static int MSG_LAST_STATE = -1;
+    public final static int MSG_STATUS_UPDATE = 0;
+    public final static int MSG_DEVICE_ATTACH = 1;
+    public final static int MSG_DEVICE_DETACH = 2;
 
     @Override
     public String logTag()
@@ -245,10 +245,10 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
     private void subscriptionMQTTBroker() {
         if (deviceStatusReceiver == null) {
             IntentFilter deviceStatusIntentFilter = new IntentFilter();
-            deviceStatusIntentFilter.addAction("com.seltedor.iot.ACTION_GET_STATUS");
-            deviceStatusIntentFilter.addAction("com.seltedor.iot.ACTION_DEVICE_ATTACH");
-            deviceStatusIntentFilter.addAction("com.seltedor.iot.ACTION_DEVICE_DETACH");
-            deviceStatusIntentFilter.addAction("com.seltedor.iot.ACTION_UPDATE_STATUS");
+            deviceStatusIntentFilter.addAction(DeviceStatusReceiver.GET_STATUS_ACTION);
+            deviceStatusIntentFilter.addAction(DeviceStatusReceiver.DEVICE_ATTACH_ACTION);
+            deviceStatusIntentFilter.addAction(DeviceStatusReceiver.DEVICE_DETACH_ACTION);
+            deviceStatusIntentFilter.addAction(DeviceStatusReceiver.UPDATE_STATUS_ACTION);
             deviceStatusReceiver = new DeviceStatusReceiver(statusHandler);
             getActivity().registerReceiver(deviceStatusReceiver, deviceStatusIntentFilter,
                     Context.RECEIVER_NOT_EXPORTED);
@@ -263,10 +263,10 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
     private Handler statusHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case STATUS_IDLE:
-                case STATUS_ACTIVE:
-                case STATUS_DONE:
-                case STATUS_UNKNOWN:
+                case MSG_STATUS_UPDATE:
+                case MSG_DEVICE_ATTACH:
+                case MSG_DEVICE_DETACH:
+                case MSG_LAST_STATE:
                     for (int i = 0; i< devices.size(); i++) {
                         // Stored ids contain dashes and message ids do not, so dashes are stripped
                         // before comparing: "ab-cd" matches "abcd".

@@ -67,35 +67,35 @@ public class RoomFragment extends BaseFragment implements AdapterView.OnItemClic
     private void subscriptionMQTTBroker() {
         if(deviceStatusReceiver == null){
             // Register
-            IntentFilter filterCustomize = new IntentFilter();
-            filterCustomize.addAction("com.seltedor.iot.ACTION_GET_STATUS");
-            filterCustomize.addAction("com.seltedor.iot.ACTION_DEVICE_ATTACH");
-            filterCustomize.addAction("com.seltedor.iot.ACTION_DEVICE_DETACH");
-            filterCustomize.addAction("com.seltedor.iot.ACTION_UPDATE_STATUS");
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(DeviceStatusReceiver.GET_STATUS_ACTION);
+            filter.addAction(DeviceStatusReceiver.DEVICE_ATTACH_ACTION);
+            filter.addAction(DeviceStatusReceiver.DEVICE_DETACH_ACTION);
+            filter.addAction(DeviceStatusReceiver.UPDATE_STATUS_ACTION);
             deviceStatusReceiver = new DeviceStatusReceiver(statusHandler);
             // Registered on the activity and removed in onDestroy, so it lives past onStop while
             // this fragment exists.
-            getActivity().registerReceiver(deviceStatusReceiver, filterCustomize,
+            getActivity().registerReceiver(deviceStatusReceiver, filter,
                     Context.RECEIVER_NOT_EXPORTED);
         }
         API.MQTT_requestDeviceStatus(bindingDevices);
      }
 
     // message codes handled by the status handler
-    public static final int MSG_UNSPECIFIED = -1;
-    public static final int MSG_CODE_ZERO = 0;
-    public static final int MSG_CODE_ONE = 1;
-    public static final int MSG_CODE_TWO = 2;
+    public static final int MSG_LAST_STATE = -1;
+    public static final int MSG_STATUS_UPDATE = 0;
+    public static final int MSG_DEVICE_ATTACH = 1;
+    public static final int MSG_DEVICE_DETACH = 2;
 
     // subscription MQTT broker, get device real-time status
     private Handler statusHandler = new Handler(){
         @Override
         public void handleMessage(@NonNull Message msg) {
             switch (msg.what) {
-                case MSG_UNSPECIFIED:
-                case MSG_CODE_ZERO:
-                case MSG_CODE_ONE:
-                case MSG_CODE_TWO: {
+                case MSG_LAST_STATE:
+                case MSG_STATUS_UPDATE:
+                case MSG_DEVICE_ATTACH:
+                case MSG_DEVICE_DETACH: {
                     // each MQTT update, find the device in list
                     for (int pos = 0; pos < bindingDevices.size(); pos++) {
                         // "-" in device_id should be removed

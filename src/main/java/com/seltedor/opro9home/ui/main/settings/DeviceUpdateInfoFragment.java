@@ -48,10 +48,10 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
      * The handler treats these four codes the same way and ignores any other msg.what. Only the
      * sender's device_id and the JSON in the "data" extra decide what happens.
      */
-    public static final int STATUS_UNKNOWN = -1;
-    public static final int STATUS_OFFLINE = 0;
-    public static final int STATUS_ONLINE = 1;
-    public static final int STATUS_UPDATE = 2;
+    public static final int MSG_LAST_STATE = -1;
+    public static final int MSG_STATUS_UPDATE = 0;
+    public static final int MSG_DEVICE_ATTACH = 1;
+    public static final int MSG_DEVICE_DETACH = 2;
 
     private DeviceStatusReceiver statusReceiver;
     private MainViewModel mainViewModel;
@@ -81,10 +81,10 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
             String status = String.valueOf(status_code);
 
             switch (status_code) {
-                case STATUS_ONLINE:
-                case STATUS_OFFLINE:
-                case STATUS_UPDATE:
-                case STATUS_UNKNOWN:
+                case MSG_DEVICE_ATTACH:
+                case MSG_STATUS_UPDATE:
+                case MSG_DEVICE_DETACH:
+                case MSG_LAST_STATE:
 
                     String deviceID = msg.getData().getString("device_id");
                     // Every bound device's status is broadcast; only the shown device's counts.
@@ -286,10 +286,10 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
         if (statusReceiver == null) {
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.seltedor.iot.ACTION_GET_STATUS");
-            filter.addAction("com.seltedor.iot.ACTION_DEVICE_ATTACH");
-            filter.addAction("com.seltedor.iot.ACTION_DEVICE_DETACH");
-            filter.addAction("com.seltedor.iot.ACTION_UPDATE_STATUS");
+            filter.addAction(DeviceStatusReceiver.GET_STATUS_ACTION);
+            filter.addAction(DeviceStatusReceiver.DEVICE_ATTACH_ACTION);
+            filter.addAction(DeviceStatusReceiver.DEVICE_DETACH_ACTION);
+            filter.addAction(DeviceStatusReceiver.UPDATE_STATUS_ACTION);
 
             statusReceiver = new DeviceStatusReceiver(messageHandler);
             // This is registered on the hosting activity, and onDestroy unregisters it from the
