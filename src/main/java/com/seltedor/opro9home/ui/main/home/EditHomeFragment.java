@@ -184,7 +184,7 @@ public class EditHomeFragment extends BaseFragment implements View.OnClickListen
             case "Home_addNewHome": {
                 switch (CommonUtils.getEventStatus(event)) {
                     case "onFailed": {
-                        CommonUtils.showToast(event, getActivity(), 0);
+                        CommonUtils.showToast(event, getActivity(), Toast.LENGTH_SHORT);
                     }
                     break;
                     case "onDone": {
@@ -202,7 +202,7 @@ public class EditHomeFragment extends BaseFragment implements View.OnClickListen
             case "Home_editHome": {
                 switch (CommonUtils.getEventStatus(event)) {
                     case "onFailed": {
-                        CommonUtils.showToast(event, getActivity(), 0);
+                        CommonUtils.showToast(event, getActivity(), Toast.LENGTH_SHORT);
                     }
                     break;
                     case "onDone": {
@@ -220,7 +220,7 @@ public class EditHomeFragment extends BaseFragment implements View.OnClickListen
             case "Home_deleteHome": {
                 switch (CommonUtils.getEventStatus(event)) {
                     case "onFailed": {
-                        CommonUtils.showToast(event, getActivity(), 0);
+                        CommonUtils.showToast(event, getActivity(), Toast.LENGTH_SHORT);
                     }
                     break;
                     case "onDone": {

@@ -214,7 +214,7 @@ public class RoomFragment extends BaseFragment implements AdapterView.OnItemClic
                         event.getResult();
                         break;
                     case "onFailed" :
-                        CommonUtils.showToast(event, getActivity(), 0);
+                        CommonUtils.showToast(event, getActivity(), Toast.LENGTH_SHORT);
                         break;
                 }
                 break;
@@ -249,7 +249,7 @@ public class RoomFragment extends BaseFragment implements AdapterView.OnItemClic
                         event.getResult();
                         break;
                     case "onFailed":
-                        CommonUtils.showToast(event, getActivity(), 0);
+                        CommonUtils.showToast(event, getActivity(), Toast.LENGTH_SHORT);
                         break;
                 }
                 break;

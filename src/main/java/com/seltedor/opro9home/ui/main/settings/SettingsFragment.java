@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModelProvider;
@@ -237,7 +238,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         helloUserNameText.setText(String.format("%s %s!", getString(R.string.tip_hello), mainViewModel.getUserName()));
                         break;
                     case "onFailed":
-                        CommonUtils.showToast(event, getActivity(), 0);
+                        CommonUtils.showToast(event, getActivity(), Toast.LENGTH_SHORT);
                         break;
                     case "onUpdate":
                         event.getResult();
