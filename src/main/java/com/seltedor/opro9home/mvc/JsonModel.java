@@ -45,9 +45,7 @@ public class JsonModel {
                 defaultHome.setHomeDisplayName(homeData.get("display_name").getAsString());
                 defaultHome.setDefaultHome(true);
 
-                // getAsJsonArray already yields an array; the second getAsJsonArray returns that
-                // same array.
-                JsonArray roomList = homeData.getAsJsonArray("room_ids").getAsJsonArray();
+                JsonArray roomList = homeData.getAsJsonArray("room_ids");
                 Room[] rooms = new Room[roomList.size()];
                 for (int j = 0; j < roomList.size(); j++) {
                     JsonObject roomData = roomList.get(j).getAsJsonObject();
@@ -118,7 +116,6 @@ public class JsonModel {
         JsonArray deviceList = result.get("data").getAsJsonArray();
         for (int i = 0; i < deviceList.size(); i++) {
             JsonObject deviceData = deviceList.get(i).getAsJsonObject();
-            String string = deviceData.toString();
             BindingDevice device = new Device();
             device.setDeviceID(deviceData.get("device_id").getAsString());
             device.setDisplayName(deviceData.get("display_name").getAsString());
@@ -174,7 +171,7 @@ public class JsonModel {
         JsonArray homeList = result.get("data").getAsJsonArray();
         for (int i = 0; i < homeList.size(); i++) {
             JsonObject homeData = homeList.get(i).getAsJsonObject();
-            JsonArray roomList = homeData.getAsJsonArray("room_ids").getAsJsonArray();
+            JsonArray roomList = homeData.getAsJsonArray("room_ids");
             Room[] rooms = new Room[roomList.size()];
             for (int j = 0; j < roomList.size(); j++) {
                 JsonObject roomData = roomList.get(j).getAsJsonObject();
@@ -199,7 +196,6 @@ public class JsonModel {
      */
     public static ArrayList<Room> getRoomListResult(JsonObject result){
         ArrayList<Room> roomArrayList = new ArrayList<>();
-        String string = result.toString();
         JsonArray homeList = result.get("data").getAsJsonArray();
         JsonArray roomList = homeList.get(0).getAsJsonObject().get("room_ids").getAsJsonArray();
         for (int i = 0; i < roomList.size(); i++) {
