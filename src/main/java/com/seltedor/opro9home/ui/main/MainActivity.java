@@ -252,7 +252,6 @@ public class MainActivity extends BaseActivity {
                         }
                         break;
                     case "onUpdate":
-                        event.getResult();
                         break;
                     case "onFailed":
                         cancelAlertDialog();
@@ -305,7 +304,6 @@ public class MainActivity extends BaseActivity {
                         }
                         break;
                     case "onUpdate":
-                        event.getResult();
                         break;
                     case "onFailed":
                         // A failed home is skipped and the chain goes on as after a reply.
@@ -379,7 +377,6 @@ public class MainActivity extends BaseActivity {
                         navController.navigate(R.id.action_navigation_room_to_navigation_home);
                         break;
                     case "onUpdate":
-                        event.getResult();
                         break;
                     case "onFailed":
                         cancelAlertDialog();

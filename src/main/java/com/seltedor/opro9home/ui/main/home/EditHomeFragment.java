@@ -192,9 +192,7 @@ public class EditHomeFragment extends BaseFragment implements View.OnClickListen
                         navController.popBackStack();
                     }
                     break;
-                    case "onUpdate": {
-                        event.getResult();
-                    }
+                    case "onUpdate":
                     break;
                 }
                 break;
@@ -210,9 +208,7 @@ public class EditHomeFragment extends BaseFragment implements View.OnClickListen
                         navController.popBackStack();
                     }
                     break;
-                    case "onUpdate": {
-                        event.getResult();
-                    }
+                    case "onUpdate":
                     break;
                 }
                 break;
@@ -232,9 +228,7 @@ public class EditHomeFragment extends BaseFragment implements View.OnClickListen
                         navController.popBackStack();
                     }
                     break;
-                    case "onUpdate": {
-                        event.getResult();
-                    }
+                    case "onUpdate":
                     break;
                 }
                 break;

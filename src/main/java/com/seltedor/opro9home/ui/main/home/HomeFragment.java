@@ -148,7 +148,6 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                             mRoom.setRoomDisplayName(array[j].getRoomDisplayName());
                             rooms.add(mRoom);
                             if (array[j].isDefaultRoom()) {
-                                String name = array[j].getRoomDisplayName();
                                 mainViewModel.setDeviceInTargetRoomId(array[j].getRoomId());
                                 mainViewModel.setForcusRoom(array[j]);
                             }
@@ -163,7 +162,6 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                         CommonUtils.showToast(event, getActivity(), Toast.LENGTH_SHORT);
                         break;
                     case "onUpdate":
-                        event.getResult();
                         break;
                 }
             }break;
@@ -181,7 +179,6 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                         CommonUtils.showToast(event, getActivity(), Toast.LENGTH_SHORT);
                         break;
                     case "onUpdate":
-                        event.getResult();
                         break;
                 }
             }break;
@@ -215,7 +212,6 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                         CommonUtils.showToast(event, getActivity(), Toast.LENGTH_SHORT);
                         break;
                     case "onUpdate":
-                        event.getResult();
                         break;
                 }
             }break;
@@ -276,7 +272,6 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                             // the previous value.
                             if (object.has("online")) {
                                 devices.get(i).setOnline(object.get("online").getAsBoolean());
-                                object.get("online").getAsBoolean();
                             }
                             // Each model reports its power state under its own key ("active", "on"
                             // or "power"). It is mapped to the "ON"/"OFF" strings that getView and
@@ -497,7 +492,6 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                         break;
                 }
             }
-            row.isOnline();
             // Offline takes precedence over any stored status. An online device with no status yet
             // shows as unknown.
             if (row.isOnline()) {

@@ -88,7 +88,6 @@ public class HomeManageFragment extends BaseFragment implements AdapterView.OnIt
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CallbackEvent event) {
-        String eventResult;
         switch (event.getTitle()) {
             case "Home_getHomeList":
                 switch (CommonUtils.getEventStatus(event)) {
@@ -97,7 +96,6 @@ public class HomeManageFragment extends BaseFragment implements AdapterView.OnIt
                         CommonUtils.showToast(event, getActivity(), Toast.LENGTH_SHORT);
                         return;
                     case "onUpdate": // feedback with variable information
-                        eventResult = event.getResult();
                         break;
                     case "onDone": // success with server response
                         ArrayList<Home> homes = JsonModel.getHomeListResult(

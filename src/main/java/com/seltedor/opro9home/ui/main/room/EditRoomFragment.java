@@ -204,7 +204,6 @@ public class EditRoomFragment extends BaseFragment implements View.OnClickListen
                         CommonUtils.showToast(event, getActivity(), Toast.LENGTH_SHORT);
                         break;
                     case "onUpdate": // feedback with variable information
-                        event.getResult();
                         break;
                     case "onDone": // success with server response
                         if (event.getTitle().equals("Room_addNewRoom")) {

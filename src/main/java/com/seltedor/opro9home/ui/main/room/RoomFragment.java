@@ -211,7 +211,6 @@ public class RoomFragment extends BaseFragment implements AdapterView.OnItemClic
                         break;
                     case "onUpdate" :
                         // Progress updates are ignored.
-                        event.getResult();
                         break;
                     case "onFailed" :
                         CommonUtils.showToast(event, getActivity(), Toast.LENGTH_SHORT);
@@ -246,7 +245,6 @@ public class RoomFragment extends BaseFragment implements AdapterView.OnItemClic
                         gridView.setAdapter(deviceAdapter);
                         break;
                     case "onUpdate":
-                        event.getResult();
                         break;
                     case "onFailed":
                         CommonUtils.showToast(event, getActivity(), Toast.LENGTH_SHORT);
@@ -485,11 +483,9 @@ public class RoomFragment extends BaseFragment implements AdapterView.OnItemClic
                     API.Room_getRoomList(mainViewModel.getForcusHome().getHomeId());
                 } else {
                     mainViewModel.setForcusRoom(SavedData.getPhoneDefaultRoom());
-                    mainViewModel.getForcusRoom().getRoomDisplayName();
                     API.Room_getRoomDeviceList(mainViewModel.getForcusHome().getHomeId(), mainViewModel.getForcusRoom().getRoomId());
                 }
             } else {
-                mainViewModel.getForcusRoom().getRoomDisplayName();
                 API.Room_getRoomDeviceList(mainViewModel.getForcusHome().getHomeId(), mainViewModel.getForcusRoom().getRoomId());
             }
         }

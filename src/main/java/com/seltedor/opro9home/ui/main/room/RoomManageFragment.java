@@ -92,7 +92,6 @@ public class RoomManageFragment extends BaseFragment implements AdapterView.OnIt
                 String eventStatus = CommonUtils.getEventStatus(messageEvent);
                 switch (eventStatus) {
                     case "onUpdate":
-                        String result = messageEvent.getResult();
                         break;
                     case "onFailed":
                         CommonUtils.showToast(messageEvent, getActivity(), Toast.LENGTH_SHORT);

@@ -91,7 +91,6 @@ public class ChangeUserNameFragment extends BaseFragment implements View.OnClick
                 // Events with other titles or statuses are ignored.
                 switch (CommonUtils.getEventStatus(messageEvent)) {
                     case "onUpdate":
-                        String result = messageEvent.getResult();
                         break;
                     case "onFailed":
                         CommonUtils.showToast(messageEvent, getActivity(), Toast.LENGTH_SHORT);

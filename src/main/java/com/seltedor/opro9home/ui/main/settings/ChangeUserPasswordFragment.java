@@ -116,7 +116,6 @@ public class ChangeUserPasswordFragment extends BaseFragment implements View.OnC
             case "User_changePassword":
                 switch (CommonUtils.getEventStatus(messageEvent)) {
                     case "onUpdate":
-                        String result = messageEvent.getResult();
                         break;
                     case "onFailed":
                         CommonUtils.showToast(messageEvent, getActivity(), Toast.LENGTH_SHORT);

@@ -77,10 +77,7 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
         @Override
         public void handleMessage(Message msg) {
 
-            int status_code =  msg.what;
-            String status = String.valueOf(status_code);
-
-            switch (status_code) {
+            switch (msg.what) {
                 case MSG_DEVICE_ATTACH:
                 case MSG_STATUS_UPDATE:
                 case MSG_DEVICE_DETACH:
@@ -91,15 +88,12 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
                     if (!device.getDeviceID().replace("-", "").equals(deviceID)) {
                         break;
                     }
-                    String status_str = msg.getData().getString("data");
                     // The "data" extra must hold a JSON object. Malformed JSON or a non-object
                     // value makes Gson throw here.
                     JsonObject subObject = JsonParser.parseString(msg.getData().getString("data")).getAsJsonObject();
                     // A message without ota_result is a plain status report, so it only closes the
                     // loading dialog.
                     if (subObject.has("ota_result")) {
-
-                        String str = subObject.toString();
 
                         int ota = subObject.get("ota_result").getAsInt();
                         // ota_result values: 0 means success, 1 means already latest, 2 to 4 mean
@@ -111,17 +105,15 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
                             // Update finished successfully
                             case 0: {
 
-                                String result_str = "success";
                                 // The dialog stays open here. It is closed by the
                                 // "MQTT_updateDeviceFirmware_success" event.
-                                API.MQTT_updateDeviceFirmware(device, result_str);
+                                API.MQTT_updateDeviceFirmware(device, "success");
 
                                 break;
                             }
                             // Device already runs the latest version
                             case 1: {
-                                String result_str1 = "last_version";
-                                API.MQTT_updateDeviceFirmware(device, result_str1);
+                                API.MQTT_updateDeviceFirmware(device, "last_version");
 
                                 break;
                             }
@@ -130,10 +122,7 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
                             case 3:
                             case 4: {
 
-                                String result_str = "failed";
-                                API.MQTT_updateDeviceFirmware(device, result_str);
-
-                                int idx = subObject.get("ota_result").getAsInt();
+                                API.MQTT_updateDeviceFirmware(device, "failed");
 
                                 break;
                             }
@@ -157,9 +146,6 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
                             default: {
 
                                 cancelAlertDialog();
-
-                                int idx2 = subObject.get("ota_result").getAsInt();
-                                String txt2 = String.valueOf(idx2);
 
                                 break;
                             }
@@ -248,8 +234,7 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
                 showAlertDialog(getString(R.string.tip_start_update_firmware));
 
                 // 发送更新命令
-                String txt = "start";
-                API.MQTT_updateDeviceFirmware(device, txt);
+                API.MQTT_updateDeviceFirmware(device, "start");
 
             }
         });
@@ -295,11 +280,6 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
             // This is registered on the hosting activity, and onDestroy unregisters it from the
             // same activity.
             getActivity().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-
-            logTag();
-
-        } else {
-            logTag();
         }
 
         // The reply comes back through statusReceiver to messageHandler. It uses the device loaded
@@ -452,7 +432,6 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
                         break;
                     }
                     case "onUpdate": {
-                        String result = event.getResult();
                         break;
                     }
                     default:
@@ -467,8 +446,6 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
                 String status = CommonUtils.getEventStatus(event);
                 switch (status) {
                     case "onDone": {
-
-                        String result = event.getResult();
                         break;
                     }
                     case "onFailed": {
@@ -478,7 +455,6 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
                         break;
                     }
                     case "onUpdate": {
-                        String result = event.getResult();
                         break;
                     }
                     default:
@@ -505,7 +481,6 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
                         break;
                     }
                     case "onUpdate": {
-                        String result = event.getResult();
                         break;
                     }
                     default:
@@ -532,7 +507,6 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
                         break;
                     }
                     case "onUpdate": {
-                        String result = event.getResult();
                         break;
                     }
                     default:
@@ -559,7 +533,6 @@ public class DeviceUpdateInfoFragment extends BaseFragment implements View.OnCli
                         break;
                     }
                     case "onUpdate": {
-                        String result = event.getResult();
                         break;
                     }
                     default:

@@ -179,7 +179,6 @@ public class FirmwareUpdateFragment extends BaseFragment implements AdapterView.
                         break;
                     }
                     case "onUpdate": {
-                        String result = event.getResult();
                         break;
                     }
                     default:
@@ -265,7 +264,6 @@ public class FirmwareUpdateFragment extends BaseFragment implements AdapterView.
                         break;
                     }
                     case "onUpdate": {
-                        String result = event.getResult();
                         break;
                     }
                     default:

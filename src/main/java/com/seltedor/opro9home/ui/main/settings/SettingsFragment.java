@@ -241,7 +241,6 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         CommonUtils.showToast(event, getActivity(), Toast.LENGTH_SHORT);
                         break;
                     case "onUpdate":
-                        event.getResult();
                         break;
                 }
                 break;
