@@ -28,7 +28,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Colours the status bar with the theme's dark primary colour.
      */
-    public void setStatusBarGradient(Activity activity) {
+    public void colorStatusBar(Activity activity) {
         TypedValue color = new TypedValue();
         activity.getTheme().resolveAttribute(R.attr.colorPrimaryDark, color, true);
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

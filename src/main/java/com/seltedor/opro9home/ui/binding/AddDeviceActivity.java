@@ -54,7 +54,7 @@ public class AddDeviceActivity extends BaseActivity {
         // The orientation is fixed before super.onCreate so the screen is portrait from the start.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         super.onCreate(savedInstanceState);
-        setStatusBarGradient(this);
+        colorStatusBar(this);
         setContentView(R.layout.activity_add_device);
 
         navController = Navigation.findNavController(this, R.id.nav_host_fragment);

@@ -31,7 +31,7 @@ public class SetupFilterActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStatusBarGradient(this);
+        colorStatusBar(this);
         setContentView(R.layout.activity_binding_setup_choose);
         activity = this;
         // Asks for camera and location at once with code 999. Fine location is added only above

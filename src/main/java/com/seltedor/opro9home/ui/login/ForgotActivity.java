@@ -39,7 +39,7 @@ public class ForgotActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStatusBarGradient(this);
+        colorStatusBar(this);
 
         setContentView(R.layout.activity_forgot);
         TextView toolTitle = findViewById(R.id.title);

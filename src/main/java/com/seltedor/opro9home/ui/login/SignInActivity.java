@@ -46,7 +46,7 @@ public class SignInActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStatusBarGradient(this);
+        colorStatusBar(this);
         setContentView(R.layout.activity_sign_in);
 
         // Logging out first means the screen always starts from a logged-out state, whatever

@@ -103,7 +103,7 @@ public class RegisterActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStatusBarGradient(this);
+        colorStatusBar(this);
         setContentView(R.layout.activity_register);
         if (sharedApi.isLogin()) {
             sharedApi.logout();
