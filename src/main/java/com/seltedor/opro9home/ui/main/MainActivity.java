@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity {
                                 API.MQTT_reflashHomeBroker(devices);
                             } else {
                                 cancelAlertDialog();
-                                firstEnterGetHomeList("success");
+                                loadFocusedHome("success");
                             }
                         } else {
                             API.MQTT_getHomeDeviceList(homes.get(homeIndex).getHomeId());
@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity {
                             showAlertDialog(getString(R.string.text_now_loading));
                             API.MQTT_reflashHomeBroker(devices);
                         } else {
-                            firstEnterGetHomeList("error");
+                            loadFocusedHome("error");
                         }
 
                         break;
@@ -352,7 +352,7 @@ public class MainActivity extends BaseActivity {
                             Toast.makeText(this,
                                     R.string.tip_synchronous_subscription_completed,
                                     Toast.LENGTH_SHORT).show();
-                            firstEnterGetHomeList("success");
+                            loadFocusedHome("success");
                         } else {
                             retryCount++;
                             // The first failure plus up to 3 retries gives at most 4 refresh
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity {
                                 Toast.makeText(this,
                                         R.string.tip_synchronous_subscription_failed,
                                         Toast.LENGTH_SHORT).show();
-                                firstEnterGetHomeList("failed");
+                                loadFocusedHome("failed");
                             }
                         }
 
@@ -396,7 +396,7 @@ public class MainActivity extends BaseActivity {
                         }
                         // The focused home is still loaded after a transport failure, with status
                         // "error".
-                        firstEnterGetHomeList("error");
+                        loadFocusedHome("error");
 
                         break;
                 }
@@ -408,7 +408,7 @@ public class MainActivity extends BaseActivity {
     /**
      * If home is not found, ask for home list.
      */
-    private void firstEnterGetHomeList(String status) {
+    private void loadFocusedHome(String status) {
         // Records the sync outcome as "success", "failed" or "error".
         mainViewModel.setFinishMQTT(status);             //代表已經完成
         cancelAlertDialog();
