@@ -89,8 +89,8 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
         // generic tab title.
         navController = Navigation.findNavController(getActivity(), R.id.nav_host_fragment);
         View root = inflater.inflate(R.layout.fragment_home, container, false);
-        noDeviceText = (TextView) root.findViewById(R.id.text_home_no_device);
-        gridView = (GridView) root.findViewById(R.id.home_gridView);
+        noDeviceText = root.findViewById(R.id.text_home_no_device);
+        gridView = root.findViewById(R.id.home_gridView);
         mainViewModel = new ViewModelProvider(getActivity()).get(MainViewModel.class);
         String homeName = "";
         if (mainViewModel.getForcusHome() == null){
@@ -321,7 +321,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
         BindingDevice device = deviceAdapter.getItem(position);
         if (device.isOnline()) {
             // The spinner stays until the cell is next drawn, because getView always hides it.
-            ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.grid_device_view_process);
+            ProgressBar progressBar = view.findViewById(R.id.grid_device_view_process);
             progressBar.setVisibility(View.VISIBLE);
             // With an unknown status the toggle direction is undefined, so no command is sent.
             if (device.getDeviceStatus() == null) {
@@ -464,10 +464,10 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                 convertView = inflater.inflate(R.layout.grid_device, null);
             }
             BindingDevice row = getItem(position);
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.grid_device_view_image_type);
-            TextView textView_name = (TextView) convertView.findViewById(R.id.grid_device_view_text_device_name);
-            TextView textView_status = (TextView) convertView.findViewById(R.id.grid_device_view_text_device_status);
-            ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.grid_device_view_process);
+            ImageView imageView = convertView.findViewById(R.id.grid_device_view_image_type);
+            TextView textView_name = convertView.findViewById(R.id.grid_device_view_text_device_name);
+            TextView textView_status = convertView.findViewById(R.id.grid_device_view_text_device_status);
+            ProgressBar progressBar = convertView.findViewById(R.id.grid_device_view_process);
             textView_name.setText(row.getDisplayName());
             // Any model id not listed gets the generic icon.
             if (row.getModel() != null) {

@@ -132,10 +132,10 @@ public class EditRoomFragment extends BaseFragment implements View.OnClickListen
             public void onShow(DialogInterface dialog) {
                 // AlertDialog creates its buttons only when the dialog is shown, so the colours
                 // are set in onShow rather than right after create().
-                Button positve_button = (Button) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                positve_button.setTextColor(getResources().getColor(R.color.color_warning));
-                Button neagtive_button = (Button) alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                neagtive_button.setTextColor(getResources().getColor(R.color.color_assist_icon));
+                Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                positiveButton.setTextColor(getResources().getColor(R.color.color_warning));
+                Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                negativeButton.setTextColor(getResources().getColor(R.color.color_assist_icon));
             }
         });
         alertDialog.show();

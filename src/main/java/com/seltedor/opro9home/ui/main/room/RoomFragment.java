@@ -160,7 +160,7 @@ public class RoomFragment extends BaseFragment implements AdapterView.OnItemClic
 
         mainViewModel = new ViewModelProvider(getActivity()).get(MainViewModel.class);
         no_device = view.findViewById(R.id.text_room_no_device);
-        gridView = (GridView) view.findViewById(R.id.room_gridView);
+        gridView = view.findViewById(R.id.room_gridView);
 
         // default tool bar state
         String toolbarTitle;
@@ -272,13 +272,13 @@ public class RoomFragment extends BaseFragment implements AdapterView.OnItemClic
         public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null)
                     convertView = inflater.inflate(R.layout.grid_device, null);
-                BindingDevice device = (BindingDevice) getItem(position);
+                BindingDevice device = getItem(position);
 
                 //get component from grid_device.xml to set the real-time status
-                ImageView deviceTypeImageView = (ImageView) convertView.findViewById(R.id.grid_device_view_image_type);
-                TextView deviceNameTextView = (TextView) convertView.findViewById(R.id.grid_device_view_text_device_name);
-                TextView deviceStatusTextView = (TextView) convertView.findViewById(R.id.grid_device_view_text_device_status);
-                ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.grid_device_view_process);
+                ImageView deviceTypeImageView = convertView.findViewById(R.id.grid_device_view_image_type);
+                TextView deviceNameTextView = convertView.findViewById(R.id.grid_device_view_text_device_name);
+                TextView deviceStatusTextView = convertView.findViewById(R.id.grid_device_view_text_device_status);
+                ProgressBar progressBar = convertView.findViewById(R.id.grid_device_view_process);
 
                 deviceNameTextView.setText(device.getDisplayName());
 
@@ -344,12 +344,12 @@ public class RoomFragment extends BaseFragment implements AdapterView.OnItemClic
 
     // click the item in list to TURN ON or OFF device
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View list_view_component, int targetPosition, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int targetPosition, long l) {
         BindingDevice device = deviceAdapter.getItem(targetPosition);
 
         if(device.isOnline()) {
             // first class, display process bar, when gets MQTT update, will going to GONE
-            ProgressBar progressBar = (ProgressBar) list_view_component.findViewById(R.id.grid_device_view_process);
+            ProgressBar progressBar = view.findViewById(R.id.grid_device_view_process);
             progressBar.setVisibility(View.VISIBLE);
 
             //second class, set the switch is ON or OFF
@@ -441,7 +441,7 @@ public class RoomFragment extends BaseFragment implements AdapterView.OnItemClic
 
     // long click the item in list to view device status
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View list_view_component, int targetPosition, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int targetPosition, long l) {
         BindingDevice device = deviceAdapter.getItem(targetPosition);
         Bundle bundle = new Bundle();
         // Passes the ID with its dashes, unlike the stripped form used for MQTT matching.

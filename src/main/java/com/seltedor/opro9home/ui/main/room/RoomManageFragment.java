@@ -60,7 +60,7 @@ public class RoomManageFragment extends BaseFragment implements AdapterView.OnIt
         mainViewModel = new ViewModelProvider(getActivity()).get(MainViewModel.class);
         View root = inflater.inflate(R.layout.fragment_home_list, container, false);
 
-        listView = (ListView)root.findViewById(R.id.homeListView);
+        listView = root.findViewById(R.id.homeListView);
         // The room list is requested only when a home is focused. Otherwise the list stays empty
         // and the title falls back to tab_title_home.
         if (mainViewModel.getForcusHome() == null) {
@@ -137,7 +137,7 @@ public class RoomManageFragment extends BaseFragment implements AdapterView.OnIt
 
             Room room = getItem(position);
             ImageView editImageView = view.findViewById(R.id.editImageView);
-            TextView roomName = (TextView)view.findViewById(R.id.displayName);
+            TextView roomName = view.findViewById(R.id.displayName);
 
             roomName.setText(room.getRoomDisplayName());
             

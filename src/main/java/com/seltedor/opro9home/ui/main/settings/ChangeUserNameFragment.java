@@ -65,9 +65,9 @@ public class ChangeUserNameFragment extends BaseFragment implements View.OnClick
 
         View root = inflater.inflate(R.layout.fragment_change_user_name, container, false);
 
-        editText = (EditText) root.findViewById(R.id.edit_text_user_edit);
+        editText = root.findViewById(R.id.edit_text_user_edit);
 
-        confirmButton = (Button) root.findViewById(R.id.btn_user_edit);
+        confirmButton = root.findViewById(R.id.btn_user_edit);
 
         mainViewModel = ViewModelProviders.of(getActivity()).get(MainViewModel.class);
 

@@ -96,10 +96,10 @@ public class ChangeUserPasswordFragment extends BaseFragment implements View.OnC
     public View onCreateView(LayoutInflater inflater,  ViewGroup container, Bundle savedInstanceState) {
         navController = Navigation.findNavController(getActivity(),R.id.nav_host_fragment);
         View root = inflater.inflate(R.layout.fragment_change_user_password, container, false);
-        oldPasswordView = (TextView) root.findViewById(R.id.edit_text_user_old_password_edit);
-        newPasswordView = (TextView) root.findViewById(R.id.edit_text_user_new_password_edit);
-        confirmPasswordView = (TextView) root.findViewById(R.id.edit_text_user_new_password_again_edit);
-        confirmButton = (Button) root.findViewById(R.id.btn_user_password_edit);
+        oldPasswordView = root.findViewById(R.id.edit_text_user_old_password_edit);
+        newPasswordView = root.findViewById(R.id.edit_text_user_new_password_edit);
+        confirmPasswordView = root.findViewById(R.id.edit_text_user_new_password_again_edit);
+        confirmButton = root.findViewById(R.id.btn_user_password_edit);
         mainViewModel = new ViewModelProvider(getActivity()).get(MainViewModel.class);
 
         toolBarState = new ToolBarState(getString(R.string.tab_title_change_user_password),
