@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity {
                         try {
                             JsonObject errorHL =
                                     JsonParser.parseString(event.getResult()).getAsJsonObject();
-                            String errMessage = JsonParser.parseString(errorHL.toString()).getAsJsonObject().toString();
+                            String errMessage = errorHL.toString();
                             Toast.makeText(this, errMessage, Toast.LENGTH_SHORT).show();
                         } catch (JsonSyntaxException e) {
                             // A result that is not JSON is treated as plain text. "No internet"
@@ -312,7 +312,7 @@ public class MainActivity extends BaseActivity {
                         try {
                             JsonObject errorHDL =
                                     JsonParser.parseString(event.getResult()).getAsJsonObject();
-                            String errMessage = JsonParser.parseString(errorHDL.toString()).getAsJsonObject().toString();
+                            String errMessage = errorHDL.toString();
                             Toast.makeText(this, errMessage, Toast.LENGTH_SHORT).show();
                         } catch (JsonSyntaxException e) {
                             if (event.getResult().equals("No internet")) {
@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity {
                         try {
                             JsonObject errorRHB =
                                     JsonParser.parseString(event.getResult()).getAsJsonObject();
-                            String errMessage = JsonParser.parseString(errorRHB.toString()).getAsJsonObject().toString();
+                            String errMessage = errorRHB.toString();
                             Toast.makeText(this, errMessage, Toast.LENGTH_SHORT).show();
 
                         } catch (JsonSyntaxException e) {

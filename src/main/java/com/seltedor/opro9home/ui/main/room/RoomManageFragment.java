@@ -28,7 +28,7 @@ import com.seltedor.opro9home.mvc.CallbackEvent;
 import com.seltedor.opro9home.mvc.JsonModel;
 import com.seltedor.opro9home.ui.main.MainViewModel;
 import com.seltedor.opro9home.ui.main.ToolBarState;
-import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
@@ -99,8 +99,8 @@ public class RoomManageFragment extends BaseFragment implements AdapterView.OnIt
                     case "onDone":
                         // The result must be a JSON object; any other JSON makes getAsJsonObject
                         // throw.
-                        JsonElement jsonElement = JsonParser.parseString(messageEvent.getResult()).getAsJsonObject();
-                        rooms = JsonModel.getRoomListResult(jsonElement.getAsJsonObject());
+                        JsonObject json = JsonParser.parseString(messageEvent.getResult()).getAsJsonObject();
+                        rooms = JsonModel.getRoomListResult(json);
                         // The adapter is created once and reused. Clearing it before refilling
                         // makes a repeated reply replace the rows instead of appending to them.
                         // The -1 resource is never inflated, because getView inflates list_home

@@ -25,7 +25,6 @@ import com.seltedor.opro9home.mvc.API;
 import com.seltedor.opro9home.mvc.CallbackEvent;
 import com.seltedor.opro9home.ui.main.MainViewModel;
 import com.seltedor.opro9home.ui.main.ToolBarState;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -123,8 +122,7 @@ public class ChangeUserPasswordFragment extends BaseFragment implements View.OnC
                     case "onDone":
                         // onDone does not always mean success. The change succeeded only when the
                         // object has no "error" field.
-                        JsonElement jsonElement = JsonParser.parseString(messageEvent.getResult()).getAsJsonObject();
-                        JsonObject jsonObject = jsonElement.getAsJsonObject();
+                        JsonObject jsonObject = JsonParser.parseString(messageEvent.getResult()).getAsJsonObject();
                         if(jsonObject.has("error")) {
                             String error = jsonObject.get("error").getAsString();
                             switch (error) {
