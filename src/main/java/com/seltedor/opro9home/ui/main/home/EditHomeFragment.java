@@ -159,11 +159,11 @@ public class EditHomeFragment extends BaseFragment implements View.OnClickListen
             }
         }
 
-        String save;
-        save = homeId.isEmpty() ? getString(R.string.tab_title_add_home) : getString(R.string.tab_title_home_edit);
+        String toolbarTitle;
+        toolbarTitle = homeId.isEmpty() ? getString(R.string.tab_title_add_home) : getString(R.string.tab_title_home_edit);
 
         // A visible back button on the left (0x03), nothing on the right.
-        toolBarState = new ToolBarState(save, ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_BACK,
+        toolBarState = new ToolBarState(toolbarTitle, ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_BACK,
                 ToolBarState.TYPE_NONE);
         viewModel.getToolBarStateMutableLiveData().setValue(toolBarState);
 

@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class RoomFragment extends BaseFragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     private NavController navController;
-    private TextView no_device;
+    private TextView noDeviceText;
     private MainViewModel mainViewModel;
     private GridView gridView;
     private DeviceAdapter deviceAdapter;
@@ -159,7 +159,7 @@ public class RoomFragment extends BaseFragment implements AdapterView.OnItemClic
         View view = inflater.inflate(R.layout.fragment_room, container, false);
 
         mainViewModel = new ViewModelProvider(getActivity()).get(MainViewModel.class);
-        no_device = view.findViewById(R.id.text_room_no_device);
+        noDeviceText = view.findViewById(R.id.text_room_no_device);
         gridView = view.findViewById(R.id.room_gridView);
 
         // default tool bar state
@@ -226,9 +226,9 @@ public class RoomFragment extends BaseFragment implements AdapterView.OnItemClic
                         bindingDevices = JsonModel.getRoomDeviceListResult(json);
 
                         if(bindingDevices.isEmpty()) {
-                            no_device.setVisibility(View.VISIBLE);
+                            noDeviceText.setVisibility(View.VISIBLE);
                         } else {
-                            no_device.setVisibility(View.GONE);
+                            noDeviceText.setVisibility(View.GONE);
                         }
 
                         // A new adapter is built on every load. The resource id is never used,

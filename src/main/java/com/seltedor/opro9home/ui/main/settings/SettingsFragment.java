@@ -130,30 +130,30 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
             //Opro9 Store Web Page
             case R.id.ll_opro9_store:
-                Uri uri1;
+                Uri storeUri;
                 // Same language and country split as the privacy policy. Add a new language to
                 // both switches together.
                 String currentLanguage = Locale.getDefault().getLanguage();
                 switch (currentLanguage){
                     case "zh":
                         if (Locale.getDefault().getCountry().equals("CN")){
-                            uri1 = Uri.parse("https://mall.jd.com/index-10271542.html");
+                            storeUri = Uri.parse("https://mall.jd.com/index-10271542.html");
                         }
                         else {
-                            uri1 = Uri.parse("https://shop.opro9.com/");
+                            storeUri = Uri.parse("https://shop.opro9.com/");
                         }
                         break;
                     case "en":
-                        uri1 = Uri.parse("https://www.amazon.com/opro9/");
+                        storeUri = Uri.parse("https://www.amazon.com/opro9/");
                         break;
                     case "ja":
-                        uri1 = Uri.parse("https://www.amazon.co.jp/opro9/");
+                        storeUri = Uri.parse("https://www.amazon.co.jp/opro9/");
                         break;
                     default:
-                        uri1 = Uri.parse("https://shop.opro9.com/");
+                        storeUri = Uri.parse("https://shop.opro9.com/");
                         break;
                 }
-                startActivity(new Intent(Intent.ACTION_VIEW, uri1));
+                startActivity(new Intent(Intent.ACTION_VIEW, storeUri));
                 break;
         }
     }

@@ -47,12 +47,12 @@ public class UserGuideFragment extends BaseFragment {
                 ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_BACK, ToolBarState.TYPE_NONE);
         mainViewModel.getToolBarStateMutableLiveData().setValue(toolBarState);
 
-        loadingText();
+        loadGuideText();
 
         return root;
     }
 
-    public void loadingText(){
+    public void loadGuideText(){
         try{
             InputStream inputStream;
             BufferedReader reader;
@@ -81,8 +81,8 @@ public class UserGuideFragment extends BaseFragment {
             }
             // Assets are decoded as UTF-8. readLine strips line endings, so each line gets "\n"
             // back, and the text always ends with one.
-            InputStreamReader InputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
-            reader = new BufferedReader(InputStreamReader);
+            InputStreamReader streamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
+            reader = new BufferedReader(streamReader);
             while((line = reader.readLine()) != null){
                 contentText.append(line);
                 contentText.append("\n");
