@@ -49,10 +49,10 @@ public class MainViewModel extends ViewModel {
     private RoomRepository roomRepository;
     private DeviceRepository deviceRepository;
 
-    public MainViewModel(HomeRepository shRepository, RoomRepository rRepository, DeviceRepository dRepository) {
-        homeRepository = shRepository;
-        roomRepository = rRepository;
-        deviceRepository = dRepository;
+    public MainViewModel(HomeRepository homeRepository, RoomRepository roomRepository, DeviceRepository deviceRepository) {
+        this.homeRepository = homeRepository;
+        this.roomRepository = roomRepository;
+        this.deviceRepository = deviceRepository;
     }
 
     public BindingDevice getControlDevice() {
