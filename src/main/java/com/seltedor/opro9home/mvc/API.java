@@ -35,7 +35,7 @@ public class API {
     }
 
     public static void Device_bindingDevice(BonjourDevice device, String pinCode) {
-        cviApi._3_bindingDevice(device, pinCode, timeout, sampleCallBack("Device_bindingDevice"));
+        cviApi._3_bindingDevice(device, pinCode, timeout, eventCallBack("Device_bindingDevice"));
     }
 
     /**
@@ -44,9 +44,9 @@ public class API {
      */
     public static boolean Device_deviceEnterNetWork(String homeId, String ssid, String password, String pinCode) {
         if (Build.VERSION.SDK_INT >= 29) {
-            return cviApi._2_setDeviceHome_InDeviceLAN(homeId, ssid, pinCode, sampleCallBack("Device_deviceEnterNetWork"));
+            return cviApi._2_setDeviceHome_InDeviceLAN(homeId, ssid, pinCode, eventCallBack("Device_deviceEnterNetWork"));
         } else {
-            return cviApi._2_setDeviceHome(homeId, ssid, password, pinCode, sampleCallBack("Device_deviceEnterNetWork"));
+            return cviApi._2_setDeviceHome(homeId, ssid, password, pinCode, eventCallBack("Device_deviceEnterNetWork"));
         }
     }
 
@@ -59,15 +59,15 @@ public class API {
         body.addProperty("action", "edit");
         body.addProperty("device_id", deviceId);
         body.addProperty("display_name", displayName);
-        cviApi._3_setDevice(body, timeout, sampleCallBack("Device_editDeviceName"));
+        cviApi._3_setDevice(body, timeout, eventCallBack("Device_editDeviceName"));
     }
 
     public static void Device_getDeviceInfo(String deviceId) {
-        cviApi._3_getDeviceDetail(deviceId, timeout, sampleCallBack("Device_getDeviceInfo"));
+        cviApi._3_getDeviceDetail(deviceId, timeout, eventCallBack("Device_getDeviceInfo"));
     }
 
     public static void Device_homeScanDevice() {
-        cviApi._2_homeScanDevice(timeout, sampleCallBack("Device_homeScanDevice"));
+        cviApi._2_homeScanDevice(timeout, eventCallBack("Device_homeScanDevice"));
     }
 
     public static void Device_moveDevice(String deviceId, String newRoomId) {
@@ -75,28 +75,28 @@ public class API {
         body.addProperty("action", "move");
         body.addProperty("device_id", deviceId);
         body.addProperty("target_room_id", newRoomId);
-        cviApi._3_setDevice(body, timeout, sampleCallBack("Device_moveDevice"));
+        cviApi._3_setDevice(body, timeout, eventCallBack("Device_moveDevice"));
     }
 
     public static void Device_unbindingDevice(String deviceId) {
         // A bare BindingDevice carrying only the ID is what gets passed to the unbinding call.
         BindingDevice device = new BindingDevice();
         device.setDeviceID(deviceId);
-        cviApi._3_unBindingDevice(device, timeout, sampleCallBack("Device_unbindingDevice"));
+        cviApi._3_unBindingDevice(device, timeout, eventCallBack("Device_unbindingDevice"));
     }
 
     public static void Home_addNewHome(String displayName) {
         JsonObject body = new JsonObject();
         body.addProperty("action", "create");
         body.addProperty("display_name", displayName);
-        cviApi._3_setHome(body, timeout, sampleCallBack("Home_addNewHome"));
+        cviApi._3_setHome(body, timeout, eventCallBack("Home_addNewHome"));
     }
 
     public static void Home_deleteHome(String homeId) {
         JsonObject body = new JsonObject();
         body.addProperty("action", "delete");
         body.addProperty("home_id", homeId);
-        cviApi._3_setHome(body, timeout, sampleCallBack("Home_deleteHome"));
+        cviApi._3_setHome(body, timeout, eventCallBack("Home_deleteHome"));
     }
 
     public static void Home_editHome(String homeId, String displayName, boolean isDefaultHome) {
@@ -106,21 +106,21 @@ public class API {
         // 0 marks the default home and 1 any other, the same scheme as room_type.
         body.addProperty("home_type", isDefaultHome ? 0 : 1);
         body.addProperty("display_name", displayName);
-        cviApi._3_setHome(body, timeout, sampleCallBack("Home_editHome"));
+        cviApi._3_setHome(body, timeout, eventCallBack("Home_editHome"));
     }
 
     public static void Home_getHomeDeviceList(String homeId) {
-        cviApi._3_getDeviceList(homeId, timeout, sampleCallBack("Home_getHomeDeviceList"));
+        cviApi._3_getDeviceList(homeId, timeout, eventCallBack("Home_getHomeDeviceList"));
     }
 
     public static void Home_getHomeList() {
-        cviApi._3_getHomeList(timeout, sampleCallBack("Home_getHomeList"));
+        cviApi._3_getHomeList(timeout, eventCallBack("Home_getHomeList"));
     }
 
     public static void MQTT_active(BindingDevice device/*目标设备*/, boolean active) {
         JsonObject targetStatus = new JsonObject();
         targetStatus.addProperty("active", active);
-        cviApi._3_controlDevice(device, targetStatus, sampleCallBack("MQTT_active"));
+        cviApi._3_controlDevice(device, targetStatus, eventCallBack("MQTT_active"));
     }
 
     public static void MQTT_auto(BindingDevice device/*目标设备*/, int auto) {
@@ -128,13 +128,13 @@ public class API {
         if (auto < 0 || auto > 1) return;// allowed range of values
         JsonObject targetStatus = new JsonObject();
         targetStatus.addProperty("auto", auto);
-        cviApi._3_controlDevice(device, targetStatus, sampleCallBack("MQTT_auto"));
+        cviApi._3_controlDevice(device, targetStatus, eventCallBack("MQTT_auto"));
     }
 
     public static void MQTT_breath(BindingDevice device/*目标设备*/, boolean isAutoBreath) {
         JsonObject targetStatus = new JsonObject();
         targetStatus.addProperty("breath", isAutoBreath);
-        cviApi._3_controlDevice(device, targetStatus, sampleCallBack("MQTT_breath"));
+        cviApi._3_controlDevice(device, targetStatus, eventCallBack("MQTT_breath"));
     }
 
     /**
@@ -145,7 +145,7 @@ public class API {
         JsonObject targetStatus = new JsonObject();
         if (brightness >= 0) targetStatus.addProperty("power", true);
         targetStatus.addProperty("brightness", brightness);
-        cviApi._3_controlDevice(device, targetStatus, sampleCallBack("MQTT_brightness"));
+        cviApi._3_controlDevice(device, targetStatus, eventCallBack("MQTT_brightness"));
     }
 
     public static void MQTT_fan_speed(BindingDevice device/*目标设备*/, int fan_speed) {
@@ -166,7 +166,7 @@ public class API {
         }
         JsonObject targetStatus = new JsonObject();
         targetStatus.addProperty("fan_speed", level);
-        cviApi._3_controlDevice(device, targetStatus, sampleCallBack("MQTT_fan_speed"));
+        cviApi._3_controlDevice(device, targetStatus, eventCallBack("MQTT_fan_speed"));
     }
 
     /**
@@ -174,17 +174,17 @@ public class API {
      * two callers apart.
      */
     public static void MQTT_getHomeDeviceList(String homeId) {
-        cviApi._3_getDeviceList(homeId, timeout, sampleCallBack("MQTT_getHomeDeviceList"));
+        cviApi._3_getDeviceList(homeId, timeout, eventCallBack("MQTT_getHomeDeviceList"));
     }
 
     public static void MQTT_getHomeList() {
-        cviApi._3_getHomeList(timeout, sampleCallBack("MQTT_getHomeList"));
+        cviApi._3_getHomeList(timeout, eventCallBack("MQTT_getHomeList"));
     }
 
     public static void MQTT_light_indicator(BindingDevice device/*目标设备*/, boolean isIndicatorActive) {
         JsonObject targetStatus = new JsonObject();
         targetStatus.addProperty("power_indicator", isIndicatorActive);
-        cviApi._3_controlDevice(device, targetStatus, sampleCallBack("MQTT_light_indicator"));
+        cviApi._3_controlDevice(device, targetStatus, eventCallBack("MQTT_light_indicator"));
     }
 
     /**
@@ -196,7 +196,7 @@ public class API {
         // below.
         JsonObject targetStatus = new JsonObject();
         targetStatus.addProperty("on", on);
-        cviApi._3_controlDevice(device, targetStatus, sampleCallBack("MQTT_power"));
+        cviApi._3_controlDevice(device, targetStatus, eventCallBack("MQTT_power"));
     }
 
     /**
@@ -206,11 +206,11 @@ public class API {
     public static void MQTT_power(BindingDevice device/*目标设备*/, boolean power) {
         JsonObject targetStatus = new JsonObject();
         targetStatus.addProperty("power", power);
-        cviApi._3_controlDevice(device, targetStatus, sampleCallBack("MQTT_power"));
+        cviApi._3_controlDevice(device, targetStatus, eventCallBack("MQTT_power"));
     }
 
     public static void MQTT_reflashHomeBroker(ArrayList<BindingDevice> devices) {
-        cviApi._3_reflashHomeBroker(devices, sampleCallBack("MQTT_reflashHomeBroker"));
+        cviApi._3_reflashHomeBroker(devices, eventCallBack("MQTT_reflashHomeBroker"));
     }
 
     /**
@@ -246,7 +246,7 @@ public class API {
         JsonObject targetStatus = new JsonObject();
         targetStatus.addProperty("power", brightnessValue != 0);
         targetStatus.addProperty("brightness", brightnessValue);
-        cviApi._3_controlDevice(cviBindingDevice, targetStatus, sampleCallBack("MQTT_white_brightness"));
+        cviApi._3_controlDevice(cviBindingDevice, targetStatus, eventCallBack("MQTT_white_brightness"));
     }
 
     /**
@@ -260,7 +260,7 @@ public class API {
         if (timer < 0 || timer > 14) return;// allowed range of values
         JsonObject targetStatus = new JsonObject();
         targetStatus.addProperty("timer", timer);
-        cviApi._3_controlDevice(device, targetStatus, sampleCallBack("MQTT_timer"));
+        cviApi._3_controlDevice(device, targetStatus, eventCallBack("MQTT_timer"));
     }
 
     /**
@@ -275,16 +275,16 @@ public class API {
         // title. Any other flag does nothing, and a null flag throws NullPointerException.
         switch (flag) {
             case "start":
-                cviApi._3_updateDeviceFirmware(device, true, sampleCallBack("MQTT_updateDeviceFirmware_start"));
+                cviApi._3_updateDeviceFirmware(device, true, eventCallBack("MQTT_updateDeviceFirmware_start"));
                 break;
             case "success":
-                cviApi._3_updateDeviceFirmware(device, false, sampleCallBack("MQTT_updateDeviceFirmware_success"));
+                cviApi._3_updateDeviceFirmware(device, false, eventCallBack("MQTT_updateDeviceFirmware_success"));
                 break;
             case "failed":
-                cviApi._3_updateDeviceFirmware(device, false, sampleCallBack("MQTT_updateDeviceFirmware_failed"));
+                cviApi._3_updateDeviceFirmware(device, false, eventCallBack("MQTT_updateDeviceFirmware_failed"));
                 break;
             case "last_version":
-                cviApi._3_updateDeviceFirmware(device, false, sampleCallBack("MQTT_updateDeviceFirmware_last_version"));
+                cviApi._3_updateDeviceFirmware(device, false, eventCallBack("MQTT_updateDeviceFirmware_last_version"));
                 break;
         }
     }
@@ -310,14 +310,14 @@ public class API {
         body.addProperty("action", "create");
         body.addProperty("home_id", homeId);
         body.addProperty("display_name", displayName);
-        cviApi._3_setRoom(body, timeout, sampleCallBack("Room_addNewRoom"));
+        cviApi._3_setRoom(body, timeout, eventCallBack("Room_addNewRoom"));
     }
 
     public static void Room_deleteRoom(String roomId) {
         JsonObject body = new JsonObject();
         body.addProperty("action", "delete");
         body.addProperty("room_id", roomId);
-        cviApi._3_setRoom(body, timeout, sampleCallBack("Room_deleteRoom"));
+        cviApi._3_setRoom(body, timeout, eventCallBack("Room_deleteRoom"));
     }
 
     public static void Room_editRoom(String homeId, String roomId, String displayName, boolean isDefaultRoom) {
@@ -327,30 +327,30 @@ public class API {
         body.addProperty("room_id", roomId);
         body.addProperty("room_type", isDefaultRoom ? 0 : 1);//  0 默认房间 1 自建房间
         body.addProperty("display_name", displayName);
-        cviApi._3_setRoom(body, timeout, sampleCallBack("Room_editRoom"));
+        cviApi._3_setRoom(body, timeout, eventCallBack("Room_editRoom"));
     }
 
     public static void Room_getRoomDeviceList(String homeId, String roomId) {
-        cviApi._3_getDeviceList(homeId, roomId, timeout, sampleCallBack("Room_getRoomDeviceList"));
+        cviApi._3_getDeviceList(homeId, roomId, timeout, eventCallBack("Room_getRoomDeviceList"));
     }
 
     public static void Room_getRoomList(String homeId) {
-        cviApi._3_getRoomList(homeId, timeout, sampleCallBack("Room_getRoomList"));
+        cviApi._3_getRoomList(homeId, timeout, eventCallBack("Room_getRoomList"));
     }
 
     public static void User_changePassword(String oldPassword, String newPassword) {
-        cviApi._1_changePassword(oldPassword, newPassword, sampleCallBack("User_changePassword"));
+        cviApi._1_changePassword(oldPassword, newPassword, eventCallBack("User_changePassword"));
     }
 
     public static void User_memberInfo() {
-        cviApi._1_memberInfo(sampleCallBack("User_memberInfo"));
+        cviApi._1_memberInfo(eventCallBack("User_memberInfo"));
     }
 
     public static void User_memberInfoUpdate(String displayName) {
         JsonObject body = new JsonObject();
         body.addProperty("display_name", displayName);
         // This call takes the body as JSON text rather than as a JsonObject.
-        cviApi._1_memberInfoUpdate(body.toString(), sampleCallBack("User_memberInfoUpdate"));
+        cviApi._1_memberInfoUpdate(body.toString(), eventCallBack("User_memberInfoUpdate"));
     }
 
     /**
@@ -369,7 +369,7 @@ public class API {
      * CviError is dropped. Events are posted on whatever thread CviAPI calls back on, and delivery
      * follows each subscriber's EventBus thread mode.
      */
-    private static CviCallBack sampleCallBack(String title) {
+    private static CviCallBack eventCallBack(String title) {
         return new CviCallBack() {
             @Override
             public void onDone(JsonObject jsonObject) {
