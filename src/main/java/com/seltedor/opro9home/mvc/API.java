@@ -43,7 +43,7 @@ public class API {
      * so password is ignored there. Returns CviAPI's boolean result.
      */
     public static boolean Device_deviceEnterNetWork(String homeId, String ssid, String password, String pinCode) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return cviApi._2_setDeviceHome_InDeviceLAN(homeId, ssid, pinCode, eventCallBack("Device_deviceEnterNetWork"));
         } else {
             return cviApi._2_setDeviceHome(homeId, ssid, password, pinCode, eventCallBack("Device_deviceEnterNetWork"));
