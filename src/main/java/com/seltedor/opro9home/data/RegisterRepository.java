@@ -37,12 +37,12 @@ public class RegisterRepository extends BaseRepository {
      * the call was started.
      */
     public Result<RegisterUser> register(String userName,
+                                         String account,
                                          String password,
-                                         String email,
-                                         String emailCode,
+                                         String country,
                                          MutableLiveData<RegisterResult> liveData) {
 
-        boolean isCalled = api._1_memberRegister(userName, password, email, emailCode,
+        boolean isCalled = api._1_memberRegister(userName, account, password, country,
                 new CviCallBack() {
                     @Override
                     public void onDone(JsonObject result) {
