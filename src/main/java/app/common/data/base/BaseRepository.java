@@ -11,7 +11,7 @@ public class BaseRepository {
      * The text shown for a failed call: the SDK's message, or the error's name when the message is
      * empty.
      */
-    protected String errorCanMessage(CviError err, String message) {
+    protected String failureMessage(CviError err, String message) {
         if (message == null || message.isEmpty()) {
             return String.valueOf(err);
         }

@@ -49,7 +49,7 @@ public class BindingRepository extends BaseRepository {
 
             @Override
             public void onFailed(CviError err, String message) {
-                SetHomeWifiState result1 = new SetHomeWifiState(errorCanMessage(err, message));
+                SetHomeWifiState result1 = new SetHomeWifiState(failureMessage(err, message));
                 liveData.postValue(result1);
             }
 

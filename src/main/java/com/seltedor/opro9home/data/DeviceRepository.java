@@ -72,7 +72,7 @@ public class DeviceRepository extends BaseRepository {
 
             @Override
             public void onFailed(CviError err, String message) {
-                BindingDeviceResult deviceResult = new BindingDeviceResult(errorCanMessage(err, message));
+                BindingDeviceResult deviceResult = new BindingDeviceResult(failureMessage(err, message));
                 liveData.postValue(deviceResult);
             }
 
@@ -115,7 +115,7 @@ public class DeviceRepository extends BaseRepository {
 
             @Override
             public void onFailed(CviError err, String message) {
-                BindingDeviceResult deviceResult = new BindingDeviceResult(errorCanMessage(err, message));
+                BindingDeviceResult deviceResult = new BindingDeviceResult(failureMessage(err, message));
                 liveData.postValue(deviceResult);
             }
 

@@ -97,7 +97,7 @@ public class HomeRepository extends BaseRepository {
 
             @Override
             public void onFailed(CviError err, String message) {
-                HomeListResult listResult = new HomeListResult(errorCanMessage(err, message));
+                HomeListResult listResult = new HomeListResult(failureMessage(err, message));
                 resultLiveData.postValue(listResult);
             }
         });

@@ -50,7 +50,7 @@ public class LoginRepository extends BaseRepository {
             @Override
             public void onFailed(CviError err, String message) {
                 // Failures pass only the message text. The CviError is dropped here, unlike
-                // repositories that use errorCanMessage.
+                // repositories that use failureMessage.
                 LoginResult result1 = new LoginResult(message);
                 resultLiveData.postValue(result1);
             }

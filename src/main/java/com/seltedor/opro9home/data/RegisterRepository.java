@@ -52,9 +52,9 @@ public class RegisterRepository extends BaseRepository {
 
                     @Override
                     public void onFailed(CviError err, String message) {
-                        // Failures go through errorCanMessage with both the error and the message,
+                        // Failures go through failureMessage with both the error and the message,
                         // unlike LoginRepository.
-                        RegisterResult result1 = new RegisterResult(errorCanMessage(err, message));
+                        RegisterResult result1 = new RegisterResult(failureMessage(err, message));
                         liveData.postValue(result1);
                     }
 

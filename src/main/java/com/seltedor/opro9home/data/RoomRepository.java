@@ -78,7 +78,7 @@ public class RoomRepository extends BaseRepository {
 
             @Override
             public void onFailed(CviError err, String message) {
-                RoomListResult listResult = new RoomListResult(errorCanMessage(err, message));
+                RoomListResult listResult = new RoomListResult(failureMessage(err, message));
                 resultLiveData.postValue(listResult);
             }
         });

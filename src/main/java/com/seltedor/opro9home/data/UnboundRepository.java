@@ -51,7 +51,7 @@ public class UnboundRepository extends BaseRepository {
 
             @Override
             public void onFailed(CviError err, String message) {
-                HomeListResult listResult = new HomeListResult(errorCanMessage(err, message));
+                HomeListResult listResult = new HomeListResult(failureMessage(err, message));
                 liveData.postValue(listResult);
             }
         });
