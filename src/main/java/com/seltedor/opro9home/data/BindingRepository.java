@@ -43,21 +43,21 @@ public class BindingRepository extends BaseRepository {
         boolean isCalled = api._2_setDeviceHome(homeId, ssid, deviceId, password, new CviCallBack() {
             @Override
             public void onDone(JsonObject result) {
-                SetHomeWifiState result1 = new SetHomeWifiState(result);
-                liveData.postValue(result1);
+                SetHomeWifiState state = new SetHomeWifiState(result);
+                liveData.postValue(state);
             }
 
             @Override
             public void onFailed(CviError err, String message) {
-                SetHomeWifiState result1 = new SetHomeWifiState(failureMessage(err, message));
-                liveData.postValue(result1);
+                SetHomeWifiState state = new SetHomeWifiState(failureMessage(err, message));
+                liveData.postValue(state);
             }
 
             @Override
             public void onUpdate(JsonObject result) {
                 // onUpdate posts the fixed progress state 1, not data from the payload.
-                SetHomeWifiState result1 = new SetHomeWifiState(1);
-                liveData.postValue(result1);
+                SetHomeWifiState state = new SetHomeWifiState(1);
+                liveData.postValue(state);
             }
         });
         // A false return becomes Result.Error. Otherwise Result.Execute marks the request as

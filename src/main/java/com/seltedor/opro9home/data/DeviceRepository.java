@@ -10,7 +10,6 @@ import com.seltedor.iot_lib.api.CviCallBack;
 import com.seltedor.iot_lib.api.CviError;
 import com.seltedor.opro9home.ui.main.home.BindingDeviceResult;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -58,8 +57,6 @@ public class DeviceRepository extends BaseRepository {
                     // The serial field is what gets stored as the MAC address.
                     device.setMacAddress(asJsonObject.get("serial").getAsString());
                     device.setModel(asJsonObject.get("product_model_id").getAsString());
-                    JsonElement online = asJsonObject.get("online");
-                    online.getAsBoolean();
                     device.setOnline(asJsonObject.get("online").getAsBoolean());
                     devices.add(device);
                 }

@@ -60,7 +60,6 @@ public class HomeRepository extends BaseRepository {
 
             @Override
             public void onDone(JsonObject result) {
-                result.toString();
                 ArrayList<Home> homeList = new ArrayList<>();
                 JsonArray data = result.get("data").getAsJsonArray();
 

@@ -43,24 +43,24 @@ public class LoginRepository extends BaseRepository {
         boolean isCalled = api._1_memberLogin(username, password, new CviCallBack() {
             @Override
             public void onDone(JsonObject result) {
-                LoginResult result1 = new LoginResult(result);
-                resultLiveData.postValue(result1);
+                LoginResult loginResult = new LoginResult(result);
+                resultLiveData.postValue(loginResult);
             }
 
             @Override
             public void onFailed(CviError err, String message) {
                 // Failures pass only the message text. The CviError is dropped here, unlike
                 // repositories that use failureMessage.
-                LoginResult result1 = new LoginResult(message);
-                resultLiveData.postValue(result1);
+                LoginResult loginResult = new LoginResult(message);
+                resultLiveData.postValue(loginResult);
             }
 
             @Override
             public void onUpdate(JsonObject result) {
                 // Interim payloads are wrapped the same way as the final one, so observers get a
                 // LoginResult on both paths.
-                LoginResult result1 = new LoginResult(result);
-                resultLiveData.postValue(result1);
+                LoginResult loginResult = new LoginResult(result);
+                resultLiveData.postValue(loginResult);
             }
         });
         if (isCalled) {
@@ -79,21 +79,21 @@ public class LoginRepository extends BaseRepository {
         boolean isCalled = api._1_forgotPassword(userName, new CviCallBack() {
             @Override
             public void onDone(JsonObject result) {
-                ForgotResult result1 = new ForgotResult(result);
-                liveData.postValue(result1);
+                ForgotResult forgotResult = new ForgotResult(result);
+                liveData.postValue(forgotResult);
             }
 
             @Override
             public void onFailed(CviError err, String message) {
                 // Only the message text reaches ForgotResult. The CviError is not passed on.
-                ForgotResult result1 = new ForgotResult(message);
-                liveData.postValue(result1);
+                ForgotResult forgotResult = new ForgotResult(message);
+                liveData.postValue(forgotResult);
             }
 
             @Override
             public void onUpdate(JsonObject result) {
-                ForgotResult result1 = new ForgotResult(result);
-                liveData.postValue(result1);
+                ForgotResult forgotResult = new ForgotResult(result);
+                liveData.postValue(forgotResult);
             }
         });
         if (isCalled) {

@@ -46,23 +46,23 @@ public class RegisterRepository extends BaseRepository {
                 new CviCallBack() {
                     @Override
                     public void onDone(JsonObject result) {
-                        RegisterResult result1 = new RegisterResult(result);
-                        liveData.postValue(result1);
+                        RegisterResult registerResult = new RegisterResult(result);
+                        liveData.postValue(registerResult);
                     }
 
                     @Override
                     public void onFailed(CviError err, String message) {
                         // Failures go through failureMessage with both the error and the message,
                         // unlike LoginRepository.
-                        RegisterResult result1 = new RegisterResult(failureMessage(err, message));
-                        liveData.postValue(result1);
+                        RegisterResult registerResult = new RegisterResult(failureMessage(err, message));
+                        liveData.postValue(registerResult);
                     }
 
                     @Override
                     public void onUpdate(JsonObject result) {
                         // onUpdate posts the fixed progress state 1 rather than payload data.
-                        RegisterResult result1 = new RegisterResult(1);
-                        liveData.postValue(result1);
+                        RegisterResult registerResult = new RegisterResult(1);
+                        liveData.postValue(registerResult);
                     }
                 });
 

@@ -15,8 +15,8 @@ public class Result<T> {
         } else if (this instanceof Result.Execute) {
             // Long division truncates to whole seconds. For example, created 2500 ms ago prints
             // "Execute[2] sec already ...".
-            Long spand = (System.currentTimeMillis() - ((Result.Execute) this).startTime) / 1000;
-            return "Execute[" + spand + "] sec already ...";
+            Long elapsedSeconds = (System.currentTimeMillis() - ((Result.Execute) this).startTime) / 1000;
+            return "Execute[" + elapsedSeconds + "] sec already ...";
         } else if (this instanceof Result.Error) {
             return "Error[exception=" + ((Result.Error) this).getError().toString() + "]";
         }

@@ -38,8 +38,8 @@ public class RoomRepository extends BaseRepository {
     }
 
     // 3，获取房间列表
-    public Result<RoomListResult> getRoomList(String home_id, MutableLiveData<RoomListResult> resultLiveData) {
-        boolean isCalled = api._3_getRoomList(home_id, 10_000, new CviCallBack() {
+    public Result<RoomListResult> getRoomList(String homeId, MutableLiveData<RoomListResult> resultLiveData) {
+        boolean isCalled = api._3_getRoomList(homeId, 10_000, new CviCallBack() {
             @Override
             public void onUpdate(JsonObject result) {
                 // Progress state 1 is posted before the room list.
