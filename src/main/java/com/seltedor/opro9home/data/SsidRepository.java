@@ -57,7 +57,7 @@ public class SsidRepository extends BaseRepository {
                 ssidList.clear();
                 for (final ScanResult result : scanResults) {
                     SSID ssid = new SSID();
-                    ssid.setDisplayName(result.SSID);
+                    ssid.setDisplaySSID(result.SSID);
                     // The match is a case-insensitive substring test. An empty keyword matches
                     // every SSID.
                     if (result.SSID.toLowerCase().contains(keyword.toLowerCase())) {

@@ -36,10 +36,7 @@ public class SSID {
         return is5GHz;
     }
 
-    /**
-     * Despite the name, this sets displaySSID, which is read back through getDisplaySSID.
-     */
-    public void setDisplayName(String displaySSID) {
+    public void setDisplaySSID(String displaySSID) {
         this.displaySSID = displaySSID;
     }
 
