@@ -78,18 +78,18 @@ public class ForgotActivity extends BaseActivity {
         if (progressDialog == null) {
             progressDialog = new AlertDialog.Builder(this).create();
 
-            @SuppressLint("InflateParams") View V = View.inflate(this, R.layout.view_loading, null);
+            @SuppressLint("InflateParams") View view = View.inflate(this, R.layout.view_loading, null);
 
-            TextView txt = V.findViewById(R.id.progressText);
+            TextView progressText = view.findViewById(R.id.progressText);
 
-            progressDialog.setView(V);
-            Window W = progressDialog.getWindow();
-            txt.setText(message);
+            progressDialog.setView(view);
+            Window window = progressDialog.getWindow();
+            progressText.setText(message);
 
-            if (W != null) {
+            if (window != null) {
                 // A transparent window lets the loading layout show without the default dialog
                 // frame.
-                W.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         }
         progressDialog.show();

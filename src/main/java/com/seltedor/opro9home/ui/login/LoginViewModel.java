@@ -40,16 +40,11 @@ public class LoginViewModel extends ViewModel {
         Result<LoginUser> result = loginRepository.login(username, password, loginResult);
 
         if (result instanceof Result.Success) {
-            LoginUser data = ((Result.Success<LoginUser>) result).getData();
             // Success is signalled by a result that holds an empty JsonObject.
             loginResult.setValue(new LoginResult(new JsonObject()));
-            result.toString();
-        } else if (result instanceof Result.Execute) {
-            result.toString();
-        } else {
+        } else if (!(result instanceof Result.Execute)) {
             // Any result that is neither Success nor Execute is reported as an empty error string.
             loginResult.setValue(new LoginResult(""));
-            result.toString();
         }
     }
 

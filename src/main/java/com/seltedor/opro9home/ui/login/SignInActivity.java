@@ -28,8 +28,6 @@ import com.seltedor.opro9home.ui.register.RegisterActivity;
 import com.seltedor.opro9home.utils.AppSP;
 import com.google.gson.JsonObject;
 
-import java.util.Arrays;
-
 /**
  * Sign-in screen. Entering it ends any existing session. A successful login opens MainActivity and
  * finishes this screen.
@@ -103,8 +101,8 @@ public class SignInActivity extends BaseActivity {
                 // still runs for both outcomes.
                 if (loginResult.getSuccess() != null) {
                     updateUiWithUser(loginResult.getSuccess());
-                    Intent log = new Intent(SignInActivity.this, MainActivity.class);
-                    startActivity(log);
+                    Intent main = new Intent(SignInActivity.this, MainActivity.class);
+                    startActivity(main);
                     finish();
                 }
                 // RESULT_OK is set whether or not the login succeeded.
@@ -184,7 +182,6 @@ public class SignInActivity extends BaseActivity {
                         "service-two.example (Beta)",
                         "service-two.example (Alpha)"
                 };
-                Arrays.asList(serverList);
                 builder.setItems(serverList, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -240,9 +237,6 @@ public class SignInActivity extends BaseActivity {
      */
     private void updateUiWithUser(JsonObject data) {
         String welcome = getString(R.string.text_login_success);
-
-        logTag();
-        data.toString();
         Toast.makeText(getApplicationContext(), welcome, Toast.LENGTH_SHORT).show();
     }
 

@@ -200,11 +200,6 @@ public class RegisterActivity extends BaseActivity {
                             emailEditText.getText().toString().trim(),
                             passwordEditText.getText().toString().trim(),
                             country);
-                    String account = emailEditText.getText().toString().trim();
-                    String displayName = nameEditText.getText().toString().trim();
-                    String password = passwordEditText.getText().toString().trim();
-                    String country = RegisterActivity.this.country;
-
                 }
                 return false;
             }

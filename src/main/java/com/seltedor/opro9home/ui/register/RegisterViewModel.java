@@ -40,12 +40,10 @@ public class RegisterViewModel extends ViewModel {
         Result<RegisterUser> result = repository.register(userName, account, password, country, registerResult);
 
         if (result instanceof Result.Success) { // Registered Success
-            RegisterUser data = ((Result.Success<RegisterUser>) result).getData();
             // A non-null empty JSON object is what marks success for the activity.
             registerResult.setValue(new RegisterResult(new JsonObject()));
         } else if (!(result instanceof Result.Execute)) {
             registerResult.setValue(new RegisterResult(""));
-            String errorMessage = result.toString();
         }
     }
 
