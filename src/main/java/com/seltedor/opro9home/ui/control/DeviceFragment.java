@@ -115,7 +115,6 @@ public class DeviceFragment  extends BaseFragment implements View.OnClickListene
     private Handler statusHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            String what = String.valueOf(msg.what);
             String deviceId = msg.getData().getString("device_id");
             String data = msg.getData().getString("data");
             // Status of the other devices still subscribed is not for this panel. The broadcast
@@ -125,7 +124,7 @@ public class DeviceFragment  extends BaseFragment implements View.OnClickListene
             }
             // The "data" extra must be a JSON object string. A missing or non-object value throws
             // here, before msg.what is checked.
-            JsonObject jsonObject = JsonParser.parseString(msg.getData().getString("data")).getAsJsonObject();
+            JsonObject jsonObject = JsonParser.parseString(data).getAsJsonObject();
             // The what codes come from DeviceStatusReceiver. -1 and 0 apply the payload directly.
             // 1 (attach) and 2 (detach) read "online", else take it from the code, and only apply
             // the payload when the device is online. Any other code is ignored.
@@ -136,9 +135,6 @@ public class DeviceFragment  extends BaseFragment implements View.OnClickListene
                     break;
                 case 1:
                 case 2:
-                    if (jsonObject.has("online")){
-                        boolean online = jsonObject.get("online").getAsBoolean();
-                    }
                     boolean online = jsonObject.has("online") ? jsonObject.get("online").getAsBoolean() : msg.what == 1;
                     if (online){
                         updateDeviceStatus(bindingDevice.getModel(),jsonObject);
@@ -183,7 +179,6 @@ public class DeviceFragment  extends BaseFragment implements View.OnClickListene
         public void updateDeviceStatus(String modelType, JsonObject jsonObject) {
             switch (modelType) {
                 case "109915fb-29a4-4713-8ae0-b544a17a8b1b":
-                    String status = jsonObject.toString();
                     if (jsonObject.has("power")){
                         boolean on = jsonObject.get("power").getAsBoolean();
                         outletPowerSwitch.setChecked(on);
@@ -259,30 +254,30 @@ public class DeviceFragment  extends BaseFragment implements View.OnClickListene
                         }
                     }
                     if (jsonObject.has("air_quality")){
-                        String air_quality = "";
+                        String airQuality = "";
                         // Levels 1 to 5 have their own text. 0 and any out-of-range value fall
                         // back to the level-0 text.
                         switch (jsonObject.get("air_quality").getAsInt()){
                             case 1:
-                                air_quality = getString(R.string.text_air_quality_1);
+                                airQuality = getString(R.string.text_air_quality_1);
                                 break;
                             case 2:
-                                air_quality = getString(R.string.text_air_quality_2);
+                                airQuality = getString(R.string.text_air_quality_2);
                                 break;
                             case 3:
-                                air_quality = getString(R.string.text_air_quality_3);
+                                airQuality = getString(R.string.text_air_quality_3);
                                 break;
                             case 4:
-                                air_quality = getString(R.string.text_air_quality_4);
+                                airQuality = getString(R.string.text_air_quality_4);
                                 break;
                             case 5:
-                                air_quality = getString(R.string.text_air_quality_5);
+                                airQuality = getString(R.string.text_air_quality_5);
                                 break;
                             default:
-                                air_quality = getString(R.string.text_air_quality_0);
+                                airQuality = getString(R.string.text_air_quality_0);
                                 break;
                         }
-                        airQualityText.setText(air_quality);
+                        airQualityText.setText(airQuality);
                     }
                     // 0 marks manual and 1 marks auto, using the same styling as onClick. Other
                     // values leave the buttons as they are.
@@ -379,7 +374,6 @@ public class DeviceFragment  extends BaseFragment implements View.OnClickListene
                     }
                     break;
                 case "5eb32204-e8c7-463f-8b8b-7ce712210282":
-                    String data = jsonObject.toString();
                     if (jsonObject.has("on")){
                         controlLightbulbPowerSwitch.setChecked(jsonObject.get("on").getAsBoolean());
                     }
@@ -583,17 +577,14 @@ public class DeviceFragment  extends BaseFragment implements View.OnClickListene
         // sent from inside this app.
         if (statusReceiver == null){
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.seltedor.iot.ACTION_GET_STATUS");
-            filter.addAction("com.seltedor.iot.ACTION_DEVICE_ATTACH");
-            filter.addAction("com.seltedor.iot.ACTION_DEVICE_DETACH");
-            filter.addAction("com.seltedor.iot.ACTION_UPDATE_STATUS");
+            filter.addAction(DeviceStatusReceiver.GET_STATUS_ACTION);
+            filter.addAction(DeviceStatusReceiver.DEVICE_ATTACH_ACTION);
+            filter.addAction(DeviceStatusReceiver.DEVICE_DETACH_ACTION);
+            filter.addAction(DeviceStatusReceiver.UPDATE_STATUS_ACTION);
 
             statusReceiver = new DeviceStatusReceiver(statusHandler);
             getActivity().registerReceiver(statusReceiver, filter,
                     Context.RECEIVER_NOT_EXPORTED);
-            logTag();
-        } else {
-            logTag();
         }
         // Status is requested on every call, including after each onResume fetch, so the panel is
         // refreshed even when the receiver already existed.
@@ -606,7 +597,7 @@ public class DeviceFragment  extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // isPressed() is true only for a user touch. Status updates call setChecked() from code,
         // and this check keeps them from being sent back to the device as commands. The same
         // applies to the setChecked() calls after seek bar moves.
@@ -616,29 +607,29 @@ public class DeviceFragment  extends BaseFragment implements View.OnClickListene
                 case R.id.unknow_powerSwitch:
                     // The outlet and unknown panels use the power command. Both bulb panels and
                     // the control switch use the on command.
-                    API.MQTT_power(bindingDevice, b);
+                    API.MQTT_power(bindingDevice, isChecked);
                     break;
                 case R.id.light_powerSwitch:
-                    brightnessSeekBar.setEnabled(b);
-                    API.MQTT_on(bindingDevice, b);
+                    brightnessSeekBar.setEnabled(isChecked);
+                    API.MQTT_on(bindingDevice, isChecked);
                     break;
                 case R.id.control_lightbulb_powerSwitch:
-                    API.MQTT_on(bindingDevice, b);
+                    API.MQTT_on(bindingDevice, isChecked);
                     break;
                 case R.id.control_switch_powerSwitch:
-                    API.MQTT_on(bindingDevice, b);
+                    API.MQTT_on(bindingDevice, isChecked);
                     break;
                 case R.id.light_indicator_powerSwitch:
-                    API.MQTT_light_indicator(bindingDevice, b);
+                    API.MQTT_light_indicator(bindingDevice, isChecked);
                     break;
                 case R.id.whitelight_powerSwitch:
-                    API.MQTT_white_brightness(bindingDevice, b);
+                    API.MQTT_white_brightness(bindingDevice, isChecked);
                     break;
                 case R.id.whitelight_breathSwitch:
-                    API.MQTT_breath(bindingDevice, b);
+                    API.MQTT_breath(bindingDevice, isChecked);
                     break;
                 case R.id.activeSwitch:
-                    API.MQTT_active(bindingDevice, b);
+                    API.MQTT_active(bindingDevice, isChecked);
                     break;
             }
         }
