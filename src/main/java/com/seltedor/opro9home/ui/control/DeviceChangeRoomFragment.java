@@ -109,7 +109,6 @@ public class DeviceChangeRoomFragment extends BaseFragment implements AdapterVie
                         CommonUtils.showToast(event, getActivity(), Toast.LENGTH_SHORT);
                         break;
                     case "onUpdate":
-                        event.getResult();
                         break;
                     default:
                         break;
@@ -138,7 +137,6 @@ public class DeviceChangeRoomFragment extends BaseFragment implements AdapterVie
                         CommonUtils.showToast(event, getActivity(), Toast.LENGTH_SHORT);
                         break;
                     case "onUpdate":
-                        event.getResult();
                         break;
                     default:
                         break;

@@ -740,7 +740,6 @@ public class DeviceFragment  extends BaseFragment implements View.OnClickListene
                         navController.popBackStack();
                         break;
                     case "onUpdate":
-                        callbackEvent.getResult();
                         break;
                     case "onFailed":
                         CommonUtils.showToast(callbackEvent, getActivity(), Toast.LENGTH_SHORT);
@@ -790,7 +789,6 @@ public class DeviceFragment  extends BaseFragment implements View.OnClickListene
                         subscriptionMQTTBroker();
                         break;
                     case "onUpdate":
-                        callbackEvent.getResult();
                         break;
                     case "onFailed":
                         CommonUtils.showToast(callbackEvent, getActivity(), Toast.LENGTH_SHORT);

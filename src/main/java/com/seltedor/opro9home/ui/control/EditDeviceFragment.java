@@ -100,7 +100,6 @@ public class EditDeviceFragment extends BaseFragment implements View.OnClickList
                         CommonUtils.showToast(event, getActivity(), Toast.LENGTH_SHORT);
                         break;
                     case "onUpdate":
-                        event.getResult();
                         break;
                     default:
                         break;
