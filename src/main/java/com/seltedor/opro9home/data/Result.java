@@ -11,7 +11,7 @@ public class Result<T> {
     public String toString() {
         if (this instanceof Result.Success) {
             // Success data must be non-null, or toString throws.
-            return "Success[data=" + ((Result.Success<Integer>) this).getData().toString() + "]";
+            return "Success[data=" + ((Result.Success<?>) this).getData().toString() + "]";
         } else if (this instanceof Result.Execute) {
             // Long division truncates to whole seconds. For example, created 2500 ms ago prints
             // "Execute[2] sec already ...".

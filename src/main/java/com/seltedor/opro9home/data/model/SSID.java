@@ -9,11 +9,11 @@ public class SSID {
      * Sets every field to the value Java would already give it.
      */
     public SSID() {
-        SSID.this.displaySSID = null;
-        SSID.this.password = null;
-        SSID.this.pinCode = null;
-        SSID.this.is24GHz = false;
-        SSID.this.is5GHz = false;
+        this.displaySSID = null;
+        this.password = null;
+        this.pinCode = null;
+        this.is24GHz = false;
+        this.is5GHz = false;
     }
 
     public String getDisplaySSID() {

@@ -117,7 +117,6 @@ public class RegisterActivity extends BaseActivity {
         findViewById(R.id.leftImageView).setVisibility(View.VISIBLE);
         findViewById(R.id.rightImageView).setVisibility(View.GONE);
         title.setText(getString(R.string.text_register));
-        findViewById(R.id.toolbar_layout);
 
         EditText nameEditText = findViewById(R.id.input_name);
         EditText emailEditText = findViewById(R.id.input_email);
