@@ -80,7 +80,7 @@ public class AddDeviceActivity extends BaseActivity {
             @Override
             public void onChanged(LoadingState loadingState) {
                 progressText.setText(loadingState.getMessage());
-                if (loadingState.getVisiable()) {
+                if (loadingState.getVisible()) {
                     loadingLayout.setVisibility(View.VISIBLE);
                 }
                 else {

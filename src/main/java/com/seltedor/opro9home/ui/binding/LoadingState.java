@@ -21,7 +21,7 @@ public class LoadingState {
     }
 
     @Nullable
-    public Boolean getVisiable() {
+    public Boolean getVisible() {
         return visible;
     }
 
