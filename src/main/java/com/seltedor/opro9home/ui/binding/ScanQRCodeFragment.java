@@ -43,7 +43,7 @@ public class ScanQRCodeFragment extends BaseFragment implements View.OnClickList
     private AddDeviceViewModel viewModel;
     private NavController navController;
     private Toast toast;
-    private final int requestCode = 999;
+    private final int cameraPermissionRequestCode = 999;
     private CameraSource cameraSource;
     private BarcodeDetector barcodeDetector;
     private SurfaceView surfaceView;
@@ -82,12 +82,12 @@ public class ScanQRCodeFragment extends BaseFragment implements View.OnClickList
                 final SparseArray<Barcode> barcodes = detections.getDetectedItems();
                 // Only the first code in a frame is used; frames with no code are ignored.
                 if (barcodes.size() != 0) {
-                    String tempString = barcodes.valueAt(0).rawValue;
+                    String rawValue = barcodes.valueAt(0).rawValue;
                     // Requires exactly four dash-separated parts, so splitData[0] to splitData[3]
                     // below always exist.
-                    if (isCanParsingQRcode(tempString)) {
+                    if (hasFourParts(rawValue)) {
                         // expected format: brand-type-mac-pin
-                        String[] splitData = tempString.split("-");
+                        String[] splitData = rawValue.split("-");
                         // The brand is matched ignoring case, but it is stored and put into the
                         // SSID as scanned.
                         if (splitData[0].toLowerCase().equals("cvi")) {
@@ -99,12 +99,12 @@ public class ScanQRCodeFragment extends BaseFragment implements View.OnClickList
                             // The SSID takes only the last six characters of the MAC part, or all
                             // of it when shorter. For example, "cvi-AB-112233445566-1234" gives
                             // "cvi-AB445566".
-                            int limitCount = 0;
+                            int macSuffixStart = 0;
                             if (splitData[2].length() >= 6) {
-                                limitCount = splitData[2].length() - 6;
+                                macSuffixStart = splitData[2].length() - 6;
                             }
-                            String SSID = String.format("%s-%s%s", splitData[0], splitData[1], splitData[2].substring(limitCount));
-                            viewModel.setDeviceSSID(SSID);
+                            String deviceSsid = String.format("%s-%s%s", splitData[0], splitData[1], splitData[2].substring(macSuffixStart));
+                            viewModel.setDeviceSSID(deviceSsid);
 
                             // The detector calls back on its own thread and keeps firing on later
                             // frames, so step 1 opens on the UI thread, once, from this screen.
@@ -162,8 +162,8 @@ public class ScanQRCodeFragment extends BaseFragment implements View.OnClickList
      * String.split drops trailing empty parts, so "a-b-c-d-" also passes, and so do empty middle
      * parts as in "a--c-d".
      */
-    private boolean isCanParsingQRcode(String tempString) {
-        if (tempString.split("-").length == 4) {
+    private boolean hasFourParts(String rawValue) {
+        if (rawValue.split("-").length == 4) {
             return true;
         }
         return false;
@@ -185,7 +185,7 @@ public class ScanQRCodeFragment extends BaseFragment implements View.OnClickList
 
         navController = Navigation.findNavController(getActivity(), R.id.nav_host_fragment);
         View root = inflater.inflate(R.layout.fragment_binding_auto_scan, container, false);
-        surfaceView = (SurfaceView) root.findViewById(R.id.surfaceView);
+        surfaceView = root.findViewById(R.id.surfaceView);
         activity = getActivity();
         context = getContext();
         button = root.findViewById(R.id.btn_binding_by_step);
@@ -200,9 +200,9 @@ public class ScanQRCodeFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The value 999 matches requestCode. grantResults[0] is the camera, since CAMERA comes
-        // first in every request made here; a cancelled request has no results.
-        if (requestCode == 999 && grantResults.length > 0) {
+        // grantResults[0] is the camera, since CAMERA comes first in every request made here; a
+        // cancelled request has no results.
+        if (requestCode == cameraPermissionRequestCode && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 //                初始化
                 navController.popBackStack();
@@ -227,10 +227,10 @@ public class ScanQRCodeFragment extends BaseFragment implements View.OnClickList
             // Above API 28, fine location is requested as well as coarse.
             if (Build.VERSION.SDK_INT > 28) {
                 ActivityCompat.requestPermissions(activity,
-                        new String[]{Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, requestCode);
+                        new String[]{Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, cameraPermissionRequestCode);
             } else {
                 ActivityCompat.requestPermissions(activity,
-                        new String[]{Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION}, requestCode);
+                        new String[]{Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION}, cameraPermissionRequestCode);
             }
         } else {
             // The detector and camera source are built once per view and released with it.
@@ -264,7 +264,7 @@ public class ScanQRCodeFragment extends BaseFragment implements View.OnClickList
                 Manifest.permission.CAMERA);
         if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity,
-                    new String[]{Manifest.permission.CAMERA}, requestCode);
+                    new String[]{Manifest.permission.CAMERA}, cameraPermissionRequestCode);
             return;
         } else {
             try {
