@@ -63,12 +63,12 @@ public class SetupFilterActivity extends BaseActivity {
                 // s and then AddDeviceActivity opens with the "no camera" flag. In every other
                 // case it opens without the flag.
                 if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    boolean showLocation = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA);
-                    if (!showLocation) {
+                    boolean showCameraRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA);
+                    if (!showCameraRationale) {
                         final Dialog dialog = new Dialog(activity);
                         dialog.setContentView(R.layout.view_loading);
-                        TextView tv = (TextView) dialog.findViewById(R.id.progressText);
-                        tv.setText("將轉至手動綁定頁面");
+                        TextView progressText = dialog.findViewById(R.id.progressText);
+                        progressText.setText("將轉至手動綁定頁面");
                         dialog.create();
                         dialog.show();
                         // Timer runs its task on its own thread. The task cancels the timer so
