@@ -55,8 +55,8 @@ public class SsidScanFragment extends BaseFragment implements View.OnClickListen
     /**
      * The scan button is off while a scan runs, and the result receiver turns it back on.
      */
-    private void isCanReScan(boolean isCan) {
-        if (isCan) {
+    private void setRescanEnabled(boolean enabled) {
+        if (enabled) {
             scanButton.setEnabled(true);
         } else {
             scanButton.setEnabled(false);
@@ -81,7 +81,7 @@ public class SsidScanFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View view) {
         if (view.getId() == R.id.btn_scan_ssid) {
             scanWifi();
-            isCanReScan(false);
+            setRescanEnabled(false);
         }
     }
 
@@ -92,9 +92,9 @@ public class SsidScanFragment extends BaseFragment implements View.OnClickListen
         wifiScanPermissionsManager.requestLocationAndPermissionsIfNeeded();
 
         View root = inflater.inflate(R.layout.fragment_binding_scan_ssid, container, false);
-        modeTitle = (TextView) root.findViewById(R.id.ssid_mode_title);
-        listView = (ListView) root.findViewById(R.id.list_view_ssid);
-        scanButton = (Button) root.findViewById(R.id.btn_scan_ssid);
+        modeTitle = root.findViewById(R.id.ssid_mode_title);
+        listView = root.findViewById(R.id.list_view_ssid);
+        scanButton = root.findViewById(R.id.btn_scan_ssid);
         Bundle arguments = getArguments();
         if (arguments != null) {
             mode = getArguments().getString("mode");
@@ -122,7 +122,7 @@ public class SsidScanFragment extends BaseFragment implements View.OnClickListen
         }
 
         // The first scan starts disabled, and the receiver enables the button when results arrive.
-        isCanReScan(false);
+        setRescanEnabled(false);
         scanWifi();
         listView.setOnItemClickListener(this);
         scanButton.setOnClickListener(this);
@@ -164,7 +164,7 @@ public class SsidScanFragment extends BaseFragment implements View.OnClickListen
                     break;
             }
             listView.setAdapter(adapter);
-            isCanReScan(true);
+            setRescanEnabled(true);
         }
 
     };
@@ -203,10 +203,10 @@ public class SsidScanFragment extends BaseFragment implements View.OnClickListen
                 convertView = inflater.inflate(R.layout.list_ssid, null);
             }
 
-            String ssid = (String) getItem(position);
+            String ssid = getItem(position);
             RelativeLayout relativeLayout = convertView.findViewById(R.id.root_layout_list_ssid);
-            TextView text_display = convertView.findViewById(R.id.list_ssid_display_name);
-            text_display.setText(ssid);
+            TextView displayName = convertView.findViewById(R.id.list_ssid_display_name);
+            displayName.setText(ssid);
             // Rows alternate white and warning colours by position. Both branches set a colour, so
             // recycled views never keep an old one.
             if (position % 2 == 0) {
