@@ -1,5 +1,6 @@
 package com.seltedor.opro9home.ui.binding;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.method.HideReturnsTransformationMethod;
@@ -42,8 +43,7 @@ public class Step1_Fragment extends BaseFragment implements View.OnClickListener
      */
     private boolean passwordVisible = false;
 
-    //GET VIEW MODEL DATA
-    private void getDeviceSSIDdata(){
+    private void fillInputsFromViewModel(){
         // Runs from onResume, so SSIDs chosen on the scan screen show up on return. A null value
         // leaves the field's current text untouched.
         if (viewModel.getDeviceSSID() != null) deviceSsidInput.setText(viewModel.getDeviceSSID());
@@ -90,10 +90,10 @@ public class Step1_Fragment extends BaseFragment implements View.OnClickListener
                     if (pinCodeInput.getText().toString().trim().length() < 8){
                         Toast.makeText(getContext(), getString(R.string.text_pincode_length), Toast.LENGTH_SHORT).show();
                     } else {
-                        Bundle bundle1 = new Bundle();
+                        Bundle passwordArgs = new Bundle();
                         // Step2 reads the password back under the same "wifiPW" key.
-                        bundle1.putString("wifiPW",wifiPasswordInput.getText().toString());
-                        navController.navigate(R.id.action_step1_Fragment_to_step2_Fragment,bundle1);
+                        passwordArgs.putString("wifiPW",wifiPasswordInput.getText().toString());
+                        navController.navigate(R.id.action_step1_Fragment_to_step2_Fragment,passwordArgs);
                         viewModel.setPinCode(pinCodeInput.getText().toString());
                     }
                 } else {
@@ -131,17 +131,17 @@ public class Step1_Fragment extends BaseFragment implements View.OnClickListener
         navController = Navigation.findNavController(getActivity(), R.id.nav_host_fragment);
         viewModel = new ViewModelProvider(getActivity()).get(AddDeviceViewModel.class);
         View root = inflater.inflate(R.layout.fragment_binding_setup_step_1, container, false);
-        Button button = (Button) root.findViewById(R.id.btn_next1);
+        Button button = root.findViewById(R.id.btn_next1);
         String[] descriptionData = {"Step 1", "Step 2", "Step 3", "Step 4"};
-        StateProgressBar stateProgressBar = (StateProgressBar)root.findViewById(R.id.stateProgressBar1);
+        StateProgressBar stateProgressBar = root.findViewById(R.id.stateProgressBar1);
         stateProgressBar.setStateDescriptionData(descriptionData);
-        showPasswordIcon = (ImageView) root.findViewById(R.id.btn_show_pwd);
-        wifiPasswordInput = (EditText) root.findViewById(R.id.edit_text_wifi_password);
-        deviceSsidInput = (EditText) root.findViewById(R.id.edit_text_device_ssid);
-        homeWifiInput = (EditText) root.findViewById(R.id.edit_text_home_wifi);
-        pinCodeInput = (EditText) root.findViewById(R.id.edit_text_pin_code);
+        showPasswordIcon = root.findViewById(R.id.btn_show_pwd);
+        wifiPasswordInput = root.findViewById(R.id.edit_text_wifi_password);
+        deviceSsidInput = root.findViewById(R.id.edit_text_device_ssid);
+        homeWifiInput = root.findViewById(R.id.edit_text_home_wifi);
+        pinCodeInput = root.findViewById(R.id.edit_text_pin_code);
         // leftImageView is looked up in the activity's layout, not in this fragment's root.
-        leftImage = (ImageView)getActivity().findViewById(R.id.leftImageView);
+        leftImage = getActivity().findViewById(R.id.leftImageView);
         button.setOnClickListener(this);
         showPasswordIcon.setOnClickListener(this);
         deviceSsidInput.setOnClickListener(this);
@@ -152,7 +152,7 @@ public class Step1_Fragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
-        getDeviceSSIDdata();
+        fillInputsFromViewModel();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class Step1_Fragment extends BaseFragment implements View.OnClickListener
         super.onViewCreated(view, savedInstanceState);
         // The finish-on-tap handler is attached only when no camera permission rationale should be
         // shown.
-        if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.CAMERA")){
+        if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)){
             leftImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
