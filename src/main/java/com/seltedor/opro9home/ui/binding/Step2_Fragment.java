@@ -75,7 +75,7 @@ public class Step2_Fragment extends BaseFragment implements View.OnClickListener
             final Dialog dialog = new Dialog(getContext());
             dialog.setContentView(R.layout.binding_alertdialog);
             dialogTextView = dialog.findViewById(R.id.dialogContext);
-            StringBuilder str = new StringBuilder();
+            StringBuilder progressLog = new StringBuilder();
             final ScrollView scrollView = dialog.findViewById(R.id.dialogScroll);
                 // The progress dialog is shown only when the call returns true. Both onDone and
                 // onFailed cancel it.
@@ -103,8 +103,8 @@ public class Step2_Fragment extends BaseFragment implements View.OnClickListener
                         // Each update must carry an int "step" and a string "message". For
                         // example, step 2 with "ok" appends "Step 2: ok" and a newline, and the
                         // view then scrolls to the newest line.
-                        str.append(String.format(Locale.TAIWAN, "Step %d: %s\n", jsonObject.get("step").getAsInt(), jsonObject.get("message").getAsString()));
-                        dialogTextView.setText(str.toString());
+                        progressLog.append(String.format(Locale.TAIWAN, "Step %d: %s\n", jsonObject.get("step").getAsInt(), jsonObject.get("message").getAsString()));
+                        dialogTextView.setText(progressLog.toString());
                         scrollView.fullScroll(ScrollView.FOCUS_DOWN);
                     }
                 }))
@@ -122,8 +122,8 @@ public class Step2_Fragment extends BaseFragment implements View.OnClickListener
 
     ///////////////////////////////////////////////////////////////////////
     @Override//recive from startActivityForResult
-    public void onActivityResult(int arequestCode, int aresultCode, @Nullable Intent adata){
-        super.onActivityResult(arequestCode, aresultCode,adata);
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data){
+        super.onActivityResult(requestCode, resultCode,data);
         WifiManager wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
         // WifiManager reports the SSID wrapped in double quotes, so "\"Home\"" becomes Home before
         // it is compared with the stored SSID.
@@ -131,14 +131,14 @@ public class Step2_Fragment extends BaseFragment implements View.OnClickListener
         homeSsid = viewModel.getHomeSSID();
         deviceSsid = viewModel.getDeviceSSID();
         pinCode = viewModel.getPinCode();
-        switch (arequestCode){
+        switch (requestCode){
             case deviceWifiRequestCode:
                 // Credentials are sent only while connected to the device network. A true result
                 // then prompts the user to rejoin the home network under homeWifiRequestCode.
                 if (currentSSID.equals(deviceSsid)){
-                    Boolean res = API.Device_deviceEnterNetWork(homeSsid, wifiPassword,
+                    boolean entered = API.Device_deviceEnterNetWork(homeSsid, wifiPassword,
                             deviceSsid, pinCode);
-                    if (res) {
+                    if (entered) {
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(getString(R.string.text_android_q_change_wifi_title))
                                 .setMessage(String.format(getString(R.string.text_android_q_change_wifi_message_1),homeSsid))
@@ -182,13 +182,13 @@ public class Step2_Fragment extends BaseFragment implements View.OnClickListener
         navController = Navigation.findNavController(getActivity(), R.id.nav_host_fragment);
         viewModel = new ViewModelProvider(getActivity()).get(AddDeviceViewModel.class);
         View root = inflater.inflate(R.layout.fragment_binding_setup_step_2, container, false);
-        Button button = (Button) root.findViewById(R.id.btn_next2);
-        Button backbutton = (Button) root.findViewById(R.id.btn_back);
+        Button button = root.findViewById(R.id.btn_next2);
+        Button backButton = root.findViewById(R.id.btn_back);
         String[] descriptionData = {"Step 1", "Step 2", "Step 3", "Step 4"};
-        StateProgressBar stateProgressBar = (StateProgressBar)root.findViewById(R.id.stateProgressBar2);
+        StateProgressBar stateProgressBar = root.findViewById(R.id.stateProgressBar2);
         stateProgressBar.setStateDescriptionData(descriptionData);
         button.setOnClickListener(this);
-        backbutton.setOnClickListener(this);
+        backButton.setOnClickListener(this);
         return root;
     }
 
