@@ -39,11 +39,11 @@ public class Step4_Fragment extends BaseFragment implements View.OnClickListener
                              @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_binding_setup_step_4, container, false);
         String[] descriptionData = {"Step 1", "Step 2", "Step 3", "Step 4"};
-        StateProgressBar stateProgressBar = (StateProgressBar) root.findViewById(R.id.stateProgressBar4);
+        StateProgressBar stateProgressBar = root.findViewById(R.id.stateProgressBar4);
         stateProgressBar.setStateDescriptionData(descriptionData);
-        TextView deviceName = (TextView) root.findViewById(R.id.text_view_device_name);
+        TextView deviceName = root.findViewById(R.id.text_view_device_name);
         deviceName.setText(getArguments().getString("device"));
-        Button button = (Button) root.findViewById(R.id.btn_finish);
+        Button button = root.findViewById(R.id.btn_finish);
         button.setOnClickListener(this);
         return root;
     }
