@@ -119,9 +119,9 @@ public class Step3_Fragment extends BaseFragment implements AdapterView.OnItemCl
         deviceGrid.setAdapter(deviceAdapter);
         deviceGrid.setOnItemClickListener(this);
         cviApi = new CviAPI(getContext());
-        String[] stateP = {"Step 1", "Step 2", "Step 3", "Step 4"};
+        String[] descriptionData = {"Step 1", "Step 2", "Step 3", "Step 4"};
         StateProgressBar stateProgressBar = view.findViewById(R.id.stateProgressBar3);
-        stateProgressBar.setStateDescriptionData(stateP);
+        stateProgressBar.setStateDescriptionData(descriptionData);
         return view;
     }
 
@@ -178,16 +178,16 @@ public class Step3_Fragment extends BaseFragment implements AdapterView.OnItemCl
 
         Dialog alertDialog = new Dialog(getContext());
         alertDialog.setContentView(R.layout.binding_alertdialog);
-        TextView aldText = alertDialog.findViewById(R.id.dialogContext);
-        TextView alTitle = alertDialog.findViewById(R.id.dialogTitle);
-        ImageView alImage = alertDialog.findViewById(R.id.dialogImage);
+        TextView dialogText = alertDialog.findViewById(R.id.dialogContext);
+        TextView dialogTitle = alertDialog.findViewById(R.id.dialogTitle);
+        ImageView dialogImage = alertDialog.findViewById(R.id.dialogImage);
         StringBuilder stringBuilder = new StringBuilder();
 
-        alImage.setImageResource(R.drawable.image_3_3);
-        alTitle.setText(getString(R.string.tip_binding_device));
+        dialogImage.setImageResource(R.drawable.image_3_3);
+        dialogTitle.setText(getString(R.string.tip_binding_device));
         stringBuilder.append(getString(R.string.text_binding));
         stringBuilder.append("\n");
-        aldText.setText(stringBuilder.toString());
+        dialogText.setText(stringBuilder.toString());
         alertDialog.show();
         // The dialog cannot be dismissed by the user while binding runs. It closes only from
         // onDone or onFailed.
@@ -198,7 +198,7 @@ public class Step3_Fragment extends BaseFragment implements AdapterView.OnItemCl
             @Override
             public void onDone(JsonObject object) {
                 stringBuilder.append(getString(R.string.text_binding_device_success));
-                aldText.setText(stringBuilder.toString());
+                dialogText.setText(stringBuilder.toString());
                 String desc = null;
                 // onDone can still carry a rejection. A present error_description means binding
                 // failed, so the tile returns to the gray look and the flow stays on this step.
@@ -439,20 +439,20 @@ public class Step3_Fragment extends BaseFragment implements AdapterView.OnItemCl
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.grid_device, null);
             }
-            BonjourDevice operation = getItem(position);
+            BonjourDevice device = getItem(position);
             ImageView imageView = convertView.findViewById(R.id.grid_device_view_image_type);
             TextView textView = convertView.findViewById(R.id.grid_device_view_text_device_name);
-            TextView statusTV = convertView.findViewById(R.id.grid_device_view_text_device_status);
+            TextView statusText = convertView.findViewById(R.id.grid_device_view_text_device_status);
             ProgressBar progressBar = convertView.findViewById(R.id.grid_device_view_process);
             convertView.setBackgroundResource(R.drawable.round_grid_selector_gray);
             textView.setTextColor(getContext().getResources().getColor(R.color.color_disable, getContext().getTheme()));
             // Device names get three lines so longer names fit in the tile.
             textView.setLines(3);
             progressBar.setVisibility(View.GONE);
-            statusTV.setVisibility(View.GONE);
-            textView.setText(operation.getName());
-            if (operation.getModel() != null) {
-                switch (operation.getModel()) {
+            statusText.setVisibility(View.GONE);
+            textView.setText(device.getName());
+            if (device.getModel() != null) {
+                switch (device.getModel()) {
                     case "FHH106":
                         imageView.setImageResource(R.drawable.item_air_purifier_selected);
                         break;
@@ -469,11 +469,11 @@ public class Step3_Fragment extends BaseFragment implements AdapterView.OnItemCl
                         imageView.setImageResource(R.drawable.item_light_control_box_selected);
                         break;
                     default:
-                        if (operation.getName().contains("Outlet")) {
+                        if (device.getName().contains("Outlet")) {
                             imageView.setImageResource(R.drawable.item_outlet_selected);
-                        } else if (operation.getName().contains("Lightbulb")) {
+                        } else if (device.getName().contains("Lightbulb")) {
                             imageView.setImageResource(R.drawable.item_light_selected);
-                        } else if (operation.getName().contains("AirPurifier")) {
+                        } else if (device.getName().contains("AirPurifier")) {
                             imageView.setImageResource(R.drawable.item_air_purifier_selected);
                         } else {
                             imageView.setImageResource(R.drawable.item_unknow_selected);
