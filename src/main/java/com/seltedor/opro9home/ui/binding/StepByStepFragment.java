@@ -16,7 +16,6 @@ import android.net.wifi.WifiNetworkSpecifier;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PatternMatcher;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,7 +100,7 @@ public class StepByStepFragment extends BaseFragment implements View.OnClickList
 
         // WifiManager reports the SSID wrapped in double quotes, for example "\"Home\"", so the
         // quotes are stripped before comparing it with the typed names.
-        String connectingSsid = ((WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "");
+        String connectedSsid = ((WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "");
 
         // All four values are re-read from the inputs here, since a fragment recreated while the
         // user was in the Wi-Fi panel has lost those captured by the last setup click.
@@ -114,7 +113,7 @@ public class StepByStepFragment extends BaseFragment implements View.OnClickList
             case requestCodeSetupWifi:
                 // Setup continues only once the phone is on the device's own network; any other
                 // network just prompts the user to connect to it.
-                if (connectingSsid.equals(deviceSsid)) {
+                if (connectedSsid.equals(deviceSsid)) {
                     if (API.Device_deviceEnterNetWork(
                             homeSsid,
                             wifiPassword,
@@ -130,7 +129,7 @@ public class StepByStepFragment extends BaseFragment implements View.OnClickList
                 }
                 break;
             case requestCodeScanWifi:
-                if (connectingSsid.equals(homeSsid)) {
+                if (connectedSsid.equals(homeSsid)) {
                     scanDeviceButton.setEnabled(true);
                 } else {
                     Toast.makeText(getActivity(), String.format(getString(R.string.text_please_connect_to), homeSsid), Toast.LENGTH_SHORT).show();
@@ -186,11 +185,11 @@ public class StepByStepFragment extends BaseFragment implements View.OnClickList
 
             case R.id.btn_scan_device:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    String connectingSsid = ((WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "");
+                    String connectedSsid = ((WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "");
                     // This compares against the home Wi-Fi as typed now, which may not have been
                     // through a setup click yet.
                     homeSsid = homeWifiInput.getText().toString();
-                    if (!homeWifiInput.getText().toString().isEmpty() && !connectingSsid.equals(homeSsid)) {
+                    if (!homeWifiInput.getText().toString().isEmpty() && !connectedSsid.equals(homeSsid)) {
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(getString(R.string.text_android_q_change_wifi_title))
                                 .setMessage(String.format(getString(R.string.text_android_q_change_wifi_message_2), homeSsid))
@@ -361,17 +360,16 @@ public class StepByStepFragment extends BaseFragment implements View.OnClickList
                 break;
 
             case "Device_bindingDevice":
-                event.getStatus();
                 switch (event.getStatus()) {
                     case "onDone":
                         cancelAlertDialog();
                         unboundListView.setEnabled(true);
-                        JsonObject r = new Gson().fromJson(event.getResult(), JsonObject.class);
+                        JsonObject bindResult = new Gson().fromJson(event.getResult(), JsonObject.class);
                         // Even an onDone result counts as a failure when it carries
                         // error_description.
-                        if (r.has("error_description")) {
-                            String error_description = r.get("error_description").getAsString();
-                            Toast.makeText(getActivity(), error_description, Toast.LENGTH_SHORT).show();
+                        if (bindResult.has("error_description")) {
+                            String errorDescription = bindResult.get("error_description").getAsString();
+                            Toast.makeText(getActivity(), errorDescription, Toast.LENGTH_SHORT).show();
                             cancelAlertDialog();
                         } else {
                             JsonObject data = JsonParser.parseString(event.getResult()).getAsJsonObject().get("data").getAsJsonObject();
@@ -398,7 +396,6 @@ public class StepByStepFragment extends BaseFragment implements View.OnClickList
             case "Device_moveDevice":
                 switch (event.getStatus()) {
                     case "onDone":
-                        event.getResult();
                         // Both outcomes finish with RESULT_OK because the device is already bound;
                         // a failed room move is not reported to the caller.
                         cancelAlertDialog();
@@ -406,7 +403,6 @@ public class StepByStepFragment extends BaseFragment implements View.OnClickList
                         getActivity().finish();
                         break;
                     case "onFailed":
-                        event.getResult();
                         cancelAlertDialog();
                         getActivity().setResult(Activity.RESULT_OK);
                         getActivity().finish();
@@ -417,11 +413,10 @@ public class StepByStepFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         hideKeyboard();
 
-        selectedDevice = deviceAdapter.getItem(i);
-        SystemClock.currentThreadTimeMillis();
+        selectedDevice = deviceAdapter.getItem(position);
 
         pinCode = pinCodeInput.getText().toString();
         // The PIN is read from the input at tap time, and an empty PIN blocks binding.
@@ -438,17 +433,16 @@ public class StepByStepFragment extends BaseFragment implements View.OnClickList
             api._3_bindingDevice(selectedDevice, pinCode, 15000, new CviCallBack() {
                 @Override
                 public void onDone(JsonObject jsonObject) {
-                    jsonObject.toString();
                     cancelAlertDialog();
                     unboundListView.setEnabled(true);
                     if (jsonObject.has("error_description")) {
-                        String error_description = jsonObject.get("error_description").getAsString();
+                        String errorDescription = jsonObject.get("error_description").getAsString();
                         // Only the exact text "Pin Code Error" is swapped for the localized
                         // message; any other description is shown as it arrives.
-                        if (error_description.equals("Pin Code Error")) {
+                        if (errorDescription.equals("Pin Code Error")) {
                             Toast.makeText(getActivity(), getString(R.string.text_pincode_error), Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(getActivity(), error_description, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), errorDescription, Toast.LENGTH_SHORT).show();
                         }
                         cancelAlertDialog();
                     } else {
@@ -466,14 +460,13 @@ public class StepByStepFragment extends BaseFragment implements View.OnClickList
 
                 @Override
                 public void onUpdate(JsonObject jsonObject) {
-                    jsonObject.toString();
                 }
 
                 @Override
-                public void onFailed(CviError cviError, String s) {
+                public void onFailed(CviError cviError, String errMsg) {
                     cancelAlertDialog();
                     unboundListView.setEnabled(true);
-                    Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -485,7 +478,7 @@ public class StepByStepFragment extends BaseFragment implements View.OnClickList
         // Fields are refilled from the shared view model on every resume, so a value picked on the
         // scan screen shows on return, and any non-null model value overwrites what the user
         // typed.
-        getDeviceSSIDdata();
+        fillInputsFromViewModel();
     }
 
     @Override
@@ -501,7 +494,7 @@ public class StepByStepFragment extends BaseFragment implements View.OnClickList
         super.onStop();
     }
 
-    private void getDeviceSSIDdata() {
+    private void fillInputsFromViewModel() {
         if (viewModel.getDeviceSSID() != null) {
             deviceSsidInput.setText(viewModel.getDeviceSSID());
         }
@@ -653,7 +646,7 @@ public class StepByStepFragment extends BaseFragment implements View.OnClickList
             }
 
             BonjourDevice device = this.getItem(position);
-            TextView deviceName = (TextView) convertView.findViewById(R.id.unbound_device_display_name);
+            TextView deviceName = convertView.findViewById(R.id.unbound_device_display_name);
             deviceName.setText(device.getName());
 
             return convertView;
