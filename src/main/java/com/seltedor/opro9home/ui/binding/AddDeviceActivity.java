@@ -110,9 +110,9 @@ public class AddDeviceActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The result goes only to the first child of the primary navigation fragment, which is the
         // visible destination. That fragment must exist and have at least one child.
-        Fragment currentFragment = getSupportFragmentManager().getPrimaryNavigationFragment();
-        List<Fragment> primaryNavigationFragment = currentFragment.getChildFragmentManager().getFragments();
-        Fragment fragment = primaryNavigationFragment.get(0);
+        Fragment navHostFragment = getSupportFragmentManager().getPrimaryNavigationFragment();
+        List<Fragment> childFragments = navHostFragment.getChildFragmentManager().getFragments();
+        Fragment fragment = childFragments.get(0);
         fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
