@@ -128,16 +128,16 @@ public class AddDeviceViewModel extends ViewModel {
         // Result is expected to be Success, Execute or Error. Any other subtype reaches the Error
         // cast and throws ClassCastException. An Error is published as e.toString(), which
         // includes the exception class name.
-        Result<SsidResult> ssidResultResult = ssidRepository.scanSSID(activity, prefix, ssidResult);
-        if (ssidResultResult instanceof Result.Success) {
-            SsidResult result = ((Result.Success<SsidResult>)ssidResultResult).getData();
+        Result<SsidResult> scanResult = ssidRepository.scanSSID(activity, prefix, ssidResult);
+        if (scanResult instanceof Result.Success) {
+            SsidResult result = ((Result.Success<SsidResult>)scanResult).getData();
             ssidResult.setValue(result);
         }
-        else if (ssidResultResult instanceof Result.Execute) {
-            ssidResult.setValue(new SsidResult(((Result.Execute) ssidResultResult).getExecute()));
+        else if (scanResult instanceof Result.Execute) {
+            ssidResult.setValue(new SsidResult(((Result.Execute) scanResult).getExecute()));
         }
         else {
-            Exception e = ((Result.Error) ssidResultResult).getError();
+            Exception e = ((Result.Error) scanResult).getError();
             ssidResult.setValue(new SsidResult(e.toString()));
         }
     }
@@ -153,16 +153,16 @@ public class AddDeviceViewModel extends ViewModel {
         if (showAll == false) {
             prefix = "Cvi";
         }
-        Result<SsidResult>  ssidResultResult = ssidRepository.scanSSID(activity, prefix, ssidResult);
-        if (ssidResultResult instanceof Result.Success) {
-            SsidResult result = ((Result.Success<SsidResult>)ssidResultResult).getData();
+        Result<SsidResult>  scanResult = ssidRepository.scanSSID(activity, prefix, ssidResult);
+        if (scanResult instanceof Result.Success) {
+            SsidResult result = ((Result.Success<SsidResult>)scanResult).getData();
             ssidResult.setValue(result);
         }
-        else if (ssidResultResult instanceof Result.Execute) {
-            ssidResult.setValue(new SsidResult(((Result.Execute) ssidResultResult).getExecute()));
+        else if (scanResult instanceof Result.Execute) {
+            ssidResult.setValue(new SsidResult(((Result.Execute) scanResult).getExecute()));
         }
         else {
-            Exception e = ((Result.Error) ssidResultResult).getError();
+            Exception e = ((Result.Error) scanResult).getError();
             ssidResult.setValue(new SsidResult(e.toString()));
         }
     }
