@@ -32,8 +32,7 @@ public class AddDeviceViewModelFactory  implements ViewModelProvider.Factory {
         // This is true for AddDeviceViewModel and for any supertype, such as ViewModel. The cast
         // below is unchecked.
         if (modelClass.isAssignableFrom(AddDeviceViewModel.class)) {
-            SsidRepository ssidRepository = SsidRepository.getInstance();
-            return (T) new AddDeviceViewModel(activity, ssidRepository, UnboundRepository.getInstance(cviApi), BindingRepository.getInstance(cviApi));
+            return (T) new AddDeviceViewModel(activity, SsidRepository.getInstance(), UnboundRepository.getInstance(cviApi), BindingRepository.getInstance(cviApi));
         }
         throw new IllegalArgumentException("Unknown ViewModel class");
     }
