@@ -33,12 +33,12 @@ public class UnboundResult {
     /**
      * Callers tell the result kind by which getter is non-null.
      */
-    public UnboundResult(@Nullable UnboundDevice findOne) {
-        unboundDevice = findOne;
+    public UnboundResult(@Nullable UnboundDevice device) {
+        unboundDevice = device;
     }
 
     @Nullable
-    public UnboundDevice getFindOne() {
+    public UnboundDevice getUnboundDevice() {
         return unboundDevice;
     }
 
@@ -51,8 +51,8 @@ public class UnboundResult {
         return executeResult;
     }
 
-    public UnboundResult(@Nullable JsonObject Json) {
-        successJson = Json;
+    public UnboundResult(@Nullable JsonObject json) {
+        successJson = json;
     }
 
     @Nullable
