@@ -49,7 +49,7 @@ public class SsidScanFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public String logTag() {
-        return StepByStepFragment.class.getSimpleName();
+        return SsidScanFragment.class.getSimpleName();
     }
 
     /**
@@ -117,7 +117,6 @@ public class SsidScanFragment extends BaseFragment implements View.OnClickListen
         // context.
         getActivity().getApplicationContext().registerReceiver(this.scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         if (!wifiManager.isWifiEnabled()) {
-            logTag();
             wifiManager.setWifiEnabled(true);
         }
 
