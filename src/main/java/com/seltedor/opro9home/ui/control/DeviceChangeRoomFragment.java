@@ -77,7 +77,8 @@ public class DeviceChangeRoomFragment extends BaseFragment implements AdapterVie
         Button confirmButton = root.findViewById(R.id.btn_save_change_room);
 
         mainViewModel = (new ViewModelProvider(getActivity())).get(MainViewModel.class);
-        mainViewModel.getToolBarStateMutableLiveData().setValue(new ToolBarState(getString(R.string.tab_title_room_list), 3, 0));
+        mainViewModel.getToolBarStateMutableLiveData().setValue(new ToolBarState(getString(R.string.tab_title_room_list),
+                ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_BACK, ToolBarState.TYPE_NONE));
 
         Bundle bundle = getArguments();
         if (bundle != null) {

@@ -781,7 +781,7 @@ public class DeviceFragment  extends BaseFragment implements View.OnClickListene
                                 break;
                         }
                         mainViewModel.getToolBarStateMutableLiveData().setValue(new ToolBarState(title,
-                                3, 0));
+                                ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_BACK, ToolBarState.TYPE_NONE));
                         deviceNameText.setText(bindingDevice.getDisplayName());
                         // Subscribing happens only after the matching panel is shown and
                         // bindingDevice holds the fetched model, so incoming status fills the

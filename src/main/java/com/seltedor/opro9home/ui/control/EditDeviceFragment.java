@@ -79,7 +79,8 @@ public class EditDeviceFragment extends BaseFragment implements View.OnClickList
             displayName = bundle.getString("display_name");
             nameEditText.setText(displayName);
         }
-        toolBarState = new ToolBarState(getString(R.string.tab_title_device_edit),3,0);
+        toolBarState = new ToolBarState(getString(R.string.tab_title_device_edit),
+                ToolBarState.TYPE_VISIBLE | ToolBarState.TYPE_BACK, ToolBarState.TYPE_NONE);
         mainViewModel.getToolBarStateMutableLiveData().setValue(toolBarState);
         saveDeviceButton.setOnClickListener(this);
 
