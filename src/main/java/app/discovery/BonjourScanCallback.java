@@ -28,7 +28,6 @@ public class BonjourScanCallback implements CviCallBack {
     public void onDone(JsonObject jsonObject) {
         // The count covers only devices whose stage was "unbind".
         activity.printLog(CommonUtils.newBuilder("搜家未綁[onDone]>>[onDone]>> 一共找到 ").append(this.devices.size()).append(" 個裝置\"未綁定\"").toString());
-        this.devices.size();
     }
 
     @Override
@@ -38,7 +37,6 @@ public class BonjourScanCallback implements CviCallBack {
 
     @Override
     public void onUpdate(JsonObject jsonObject) {
-        jsonObject.toString();
         activity.printLog(CommonUtils.newBuilder("搜尋家網[onUpdate]>>").append(jsonObject.toString()).toString());
         BonjourDevice device = new BonjourDevice();
         // A missing field makes get() return null and the call throw; the trace is printed and

@@ -22,7 +22,6 @@ public class PrefixLogCallback implements CviCallBack {
     @Override
     public void onDone(JsonObject jsonObject) {
         activity.printLog(this.prefix + "[onDone]>>" + jsonObject.toString());
-        jsonObject.toString();
     }
 
     /**
@@ -36,6 +35,5 @@ public class PrefixLogCallback implements CviCallBack {
     @Override
     public void onUpdate(JsonObject jsonObject) {
         activity.printLog(this.prefix + "[onUpdate]>>" + jsonObject.toString());
-        jsonObject.toString();
     }
 }
